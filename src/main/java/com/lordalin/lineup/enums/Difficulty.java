@@ -1,0 +1,7 @@
+package com.lordalin.lineup.enums;
+
+public enum Difficulty {
+    EASY,
+    MEDIUM,
+    HARD;
+}

@@ -1,0 +1,10 @@
+package com.lordalin.lineup.enums;
+
+public enum InApp {
+    RESTORE,
+    PURCHASE,
+    CANCEL,
+    ERROR,
+    ALREADY_PURCHASED
+    
+}
