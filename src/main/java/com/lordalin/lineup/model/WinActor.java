@@ -38,7 +38,7 @@ public class WinActor extends Group {
 		AnimationStateData animStateData = new AnimationStateData(skeletonData);
 		mAnimationState = new AnimationState(animStateData);
 		// False means the "animation" track plays once and does not loop.
-		mAnimationState.setAnimation("animation", false);
+		mAnimationState.setAnimation(0, "animation", false);
 	}
 
 	@Override

@@ -461,7 +461,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 		Label nameLabel = new Label(name, mLblStyleBold);
 		nameLabel.setAlignment(Align.left);
 		nameLabel.setFontScale(0.9f);
-		nameLabel.setEllipse(true);
+		nameLabel.setEllipsis(true);
 		nameLabel.setBounds(avatarOver.getX() + avatarOver.getWidth()
 				+ Tools.getScreenPixels(40), -Tools.getScreenPixels(3),
 				backgroundRow.getWidth() - avatarOver.getWidth()
@@ -913,7 +913,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

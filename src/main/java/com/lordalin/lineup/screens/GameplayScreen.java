@@ -1979,7 +1979,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

@@ -306,7 +306,7 @@ public class ScoresScreen implements Screen, InputProcessor {
 			Label nameLabel = new Label(user.name,mLblStyle);
 			nameLabel.setAlignment(Align.left);
 			nameLabel.setFontScale(0.9f);
-			nameLabel.setEllipse(true);
+			nameLabel.setEllipsis(true);
 			// The 0.65 factor matches image.setScale above, so the name starts 40px past the
 			// avatar's drawn edge rather than its unscaled width.
 			nameLabel.setBounds(image.getX() + image.getWidth()*0.65f + Tools.getScreenPixels(40) , -Tools.getScreenPixels(20), Tools.getScreenPixels(400), height);
@@ -576,7 +576,7 @@ public class ScoresScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

@@ -55,7 +55,7 @@ public class AndroidNotificationService implements INotificationService {
 						parameters.put("hash", hash);
 					}
 					Net.HttpRequest httpGet = new Net.HttpRequest("POST");
-					httpGet.setUrl("http://notifications.example/service/notification/index.php");
+					httpGet.setUrl(Configuration.notificationUrl);
 					httpGet.setContent(HttpParametersUtils.convertHttpParameters(parameters));
 					Gdx.net.sendHttpRequest (httpGet, new Net.HttpResponseListener() {
 						public void handleHttpResponse(Net.HttpResponse httpResponse) {

@@ -1,0 +1,445 @@
+package com.lordalin.lineup.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.graphics.glutils.GLVersion;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.lordalin.lineup.MainActivity;
+import com.lordalin.lineup.utils.AssetsHandler;
+import com.lordalin.lineup.utils.ScreenManager;
+
+/**
+ * Device stand-in: the phone that runs MainActivity under Robolectric. It gives libGDX a GL that draws
+ * nothing, drives the frames the GL thread would draw (each followed by the main looper's work), puts
+ * touches and keys into the game view, answers the system's account chooser, and prints what the
+ * screen shows: the current screen, then each visible actor in draw order with its text or atlas
+ * region and its centre in screen pixels (y down).
+ */
+public class Device {
+
+	public static final int WIDTH = 480;
+	public static final int HEIGHT = 800;
+
+	/** The GL of every device; it keeps no state but object names. */
+	static final Object GL = GLStandIn.create();
+
+	private static final long FRAME_MS = 16;
+
+	private ActivityController<MainActivity> mController;
+	private MainActivity mActivity;
+	private AndroidGraphics mGraphics;
+	private boolean mChooserOpen;
+	private boolean mEnded;
+	private final List<String> mEvents = new ArrayList<String>();
+
+	/**
+	 * Starts the game as the launcher does, or as a notification tap does when extras are given.
+	 */
+	public static Device start(Bundle pExtras) {
+		Device device = new Device();
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (pExtras != null) {
+			intent.putExtras(pExtras);
+		}
+		device.mController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		device.mActivity = device.mController.get();
+		device.mGraphics = (AndroidGraphics) Gdx.graphics;
+		device.mGraphics.setGL20((GL20) GL);
+		try {
+			Field version = AndroidGraphics.class.getDeclaredField("glVersion");
+			version.setAccessible(true);
+			version.set(device.mGraphics, new GLVersion(Application.ApplicationType.Android,
+					(String) ((GL20) GL).glGetString(GL20.GL_VERSION), "device", "stand-in"));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		device.mGraphics.onSurfaceChanged((javax.microedition.khronos.opengles.GL10) GL, WIDTH, HEIGHT);
+		device.frame();
+		return device;
+	}
+
+	public static Device start() {
+		return start(null);
+	}
+
+	public MainActivity activity() {
+		return mActivity;
+	}
+
+	public ActivityController<MainActivity> controller() {
+		return mController;
+	}
+
+	public boolean ended() {
+		return mEnded;
+	}
+
+	public boolean chooserOpen() {
+		return mChooserOpen;
+	}
+
+	/**
+	 * One frame of the GL thread, then the work posted to the main thread.
+	 */
+	public void frame() {
+		if (mEnded) {
+			return;
+		}
+		mGraphics.onDrawFrame((javax.microedition.khronos.opengles.GL10) GL);
+		shadowOf(Looper.getMainLooper()).idle();
+		checkSystem();
+	}
+
+	/**
+	 * Draws frames for that many seconds of real time.
+	 */
+	public void waitSeconds(float pSeconds) {
+		long end = System.currentTimeMillis() + (long) (pSeconds * 1000);
+		do {
+			frame();
+			sleep(FRAME_MS);
+		} while (System.currentTimeMillis() < end && !mEnded);
+	}
+
+	/**
+	 * Draws frames until the current screen is of that class, for at most the given seconds.
+	 */
+	public boolean waitFor(Class<? extends Screen> pScreen, float pSeconds) {
+		long end = System.currentTimeMillis() + (long) (pSeconds * 1000);
+		while (!mEnded && !pScreen.isInstance(screen()) && System.currentTimeMillis() < end) {
+			frame();
+			sleep(FRAME_MS);
+		}
+		return pScreen.isInstance(screen());
+	}
+
+	public void tap(float pX, float pY) {
+		drag(pX, pY);
+	}
+
+	/**
+	 * A finger down at the first point, moved through each next point, and up at the last; a frame
+	 * follows each event, as the game reads the pointer while it handles each one.
+	 */
+	public void drag(float... pPoints) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, pPoints[0], pPoints[1]);
+		for (int i = 2; i + 1 < pPoints.length; i += 2) {
+			touch(down, MotionEvent.ACTION_MOVE, pPoints[i], pPoints[i + 1]);
+		}
+		touch(down, MotionEvent.ACTION_UP, pPoints[pPoints.length - 2], pPoints[pPoints.length - 1]);
+		settle();
+	}
+
+	public void back() {
+		key(KeyEvent.KEYCODE_BACK);
+	}
+
+	public void key(int pKeyCode) {
+		View view = mGraphics.getView();
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, pKeyCode));
+		frame();
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, pKeyCode));
+		settle();
+	}
+
+	/**
+	 * Answers the open account chooser with that account, or cancels it for null; the game comes back
+	 * to the front, as it does on a phone.
+	 */
+	public void account(String pName) {
+		ShadowActivity shadow = shadowOf((Activity) mActivity);
+		ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
+		if (chooser == null) {
+			throw new IllegalStateException("no account chooser is open");
+		}
+		mChooserOpen = false;
+		Intent data = null;
+		int result = Activity.RESULT_CANCELED;
+		if (pName != null) {
+			data = new Intent();
+			data.putExtra(AccountManager.KEY_ACCOUNT_NAME, pName);
+			data.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google");
+			result = Activity.RESULT_OK;
+		}
+		shadow.receiveResult(chooser.intent, result, data);
+		mController.resume();
+		settle();
+	}
+
+	/**
+	 * The game goes to the background and comes back, as when another app is opened in between.
+	 */
+	public void pauseAndResume() {
+		mController.pause();
+		frame();
+		mController.resume();
+		settle();
+	}
+
+	/** Events the device saw since the last call: pages opened, the game ending. */
+	public List<String> events() {
+		List<String> events = new ArrayList<String>(mEvents);
+		mEvents.clear();
+		return events;
+	}
+
+	public Screen screen() {
+		if (mEnded || ScreenManager.getInstance().getGame() == null) {
+			return null;
+		}
+		return ScreenManager.getInstance().getGame().getScreen();
+	}
+
+	/**
+	 * The stage of the current screen: the screen's own Stage field.
+	 */
+	public Stage stage() {
+		Screen screen = screen();
+		for (Class<?> type = screen == null ? null : screen.getClass(); type != null; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Stage.class.isAssignableFrom(field.getType())) {
+					try {
+						field.setAccessible(true);
+						return (Stage) field.get(screen);
+					} catch (IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * What the screen shows, a line an actor.
+	 */
+	public String print() {
+		StringBuilder out = new StringBuilder();
+		Screen screen = screen();
+		out.append("screen: ").append(screen == null ? "none (game ended)" : screen.getClass().getSimpleName()).append('\n');
+		Stage stage = stage();
+		if (stage != null) {
+			for (Actor actor : stage.getActors()) {
+				print(out, stage, actor, 1f);
+			}
+		}
+		return out.toString();
+	}
+
+	/** The actors shown that match: a label's text, or a region name. */
+	public List<Actor> find(String pTextOrRegion) {
+		List<Actor> found = new ArrayList<Actor>();
+		Stage stage = stage();
+		if (stage != null) {
+			for (Actor actor : stage.getActors()) {
+				find(found, actor, 1f, pTextOrRegion);
+			}
+		}
+		return found;
+	}
+
+	/** Whether an actor with that text or region shows. */
+	public boolean shows(String pTextOrRegion) {
+		return !find(pTextOrRegion).isEmpty();
+	}
+
+	/** Taps the centre of the first actor shown with that text or region. */
+	public void tap(String pTextOrRegion) {
+		List<Actor> found = find(pTextOrRegion);
+		if (found.isEmpty()) {
+			throw new IllegalStateException("nothing shows " + pTextOrRegion + "\n" + print());
+		}
+		Vector2 centre = centre(stage(), found.get(found.size() - 1));
+		tap(centre.x, centre.y);
+	}
+
+	/** The centre of an actor in screen pixels, y down. */
+	public static Vector2 centre(Stage pStage, Actor pActor) {
+		Vector2 point = pActor.localToStageCoordinates(new Vector2(pActor.getWidth() / 2f, pActor.getHeight() / 2f));
+		return pStage.stageToScreenCoordinates(point);
+	}
+
+	private void find(List<Actor> pFound, Actor pActor, float pAlpha, String pTextOrRegion) {
+		float alpha = pAlpha * pActor.getColor().a;
+		if (!pActor.isVisible() || alpha < 0.01f) {
+			return;
+		}
+		if (pTextOrRegion.equals(describe(pActor))) {
+			pFound.add(pActor);
+		}
+		if (pActor instanceof Group && !(pActor instanceof Button)) {
+			for (Actor child : ((Group) pActor).getChildren()) {
+				find(pFound, child, alpha, pTextOrRegion);
+			}
+		}
+	}
+
+	private void print(StringBuilder pOut, Stage pStage, Actor pActor, float pAlpha) {
+		float alpha = pAlpha * pActor.getColor().a;
+		if (!pActor.isVisible() || alpha < 0.01f) {
+			return;
+		}
+		String what = describe(pActor);
+		if (what != null) {
+			Vector2 centre = centre(pStage, pActor);
+			pOut.append("  ").append(kind(pActor)).append(' ').append(what)
+					.append(" @ ").append(Math.round(centre.x)).append(',').append(Math.round(centre.y)).append('\n');
+		}
+		if (pActor instanceof Group && !(pActor instanceof Button)) {
+			for (Actor child : ((Group) pActor).getChildren()) {
+				print(pOut, pStage, child, alpha);
+			}
+		}
+	}
+
+	private static String kind(Actor pActor) {
+		if (pActor instanceof Label || pActor instanceof TextField) {
+			return "text";
+		}
+		if (pActor instanceof Button) {
+			return "button";
+		}
+		if (pActor instanceof Image) {
+			return "image";
+		}
+		return pActor.getClass().getSimpleName();
+	}
+
+	/**
+	 * A label's or text field's text, a button's or image's region name; null for plain groups.
+	 */
+	private static String describe(Actor pActor) {
+		if (pActor instanceof Label) {
+			return "\"" + ((Label) pActor).getText() + "\"";
+		}
+		if (pActor instanceof TextField) {
+			return "\"" + ((TextField) pActor).getText() + "\"";
+		}
+		if (pActor instanceof TextButton) {
+			return "\"" + ((TextButton) pActor).getText() + "\"";
+		}
+		if (pActor instanceof ImageButton) {
+			ImageButton.ImageButtonStyle style = ((ImageButton) pActor).getStyle();
+			return regionName(style.imageUp != null ? style.imageUp : style.up);
+		}
+		if (pActor instanceof Button) {
+			return regionName(((Button) pActor).getStyle().up);
+		}
+		if (pActor instanceof Image) {
+			return regionName(((Image) pActor).getDrawable());
+		}
+		if (pActor instanceof Group) {
+			return null;
+		}
+		return "";
+	}
+
+	private static String regionName(Drawable pDrawable) {
+		if (pDrawable instanceof TextureRegionDrawable) {
+			TextureRegion region = ((TextureRegionDrawable) pDrawable).getRegion();
+			if (region instanceof TextureAtlas.AtlasRegion) {
+				return ((TextureAtlas.AtlasRegion) region).name;
+			}
+			for (String asset : AssetsHandler.assetManager.getAssetNames()) {
+				Object loaded = AssetsHandler.assetManager.get(asset);
+				if (loaded instanceof TextureAtlas) {
+					for (TextureAtlas.AtlasRegion atlasRegion : ((TextureAtlas) loaded).getRegions()) {
+						if (atlasRegion.getTexture() == region.getTexture() && atlasRegion.getRegionX() == region.getRegionX()
+								&& atlasRegion.getRegionY() == region.getRegionY()) {
+							return atlasRegion.name;
+						}
+					}
+				}
+			}
+			return "picture";
+		}
+		if (pDrawable instanceof NinePatchDrawable) {
+			return "panel";
+		}
+		return pDrawable == null ? "" : pDrawable.getClass().getSimpleName();
+	}
+
+	private void touch(long pDownTime, int pAction, float pX, float pY) {
+		MotionEvent event = MotionEvent.obtain(pDownTime, SystemClock.uptimeMillis(), pAction, pX, pY, 0);
+		mGraphics.getView().dispatchTouchEvent(event);
+		event.recycle();
+		frame();
+	}
+
+	/** A few frames after an input, so the screen answers it. */
+	private void settle() {
+		waitSeconds(0.5f);
+	}
+
+	/**
+	 * What the system does between frames: an account chooser that the game started is in front of
+	 * it, a page it opened shows, and a finished activity is destroyed.
+	 */
+	private void checkSystem() {
+		ShadowActivity shadow = shadowOf((Activity) mActivity);
+		if (!mChooserOpen && shadow.peekNextStartedActivityForResult() != null) {
+			mChooserOpen = true;
+			mEvents.add("account chooser open");
+			mController.pause();
+		}
+		Intent started = shadow.peekNextStartedActivity();
+		if (started != null && shadow.peekNextStartedActivityForResult() == null) {
+			shadow.getNextStartedActivity();
+			mEvents.add("opened " + (started.getData() != null ? started.getData() : started.getAction()));
+		}
+		if (mActivity.isFinishing() && !mEnded) {
+			mController.pause().stop().destroy();
+			mEnded = true;
+			mEvents.add("game ended");
+		}
+	}
+
+	private static void sleep(long pMillis) {
+		try {
+			Thread.sleep(pMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

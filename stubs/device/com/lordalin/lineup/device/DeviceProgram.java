@@ -1,0 +1,91 @@
+package com.lordalin.lineup.device;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.lordalin.lineup.screens.MenuScreen;
+
+/**
+ * Device stand-in as a program: starts the game and reads commands, one a line, from the file named
+ * by the system property device.commands or else from standard input, printing the screen after each:
+ * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
+ * account NAME, account (cancels the chooser), quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceProgram {
+
+	@Test
+	public void run() throws IOException {
+		String file = System.getProperty("device.commands", "");
+		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
+		Device device = Device.start();
+		show(device);
+		device.waitFor(MenuScreen.class, 30);
+		show(device);
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] words = line.trim().split("\\s+");
+			if (words[0].isEmpty() || words[0].startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line.trim());
+			try {
+				if (!command(device, words)) {
+					break;
+				}
+			} catch (RuntimeException e) {
+				System.out.println("error: " + e);
+			}
+			show(device);
+		}
+	}
+
+	private static boolean command(Device pDevice, String[] pWords) {
+		switch (pWords[0]) {
+		case "screen":
+			break;
+		case "tap":
+			if (pWords.length == 3 && pWords[1].matches("-?[0-9.]+")) {
+				pDevice.tap(Float.parseFloat(pWords[1]), Float.parseFloat(pWords[2]));
+			} else {
+				pDevice.tap(String.join(" ", java.util.Arrays.copyOfRange(pWords, 1, pWords.length)));
+			}
+			break;
+		case "drag":
+			float[] points = new float[pWords.length - 1];
+			for (int i = 1; i < pWords.length; i++) {
+				points[i - 1] = Float.parseFloat(pWords[i]);
+			}
+			pDevice.drag(points);
+			break;
+		case "back":
+			pDevice.back();
+			break;
+		case "wait":
+			pDevice.waitSeconds(Float.parseFloat(pWords[1]));
+			break;
+		case "account":
+			pDevice.account(pWords.length > 1 ? pWords[1] : null);
+			break;
+		case "quit":
+			return false;
+		default:
+			System.out.println("unknown command: " + pWords[0]);
+		}
+		return true;
+	}
+
+	private static void show(Device pDevice) {
+		for (String event : pDevice.events()) {
+			System.out.println("event: " + event);
+		}
+		System.out.print(pDevice.print());
+		System.out.flush();
+	}
+}
