@@ -1,7 +1,6 @@
 package com.lordalin.lineup.device;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -12,8 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import com.lordalin.lineup.screens.MenuScreen;
 
 /**
- * Device stand-in as a program: starts the game and reads commands, one a line, from the file named
- * by the system property device.commands or else from standard input, printing the screen after each:
+ * Device stand-in as a program: starts the game and reads commands, one a line, from standard input,
+ * printing the screen after each until the game ends:
  * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
  * account NAME, account (cancels the chooser), quit.
  */
@@ -22,14 +21,13 @@ public class DeviceProgram {
 
 	@Test
 	public void run() throws IOException {
-		String file = System.getProperty("device.commands", "");
-		BufferedReader in = new BufferedReader(file.isEmpty() ? new InputStreamReader(System.in) : new FileReader(file));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		Device device = Device.start();
 		show(device);
 		device.waitFor(MenuScreen.class, 30);
 		show(device);
 		String line;
-		while ((line = in.readLine()) != null) {
+		while (!device.ended() && (line = in.readLine()) != null) {
 			String[] words = line.trim().split("\\s+");
 			if (words[0].isEmpty() || words[0].startsWith("#")) {
 				continue;
