@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -76,6 +77,8 @@ public class Device {
 	 */
 	public static Device start(Bundle pExtras) {
 		Device device = new Device();
+		// A new process: no Facebook session is open yet.
+		com.facebook.Session.setActiveSession(null);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (pExtras != null) {
@@ -184,6 +187,16 @@ public class Device {
 	}
 
 	/**
+	 * Types the text into the game view as the on-screen keyboard does, a character each ('\b' is
+	 * a backspace); the focused text field takes it.
+	 */
+	public void type(String pText) {
+		mGraphics.getView().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), pText,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+		settle();
+	}
+
+	/**
 	 * Answers the open account chooser with that account, or cancels it for null; the game comes back
 	 * to the front, as it does on a phone.
 	 */
@@ -193,6 +206,7 @@ public class Device {
 		if (chooser == null) {
 			throw new IllegalStateException("no account chooser is open");
 		}
+		shadow.getNextStartedActivity();
 		mChooserOpen = false;
 		Intent data = null;
 		int result = Activity.RESULT_CANCELED;
@@ -418,13 +432,19 @@ public class Device {
 	 */
 	private void checkSystem() {
 		ShadowActivity shadow = shadowOf((Activity) mActivity);
-		if (!mChooserOpen && shadow.peekNextStartedActivityForResult() != null) {
+		ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+		if (forResult != null && forResult.requestCode < 0) {
+			// A plain start (a page) is recorded with request code -1 too: it is no chooser.
+			shadow.getNextStartedActivityForResult();
+			forResult = null;
+		}
+		if (!mChooserOpen && forResult != null) {
 			mChooserOpen = true;
 			mEvents.add("account chooser open");
 			mController.pause();
 		}
 		Intent started = shadow.peekNextStartedActivity();
-		if (started != null && shadow.peekNextStartedActivityForResult() == null) {
+		if (started != null && forResult == null) {
 			shadow.getNextStartedActivity();
 			mEvents.add("opened " + (started.getData() != null ? started.getData() : started.getAction()));
 		}

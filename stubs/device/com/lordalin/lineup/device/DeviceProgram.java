@@ -14,7 +14,8 @@ import com.lordalin.lineup.screens.MenuScreen;
  * Device stand-in as a program: starts the game and reads commands, one a line, from standard input,
  * printing the screen after each until the game ends:
  * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
- * account NAME, account (cancels the chooser), quit.
+ * type TEXT (into the focused text field; \b is a backspace), account NAME, account (cancels the
+ * chooser), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProgram {
@@ -67,6 +68,9 @@ public class DeviceProgram {
 			break;
 		case "wait":
 			pDevice.waitSeconds(Float.parseFloat(pWords[1]));
+			break;
+		case "type":
+			pDevice.type(String.join(" ", java.util.Arrays.copyOfRange(pWords, 1, pWords.length)).replace("\\b", "\b"));
 			break;
 		case "account":
 			pDevice.account(pWords.length > 1 ? pWords[1] : null);
