@@ -273,6 +273,12 @@ public class AndroidFacebookImpl implements IFacebook {
 	        LoginInfo fInfo = new LoginInfo(facebookId, name, sex, email);
 	        fInfo.login = true;
 	        
+	        // Kept for the scores, which find the player by them; logout clears them.
+	        Preferences prefs = Gdx.app.getPreferences("PREFS_LINEUP");
+	        prefs.putString("prefs_facebook_id", facebookId);
+	        prefs.putString("prefs_name", name);
+	        prefs.flush();
+	        
 	        LoginUtils.loginAction = true;
 	        LoginUtils.loginMode = LoginMode.FACEBOOK;
 	        LoginUtils.callbackInfo(fInfo);
