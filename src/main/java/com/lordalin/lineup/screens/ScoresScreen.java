@@ -416,7 +416,7 @@ public class ScoresScreen implements Screen, InputProcessor {
 			}
 		};
 		
-		WebService.doHttp("/FACEBOOK_APP_ID/scores", "GET", parameters, callback);
+		WebService.doHttp("/YOUR_FACEBOOK_APP_ID/scores", "GET", parameters, callback);
 	}
 	
 	// 1-based position of the current user in the sorted list
