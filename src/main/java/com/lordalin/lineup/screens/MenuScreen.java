@@ -105,7 +105,11 @@ public class MenuScreen implements Screen, InputProcessor{
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				Tools.playGenericClick();
-				Gdx.net.openURI("http://www.facebook.com/examplegame");
+				// With an open Facebook session it shows the friends' scores, else the page.
+				if(ScreenManager.getFacebook().isSessionValid())
+					ScreenManager.getInstance().pushScreen(new ScoresScreen());
+				else
+					Gdx.net.openURI("http://www.facebook.com/examplegame");
 			}
 		});
 		
