@@ -388,9 +388,8 @@ public class ScoresScreen implements Screen, InputProcessor {
 				}
 				
 				LogUtil.i("users after callback: " + mUsers);
-				// Sorting uses User's natural ordering. Both the row ranks and getUserRanking
-				// depend on this order.
-				Collections.sort(mUsers);
+				// Highest score first. Both the row ranks and getUserRanking depend on this order.
+				Collections.sort(mUsers, (pA, pB) -> pB.score - pA.score);
 				
 				Gdx.app.postRunnable(new Runnable() {
 					
@@ -403,8 +402,9 @@ public class ScoresScreen implements Screen, InputProcessor {
 						int rank = getUserRanking();
 						User u = Tools.findUser(mUsers);
 						
-						// A score of -1 means the user has no score, so a dash is shown instead.
-						if (u.score == -1){
+						// A player missing from the list, or with a score of -1, has no score, so a
+						// dash is shown instead.
+						if (u == null || u.score == -1){
 							mScoreLabelDyn.setText("-");
 						}else{
 							mScoreLabelDyn.setText(u.score + "");
