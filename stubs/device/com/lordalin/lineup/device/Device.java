@@ -3,10 +3,12 @@ package com.lordalin.lineup.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -14,17 +16,24 @@ import org.robolectric.shadows.util.DataSource;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.SoundPool;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -43,7 +52,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lordalin.lineup.MainActivity;
+import com.lordalin.lineup.utils.AndroidNotificationService;
 import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.ScreenManager;
 
@@ -52,7 +65,9 @@ import com.lordalin.lineup.utils.ScreenManager;
  * nothing, drives the frames the GL thread would draw (each followed by the main looper's work), puts
  * touches and keys into the game view, answers the system's account chooser, and prints what the
  * screen shows: the current screen, then each visible actor in draw order with its text or atlas
- * region and its centre in screen pixels (y down).
+ * region and its centre in screen pixels (y down). Its events tell what the phone does beside the
+ * screen: sound effects played, the music starting and stopping, the ad banner shown or hidden, an
+ * interstitial covering the game (which pauses it until the ad closes), pages opened.
  */
 public class Device {
 
@@ -70,13 +85,28 @@ public class Device {
 	private boolean mChooserOpen;
 	private boolean mEnded;
 	private final List<String> mEvents = new ArrayList<String>();
+	private int mEffects;
+	private boolean mMusic;
+	private boolean mBanner;
+	private int mInterstitials = InterstitialAd.shownCount;
+	private NetworkInfo mNetwork;
+	private long mLastFrame;
+
+	/**
+	 * The game's preferences, kept from one start to the next as on a phone; a test may fill them
+	 * before the start.
+	 */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_LINEUP", Context.MODE_PRIVATE);
+	}
 
 	/**
 	 * Starts the game as the launcher does, or as a notification tap does when extras are given.
 	 */
 	public static Device start(Bundle pExtras) {
 		Device device = new Device();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Tracks last a day: Robolectric restarts a looping track that ends in a loop that never yields.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (pExtras != null) {
 			intent.putExtras(pExtras);
@@ -102,6 +132,85 @@ public class Device {
 		return start(null);
 	}
 
+	/**
+	 * The user closes the game, if it still runs; a new start() launches it again.
+	 */
+	public void close() {
+		if (!mEnded) {
+			mController.pause().stop().destroy();
+			mEnded = true;
+		}
+	}
+
+	/**
+	 * Waits, drawing no frame, until the game has the notification server's reply, for at most that
+	 * many seconds: the game reads the reply only when the menu is built.
+	 */
+	public boolean waitForNotificationReply(float pSeconds) {
+		long end = System.currentTimeMillis() + (long) (pSeconds * 1000);
+		AndroidNotificationService service = (AndroidNotificationService) ScreenManager.getNotificationService();
+		while (service.notificationData == null && System.currentTimeMillis() < end) {
+			sleep(FRAME_MS);
+		}
+		return service.notificationData != null;
+	}
+
+	/** The phone loses its connection, or gets it back. */
+	public void network(boolean pConnected) {
+		ConnectivityManager manager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!pConnected && manager.getActiveNetworkInfo() != null) {
+			mNetwork = manager.getActiveNetworkInfo();
+			shadowOf(manager).setActiveNetworkInfo(null);
+		} else if (pConnected && mNetwork != null) {
+			shadowOf(manager).setActiveNetworkInfo(mNetwork);
+		}
+	}
+
+	/** Sound effects played since the start. */
+	public int effectsPlayed() {
+		try {
+			Field pool = Gdx.audio.getClass().getDeclaredField("soundPool");
+			pool.setAccessible(true);
+			Object shadow = shadowOf((SoundPool) pool.get(Gdx.audio));
+			Field played = shadow.getClass().getDeclaredField("playedSounds");
+			played.setAccessible(true);
+			return ((List<?>) played.get(shadow)).size();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Whether a music track of the game plays. */
+	public boolean musicPlaying() {
+		Array<Music> musics = new Array<Music>();
+		AssetsHandler.assetManager.getAll(Music.class, musics);
+		for (Music music : musics) {
+			if (music.isPlaying()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the ad banner shows. */
+	public boolean bannerShown() {
+		AdView banner = banner(mActivity.getWindow().getDecorView());
+		return banner != null && banner.getVisibility() == View.VISIBLE;
+	}
+
+	private static AdView banner(View pView) {
+		if (pView instanceof AdView) {
+			return (AdView) pView;
+		}
+		for (int i = 0; pView instanceof ViewGroup && i < ((ViewGroup) pView).getChildCount(); i++) {
+			AdView banner = banner(((ViewGroup) pView).getChildAt(i));
+			if (banner != null) {
+				return banner;
+			}
+		}
+		return null;
+	}
+
 	public MainActivity activity() {
 		return mActivity;
 	}
@@ -125,6 +234,10 @@ public class Device {
 		if (mEnded) {
 			return;
 		}
+		// The Android clock, which the backend reads for the frame's delta, follows the real one.
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(mLastFrame == 0 ? 0 : now - mLastFrame));
+		mLastFrame = now;
 		mGraphics.onDrawFrame((javax.microedition.khronos.opengles.GL10) GL);
 		shadowOf(Looper.getMainLooper()).idle();
 		checkSystem();
@@ -194,6 +307,7 @@ public class Device {
 			throw new IllegalStateException("no account chooser is open");
 		}
 		mChooserOpen = false;
+		shadow.getNextStartedActivity();
 		Intent data = null;
 		int result = Activity.RESULT_CANCELED;
 		if (pName != null) {
@@ -418,15 +532,39 @@ public class Device {
 	 */
 	private void checkSystem() {
 		ShadowActivity shadow = shadowOf((Activity) mActivity);
-		if (!mChooserOpen && shadow.peekNextStartedActivityForResult() != null) {
+		// Robolectric logs every started activity for results too, a plain start with request code -1.
+		ShadowActivity.IntentForResult forResult = shadow.peekNextStartedActivityForResult();
+		if (!mChooserOpen && forResult != null && forResult.requestCode >= 0) {
 			mChooserOpen = true;
 			mEvents.add("account chooser open");
 			mController.pause();
 		}
 		Intent started = shadow.peekNextStartedActivity();
-		if (started != null && shadow.peekNextStartedActivityForResult() == null) {
+		if (started != null && (forResult == null || forResult.requestCode < 0)) {
 			shadow.getNextStartedActivity();
+			if (forResult != null) {
+				shadow.getNextStartedActivityForResult();
+			}
 			mEvents.add("opened " + (started.getData() != null ? started.getData() : started.getAction()));
+		}
+		int effects = effectsPlayed();
+		if (effects > mEffects) {
+			mEvents.add(effects - mEffects == 1 ? "sound effect" : (effects - mEffects) + " sound effects");
+		}
+		mEffects = effects;
+		if (musicPlaying() != mMusic) {
+			mMusic = !mMusic;
+			mEvents.add(mMusic ? "music plays" : "music stops");
+		}
+		if (bannerShown() != mBanner) {
+			mBanner = !mBanner;
+			mEvents.add(mBanner ? "ad banner shown" : "ad banner hidden");
+		}
+		if (InterstitialAd.shownCount > mInterstitials) {
+			// The ad covers the game until it is closed.
+			mInterstitials = InterstitialAd.shownCount;
+			mEvents.add("interstitial ad shown");
+			pauseAndResume();
 		}
 		if (mActivity.isFinishing() && !mEnded) {
 			mController.pause().stop().destroy();

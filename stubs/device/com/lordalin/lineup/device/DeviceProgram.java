@@ -1,6 +1,7 @@
 package com.lordalin.lineup.device;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -8,13 +9,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lordalin.lineup.notification.NotificationServer;
 import com.lordalin.lineup.screens.MenuScreen;
 
 /**
  * Device stand-in as a program: starts the game and reads commands, one a line, from standard input,
  * printing the screen after each until the game ends:
  * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
- * account NAME, account (cancels the chooser), quit.
+ * account NAME, account (cancels the chooser), network on|off, restart (the user closes the game and
+ * starts it again, keeping its preferences), quit. With -Dlineup.notification.signal=FILE the notification server's stand-in
+ * runs here and answers with that file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProgram {
@@ -22,10 +26,11 @@ public class DeviceProgram {
 	@Test
 	public void run() throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		Device device = Device.start();
-		show(device);
-		device.waitFor(MenuScreen.class, 30);
-		show(device);
+		String signal = System.getProperty("lineup.notification.signal");
+		if (signal != null) {
+			NotificationServer.start(new File(signal));
+		}
+		Device device = start(signal != null);
 		String line;
 		while (!device.ended() && (line = in.readLine()) != null) {
 			String[] words = line.trim().split("\\s+");
@@ -34,7 +39,10 @@ public class DeviceProgram {
 			}
 			System.out.println("> " + line.trim());
 			try {
-				if (!command(device, words)) {
+				if (words[0].equals("restart")) {
+					device.close();
+					device = start(signal != null);
+				} else if (!command(device, words)) {
 					break;
 				}
 			} catch (RuntimeException e) {
@@ -42,6 +50,18 @@ public class DeviceProgram {
 			}
 			show(device);
 		}
+	}
+
+	/** Starts the game and shows the splash, then the menu. */
+	private static Device start(boolean pNotificationServer) {
+		Device device = Device.start();
+		show(device);
+		if (pNotificationServer) {
+			device.waitForNotificationReply(10);
+		}
+		device.waitFor(MenuScreen.class, 30);
+		show(device);
+		return device;
 	}
 
 	private static boolean command(Device pDevice, String[] pWords) {
@@ -70,6 +90,9 @@ public class DeviceProgram {
 			break;
 		case "account":
 			pDevice.account(pWords.length > 1 ? pWords[1] : null);
+			break;
+		case "network":
+			pDevice.network(pWords[1].equals("on"));
 			break;
 		case "quit":
 			return false;
