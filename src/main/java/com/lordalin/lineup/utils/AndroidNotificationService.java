@@ -92,7 +92,9 @@ public class AndroidNotificationService implements INotificationService {
 				for (int i=0; i<notifsArray.length(); i++) {
 					final JSONObject notification = notifsArray.getJSONObject(i);
 					String type = notification.getString("type");
-					if ("modal".equals(type) && !showedOneModal && !modalGroup.isVisible()) {
+					if ("modal".equals(type) && !showedOneModal && !modalGroup.isVisible()
+							&& prefs.getBoolean(notification.getString("hash"), true)) {
+						showedOneModal = true;
 						Gdx.app.postRunnable(new Runnable() {	
 							@Override
 							public void run() {

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.lordalin.lineup.MainActivity;
 import com.lordalin.lineup.billing.AndroidBillingHelper;
@@ -259,6 +260,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 
 	@Override
 	public void exitGame() {
+		Gdx.app.exit();
 	}
 
 	@Override
