@@ -320,7 +320,7 @@ public class MenuScreen implements Screen, InputProcessor{
 
 			int cantAppeared = prefs.getInteger("prefs_show_rate_message_limit", 0);
 			boolean maxAppearancesReached = false;
-			if(cantAppeared == 2)
+			if(cantAppeared >= 2)
 				maxAppearancesReached = true;
 			
 			LogUtil.i("Rate modal appearances: " + cantAppeared);
@@ -477,7 +477,7 @@ public class MenuScreen implements Screen, InputProcessor{
 						break;
 					case CANCEL:
 					case ERROR:
-						mNotificationsBar.show(ScreenManager.getLanguagesManager().getString("transaction_failed"), true);
+						mNotificationsBar.show(ScreenManager.getLanguagesManager().getString("transaction_failed"));
 						break;
 					default:
 						break;
@@ -548,7 +548,7 @@ public class MenuScreen implements Screen, InputProcessor{
 				mNotificationsBar.show(ScreenManager.getLanguagesManager().getString("billing_error"));
 			}
 		}else{
-			mNotificationsBar.show(ScreenManager.getLanguagesManager().getString("modal_no_conection_title"), true);
+			mNotificationsBar.show(ScreenManager.getLanguagesManager().getString("modal_no_conection_title"));
 		}
 	}
 	
@@ -608,6 +608,7 @@ public class MenuScreen implements Screen, InputProcessor{
 					public void onCallback(Object pCallbackValue) {
 						Gdx.app.exit();
 					}};
+				mGenericModal.negativeCallback = null;
 				mGenericModal.show(ScreenManager.getLanguagesManager().getString("modal_exit_title"),
 						ScreenManager.getLanguagesManager().getString("modal_exit_body"), false);
 			}
