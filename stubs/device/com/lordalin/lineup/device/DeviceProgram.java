@@ -42,6 +42,7 @@ public class DeviceProgram {
 				if (words[0].equals("restart")) {
 					device.close();
 					device = start(signal != null);
+					continue;
 				} else if (!command(device, words)) {
 					break;
 				}
@@ -60,6 +61,8 @@ public class DeviceProgram {
 			device.waitForNotificationReply(10);
 		}
 		device.waitFor(MenuScreen.class, 30);
+		// The menu posts the server's modal to the next frame.
+		device.frame();
 		show(device);
 		return device;
 	}
