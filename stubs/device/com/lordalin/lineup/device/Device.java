@@ -25,6 +25,7 @@ import android.view.View;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -44,6 +45,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.lineup.MainActivity;
+import com.lordalin.lineup.model.WinActor;
 import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.ScreenManager;
 
@@ -69,6 +71,7 @@ public class Device {
 	private AndroidGraphics mGraphics;
 	private boolean mChooserOpen;
 	private boolean mEnded;
+	private long mLastFrameNanos = System.nanoTime();
 	private final List<String> mEvents = new ArrayList<String>();
 
 	/**
@@ -76,7 +79,10 @@ public class Device {
 	 */
 	public static Device start(Bundle pExtras) {
 		Device device = new Device();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowSoundPool.sPlayed.clear();
+		// The music lasts an hour: the frames move the clock on, and each end of a looping track
+		// doubles Robolectric's media player events.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (pExtras != null) {
 			intent.putExtras(pExtras);
@@ -119,12 +125,17 @@ public class Device {
 	}
 
 	/**
-	 * One frame of the GL thread, then the work posted to the main thread.
+	 * One frame of the GL thread, then the work posted to the main thread. The system clock (which
+	 * the backend reads for the frame's delta time) first moves on by the real time since the last
+	 * frame, as it does on a phone.
 	 */
 	public void frame() {
 		if (mEnded) {
 			return;
 		}
+		long now = System.nanoTime();
+		SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + (now - mLastFrameNanos) / 1000000L);
+		mLastFrameNanos += (now - mLastFrameNanos) / 1000000L * 1000000L;
 		mGraphics.onDrawFrame((javax.microedition.khronos.opengles.GL10) GL);
 		shadowOf(Looper.getMainLooper()).idle();
 		checkSystem();
@@ -224,6 +235,31 @@ public class Device {
 		return events;
 	}
 
+	/** Sound effects played since the last call, by name (e.g. "timeout"), in order. */
+	public List<String> sounds() {
+		List<String> sounds = new ArrayList<String>();
+		for (int id : ShadowSoundPool.sPlayed) {
+			for (String asset : AssetsHandler.assetManager.getAssetNames()) {
+				Object sound = AssetsHandler.assetManager.get(asset);
+				if (sound instanceof Sound && id == soundId(sound)) {
+					sounds.add(asset.substring(asset.lastIndexOf('/') + 1, asset.lastIndexOf('.')));
+				}
+			}
+		}
+		ShadowSoundPool.sPlayed.clear();
+		return sounds;
+	}
+
+	private static int soundId(Object pSound) {
+		try {
+			Field id = pSound.getClass().getDeclaredField("soundId");
+			id.setAccessible(true);
+			return id.getInt(pSound);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Screen screen() {
 		if (mEnded || ScreenManager.getInstance().getGame() == null) {
 			return null;
@@ -305,7 +341,7 @@ public class Device {
 		if (!pActor.isVisible() || alpha < 0.01f) {
 			return;
 		}
-		if (pTextOrRegion.equals(describe(pActor))) {
+		if (pTextOrRegion.equals(describe(pActor)) && onScreen(centre(stage(), pActor))) {
 			pFound.add(pActor);
 		}
 		if (pActor instanceof Group && !(pActor instanceof Button)) {
@@ -321,8 +357,8 @@ public class Device {
 			return;
 		}
 		String what = describe(pActor);
-		if (what != null) {
-			Vector2 centre = centre(pStage, pActor);
+		Vector2 centre = centre(pStage, pActor);
+		if (what != null && onScreen(centre)) {
 			pOut.append("  ").append(kind(pActor)).append(' ').append(what)
 					.append(" @ ").append(Math.round(centre.x)).append(',').append(Math.round(centre.y)).append('\n');
 		}
@@ -369,7 +405,7 @@ public class Device {
 		if (pActor instanceof Image) {
 			return regionName(((Image) pActor).getDrawable());
 		}
-		if (pActor instanceof Group) {
+		if (pActor instanceof Group && !(pActor instanceof WinActor)) {
 			return null;
 		}
 		return "";
@@ -398,6 +434,11 @@ public class Device {
 			return "panel";
 		}
 		return pDrawable == null ? "" : pDrawable.getClass().getSimpleName();
+	}
+
+	/** Whether a centre lies on the screen; actors beyond its edges (e.g. other pages) do not show. */
+	private static boolean onScreen(Vector2 pCentre) {
+		return pCentre.x >= 0 && pCentre.x <= WIDTH && pCentre.y >= 0 && pCentre.y <= HEIGHT;
 	}
 
 	private void touch(long pDownTime, int pAction, float pX, float pY) {
