@@ -517,6 +517,9 @@ public class GameplayScreen implements Screen, InputProcessor  {
 			@Override
 			public void onCallback(Object pCallbackValue) {
 				mGameplayModal.close();
+				if (mWinActor != null) {
+					mWinActor.remove();
+				}
 				initGame(false);
 			}
 		};
@@ -880,9 +883,10 @@ public class GameplayScreen implements Screen, InputProcessor  {
 			
 			// MathUtils.random(100) returns 0 to 100 inclusive, so colorChanges 30 recolours the
 			// dragged boxes for 30 of the 101 possible values; changeMatrix calls loadGame itself
-			// when its animation ends.
+			// when the animation of the last dragged box ends, so it needs a dragged box (a touch on
+			// the target row drags none).
 			int rnd = MathUtils.random(100);
-			if ( rnd < mLevel.colorChanges ) {
+			if ( rnd < mLevel.colorChanges && !sequenceDragged.isEmpty() ) {
 				changeMatrix();
 			} else {
 				loadGame();	
@@ -1000,13 +1004,14 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	}
 	
 	/**
-	 * Wildcards are resolved first, so the comparison below sees the substituted colour. The drag
+	 * Wildcards are resolved first (only while the drag is no longer than the target, as there is
+	 * no slot past its end), so the comparison below sees the substituted colour. The drag
 	 * sound's pitch follows the drag length. Marks are added only while the drag is no longer than
 	 * the target.
 	 */
 	private void updateSequenceDragged(Box box) {
 		
-		if (mLevel.wildcard > 0) {
+		if (mLevel.wildcard > 0 && sequenceDragged.size() <= auxBoxes.size()) {
 			removeWildcards(box);	
 		}
 		
@@ -1417,6 +1422,11 @@ public class GameplayScreen implements Screen, InputProcessor  {
 		
 		mGameplayModal.show(Type.WIN, mLevel);
 		mGameplayModal.toFront();
+		
+		// The win animation plays once over the top edge of the modal's panel.
+		mWinActor = new WinActor("win");
+		mWinActor.setPosition(mStage.getWidth() / 2, mStage.getHeight() - mGameplayModal.getY());
+		mStage.addActor(mWinActor);
 		
 		int points = calculatePoints();
 		int bestScore = Tools.getLevelPoints(mLevel.number);
