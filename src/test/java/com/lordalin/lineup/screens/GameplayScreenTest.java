@@ -1,0 +1,286 @@
+package com.lordalin.lineup.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.RandomXS128;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.lordalin.lineup.device.Device;
+import com.lordalin.lineup.model.Box;
+import com.lordalin.lineup.model.WinActor;
+
+/**
+ * A level from the level list: its help, copying targets to a win, wrong drags to a loss, the
+ * countdown, pause and reload, and the next level.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameplayScreenTest {
+
+	private Device mDevice;
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_LINEUP", Context.MODE_PRIVATE);
+	}
+
+	/** Opens that level from the level list, the one before it completed so that it is unlocked. */
+	private void open(int pLevel) {
+		prefs().edit().putInt("prefs_last_level_made", pLevel).putBoolean("prefs_level_made_" + (pLevel - 1), true).commit();
+		mDevice = Device.start();
+		assertTrue(mDevice.waitFor(MenuScreen.class, 30));
+		mDevice.tap("play");
+		mDevice.tap("\"" + ((pLevel - 1) % 32 + 1) + "\"");
+		Board.next(mDevice, new ArrayList<Box>());
+	}
+
+	private boolean shows(String pText) {
+		return mDevice.shows("\"" + pText + "\"");
+	}
+
+	/** The hearts shown once they have faded (0.5 s). */
+	private int hearts() {
+		mDevice.waitSeconds(0.5f);
+		return mDevice.find("heart").size();
+	}
+
+	private void tapBoard() {
+		Vector2 box = Board.centre(mDevice, Board.box(mDevice, 0, 0));
+		List<Box> target = Board.target(mDevice);
+		mDevice.tap(box.x, box.y);
+		Board.next(mDevice, target);
+	}
+
+	private boolean winShows() {
+		for (Actor actor : mDevice.stage().getActors()) {
+			if (actor instanceof WinActor) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void theHelpShowsFirstWithItsAnimatedPreviewAndOkStartsTheGame() {
+		open(1);
+		assertTrue(shows("How to play"));
+		assertTrue(shows("Line them up"));
+		assertTrue(shows("Drag your finger over adjacent boxes to repeat the colour sequence shown at the top."));
+		assertTrue(Board.target(mDevice).isEmpty());
+		Set<Vector2> hand = new HashSet<Vector2>();
+		for (int k = 0; k < 8; k++) {
+			hand.add(Board.centre(mDevice, mDevice.find("hand").get(0)));
+			mDevice.waitSeconds(0.25f);
+		}
+		assertTrue(hand.size() > 1);
+		mDevice.tap("modal_button_ok");
+		Board.next(mDevice, new ArrayList<Box>());
+		assertFalse(shows("How to play"));
+		assertEquals(3, Board.target(mDevice).size());
+		assertTrue(shows("Goal  0 / 3"));
+	}
+
+	@Test
+	public void copyingTargetsScoresToAWinThatAnimatesAndSavesTheLevelAndItsBest() {
+		prefs().edit().putInt("prefs_level_points_1", 30).commit();
+		open(1);
+		mDevice.tap(60, 600);
+		Board.next(mDevice, new ArrayList<Box>());
+		mDevice.sounds();
+		Board.play(mDevice);
+		assertEquals(30, Board.score(mDevice));
+		assertTrue(shows("Goal  1 / 3"));
+		assertTrue(mDevice.sounds().subList(0, 3).stream().allMatch("drag_over"::equals));
+		Board.play(mDevice);
+		Board.play(mDevice);
+		assertTrue(shows("You win!"));
+		assertTrue(shows("90"));
+		assertTrue(shows("30"));
+		assertTrue(mDevice.shows("new_record"));
+		assertTrue(winShows());
+		assertTrue(mDevice.sounds().contains("win_game"));
+		assertTrue(prefs().getBoolean("prefs_level_made_1", false));
+		assertEquals(90, prefs().getInt("prefs_level_points_1", 0));
+		mDevice.tap("btn_reload");
+		assertFalse(shows("You win!"));
+		assertFalse(winShows());
+		assertTrue(shows("Goal  0 / 3"));
+		assertEquals(0, Board.score(mDevice));
+	}
+
+	@Test
+	public void wrongDragsCostAHeartAndFiftyPointsAndTheThirdLosesSavingNothing() {
+		open(1);
+		mDevice.back();
+		Board.next(mDevice, new ArrayList<Box>());
+		Board.play(mDevice);
+		mDevice.sounds();
+		tapBoard();
+		assertEquals(2, hearts());
+		assertEquals(0, Board.score(mDevice));
+		assertTrue(mDevice.sounds().contains("lose_life"));
+		tapBoard();
+		tapBoard();
+		assertEquals(0, hearts());
+		assertTrue(shows("You lose"));
+		assertFalse(mDevice.shows("btn_next"));
+		assertTrue(mDevice.sounds().contains("lose_game"));
+		assertFalse(prefs().contains("prefs_level_made_1"));
+		assertFalse(prefs().contains("prefs_level_points_1"));
+	}
+
+	@Test
+	public void theCountdownRunsAndAtZeroTheTargetCountsAsMissed() {
+		open(32);
+		assertEquals("16", Board.timer(mDevice));
+		Board.play(mDevice);
+		int score = Board.score(mDevice);
+		assertTrue(score + "", score > 100 && score <= 160);
+		mDevice.waitSeconds(3);
+		assertTrue(Integer.parseInt(Board.timer(mDevice)) <= 14);
+		mDevice.sounds();
+		List<Box> target = Board.target(mDevice);
+		for (int k = 0; k < 40 && hearts() == 3; k++) {
+		}
+		Board.next(mDevice, target);
+		mDevice.waitSeconds(0.5f);
+		List<String> sounds = mDevice.sounds();
+		assertTrue(sounds.toString(), sounds.indexOf("timeout") >= 0 && sounds.indexOf("timeout") < sounds.indexOf("lose_life"));
+		assertEquals(2, hearts());
+		assertEquals(score - 50, Board.score(mDevice));
+		assertTrue(shows("Goal  1 / 7"));
+		assertTrue(Integer.parseInt(Board.timer(mDevice)) >= 14);
+	}
+
+	@Test
+	public void pauseHoldsTheCountdownAndReloadRestartsTheLevel() {
+		open(32);
+		Board.play(mDevice);
+		mDevice.tap("pause");
+		assertEquals(2, mDevice.find("\"Beginner - 32\"").size());
+		String held = Board.timer(mDevice);
+		mDevice.waitSeconds(2);
+		assertEquals(held, Board.timer(mDevice));
+		mDevice.tap("modal_close");
+		mDevice.waitSeconds(2.5f);
+		assertTrue(Integer.parseInt(Board.timer(mDevice)) < Integer.parseInt(held));
+		tapBoard();
+		mDevice.sounds();
+		mDevice.tap("reload");
+		mDevice.waitSeconds(0.5f);
+		assertTrue(mDevice.sounds().contains("refresh"));
+		assertEquals(0, Board.score(mDevice));
+		assertEquals(3, hearts());
+		assertTrue(shows("Goal  0 / 7"));
+		Board.play(mDevice);
+		mDevice.back();
+		assertTrue(mDevice.shows("modal_close"));
+		mDevice.back();
+		assertFalse(mDevice.shows("modal_close"));
+		mDevice.back();
+		mDevice.tap("btn_reload");
+		assertFalse(mDevice.shows("modal_close"));
+		assertTrue(shows("Goal  0 / 7"));
+		mDevice.back();
+		mDevice.tap("btn_menu");
+		assertTrue(mDevice.screen() instanceof LevelsScreen);
+	}
+
+	@Test
+	public void nextOpensTheFollowingLevelInPlaceWithItsHelp() {
+		open(6);
+		for (int k = 0; k < 6; k++) {
+			Board.play(mDevice);
+		}
+		assertTrue(shows("You win!"));
+		assertFalse(mDevice.shows("new_record"));
+		Screen screen = mDevice.screen();
+		mDevice.tap("btn_next");
+		assertSame(screen, mDevice.screen());
+		assertTrue(shows("Beginner - 7"));
+		assertTrue(shows("Turn the corner"));
+		mDevice.back();
+		Board.next(mDevice, new ArrayList<Box>());
+		assertTrue(shows("Goal  0 / 4"));
+		assertEquals(3, Board.target(mDevice).size());
+	}
+
+	@Test
+	public void nextAfterTheLastLevelOfAGroupOpensTheListAtTheNextPage() {
+		open(32);
+		for (int k = 0; k < 7; k++) {
+			Board.play(mDevice);
+		}
+		mDevice.tap("btn_next");
+		assertTrue(mDevice.screen() instanceof LevelsScreen);
+		assertTrue(shows("Intermediate"));
+		assertEquals(33, prefs().getInt("prefs_last_level_made", 0));
+	}
+
+	@Test
+	public void nextAfterLevel128OpensTheList() {
+		open(128);
+		for (int k = 0; k < 15; k++) {
+			Board.play(mDevice);
+		}
+		mDevice.tap("btn_next");
+		assertTrue(mDevice.screen() instanceof LevelsScreen);
+		assertTrue(shows("Expert"));
+	}
+
+	@Test
+	public void aTapOnTheTargetRowCostsAHeartButDoesNotFreezeAColourChangeLevel() {
+		open(36);
+		mDevice.back();
+		Board.next(mDevice, new ArrayList<Box>());
+		// The colour-change roll after the tap hits (level 36 recolours on 30 of 101).
+		RandomXS128 roll = new RandomXS128();
+		long seed = 0;
+		do {
+			roll.setSeed(++seed);
+		} while (roll.nextInt(101) >= 30);
+		MathUtils.random.setSeed(seed);
+		Vector2 target = Board.centre(mDevice, Board.target(mDevice).get(0));
+		List<Box> old = Board.target(mDevice);
+		mDevice.tap(target.x, target.y);
+		Board.next(mDevice, old);
+		assertEquals(2, hearts());
+		Board.play(mDevice);
+		assertTrue(shows("Goal  1 / 6"));
+	}
+
+	@Test
+	public void aDragPastAShorterTargetOnAWildcardLevelCostsAHeart() {
+		open(47);
+		while (Board.target(mDevice).size() == 5) {
+			List<Box> old = Board.target(mDevice);
+			mDevice.tap("reload");
+			Board.next(mDevice, old);
+		}
+		float[] copy = Board.copy(mDevice);
+		Box last = Board.target(mDevice).get(Board.target(mDevice).size() - 1);
+		Vector2 beyond = Board.centre(mDevice, Board.box(mDevice, last.i == 0 ? 1 : last.i - 1, last.j));
+		float[] drag = java.util.Arrays.copyOf(copy, copy.length + 2);
+		drag[copy.length] = beyond.x;
+		drag[copy.length + 1] = beyond.y;
+		mDevice.drag(drag);
+		assertEquals(2, hearts());
+		assertTrue(mDevice.screen() instanceof GameplayScreen);
+	}
+}
