@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -35,6 +34,7 @@ import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -58,6 +58,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.lordalin.lineup.MainActivity;
 import com.lordalin.lineup.utils.AndroidNotificationService;
+import com.lordalin.lineup.model.WinActor;
 import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.ScreenManager;
 
@@ -110,6 +111,8 @@ public class Device {
 		com.facebook.Session.setActiveSession(null);
 		// Tracks last a day: Robolectric restarts a looping track that ends in a loop that never yields.
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
+		ShadowSoundPool.sPlayed.clear();
+		ShadowSoundPool.sTotal = 0;
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (pExtras != null) {
 			intent.putExtras(pExtras);
@@ -171,16 +174,7 @@ public class Device {
 
 	/** Sound effects played since the start. */
 	public int effectsPlayed() {
-		try {
-			Field pool = Gdx.audio.getClass().getDeclaredField("soundPool");
-			pool.setAccessible(true);
-			Object shadow = shadowOf((SoundPool) pool.get(Gdx.audio));
-			Field played = shadow.getClass().getDeclaredField("playedSounds");
-			played.setAccessible(true);
-			return ((List<?>) played.get(shadow)).size();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return ShadowSoundPool.sTotal;
 	}
 
 	/** Whether a music track of the game plays. */
@@ -231,7 +225,9 @@ public class Device {
 	}
 
 	/**
-	 * One frame of the GL thread, then the work posted to the main thread.
+	 * One frame of the GL thread, then the work posted to the main thread. The system clock (which
+	 * the backend reads for the frame's delta time) first moves on by the real time since the last
+	 * frame, as it does on a phone.
 	 */
 	public void frame() {
 		if (mEnded) {
@@ -351,6 +347,31 @@ public class Device {
 		return events;
 	}
 
+	/** Sound effects played since the last call, by name (e.g. "timeout"), in order. */
+	public List<String> sounds() {
+		List<String> sounds = new ArrayList<String>();
+		for (int id : ShadowSoundPool.sPlayed) {
+			for (String asset : AssetsHandler.assetManager.getAssetNames()) {
+				Object sound = AssetsHandler.assetManager.get(asset);
+				if (sound instanceof Sound && id == soundId(sound)) {
+					sounds.add(asset.substring(asset.lastIndexOf('/') + 1, asset.lastIndexOf('.')));
+				}
+			}
+		}
+		ShadowSoundPool.sPlayed.clear();
+		return sounds;
+	}
+
+	private static int soundId(Object pSound) {
+		try {
+			Field id = pSound.getClass().getDeclaredField("soundId");
+			id.setAccessible(true);
+			return id.getInt(pSound);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public Screen screen() {
 		if (mEnded || ScreenManager.getInstance().getGame() == null) {
 			return null;
@@ -432,7 +453,7 @@ public class Device {
 		if (!pActor.isVisible() || alpha < 0.01f) {
 			return;
 		}
-		if (pTextOrRegion.equals(describe(pActor))) {
+		if (pTextOrRegion.equals(describe(pActor)) && onScreen(centre(stage(), pActor))) {
 			pFound.add(pActor);
 		}
 		if (pActor instanceof Group && !(pActor instanceof Button)) {
@@ -448,8 +469,8 @@ public class Device {
 			return;
 		}
 		String what = describe(pActor);
-		if (what != null) {
-			Vector2 centre = centre(pStage, pActor);
+		Vector2 centre = centre(pStage, pActor);
+		if (what != null && onScreen(centre)) {
 			pOut.append("  ").append(kind(pActor)).append(' ').append(what)
 					.append(" @ ").append(Math.round(centre.x)).append(',').append(Math.round(centre.y)).append('\n');
 		}
@@ -496,7 +517,7 @@ public class Device {
 		if (pActor instanceof Image) {
 			return regionName(((Image) pActor).getDrawable());
 		}
-		if (pActor instanceof Group) {
+		if (pActor instanceof Group && !(pActor instanceof WinActor)) {
 			return null;
 		}
 		return "";
@@ -525,6 +546,11 @@ public class Device {
 			return "panel";
 		}
 		return pDrawable == null ? "" : pDrawable.getClass().getSimpleName();
+	}
+
+	/** Whether a centre lies on the screen; actors beyond its edges (e.g. other pages) do not show. */
+	private static boolean onScreen(Vector2 pCentre) {
+		return pCentre.x >= 0 && pCentre.x <= WIDTH && pCentre.y >= 0 && pCentre.y <= HEIGHT;
 	}
 
 	private void touch(long pDownTime, int pAction, float pX, float pY) {
