@@ -3,21 +3,31 @@ package com.lordalin.lineup.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +53,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.facebook.widget.WebDialog;
+import com.google.android.gms.ads.InterstitialAd;
 import com.lordalin.lineup.MainActivity;
 import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.ScreenManager;
@@ -64,7 +76,15 @@ public class Device {
 
 	private static final long FRAME_MS = 16;
 
+	/** Services the last device started; a new device is a phone started afresh. */
+	private static final List<ServiceController<? extends Service>> sServices = new ArrayList<ServiceController<? extends Service>>();
+
 	private ActivityController<MainActivity> mController;
+	private boolean mBackground;
+	private long mLastFrame;
+	private int mNotificationsSeen;
+	private int mAdsSeen = InterstitialAd.shownCount;
+	private Bundle mRequestSeen = WebDialog.lastRequest;
 	private MainActivity mActivity;
 	private AndroidGraphics mGraphics;
 	private boolean mChooserOpen;
@@ -75,8 +95,19 @@ public class Device {
 	 * Starts the game as the launcher does, or as a notification tap does when extras are given.
 	 */
 	public static Device start(Bundle pExtras) {
+		for (ServiceController<? extends Service> service : sServices) {
+			service.destroy();
+		}
+		sServices.clear();
+		listRunningServices();
+		return launch(pExtras);
+	}
+
+	/** The game's activity starts on this phone; services already running go on. */
+	private static Device launch(Bundle pExtras) {
 		Device device = new Device();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// An hour long: the stand-in player's looping doubles its pending events at each loop.
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource pSource) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (pExtras != null) {
 			intent.putExtras(pExtras);
@@ -125,20 +156,24 @@ public class Device {
 		if (mEnded) {
 			return;
 		}
+		// The phone's clock, which the game's frame times are read from, follows real time.
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(mLastFrame == 0 ? 0 : now - mLastFrame));
+		mLastFrame = now;
 		mGraphics.onDrawFrame((javax.microedition.khronos.opengles.GL10) GL);
 		shadowOf(Looper.getMainLooper()).idle();
 		checkSystem();
 	}
 
 	/**
-	 * Draws frames for that many seconds of real time.
+	 * Draws frames for that many seconds of real time (only time passes once the game ended).
 	 */
 	public void waitSeconds(float pSeconds) {
 		long end = System.currentTimeMillis() + (long) (pSeconds * 1000);
 		do {
 			frame();
 			sleep(FRAME_MS);
-		} while (System.currentTimeMillis() < end && !mEnded);
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/**
@@ -215,6 +250,71 @@ public class Device {
 		frame();
 		mController.resume();
 		settle();
+	}
+
+	/**
+	 * The player closes the game and opens it again from the launcher; the phone keeps its data
+	 * and services. Returns the device that shows the new game.
+	 */
+	public Device restart() {
+		if (!mEnded) {
+			mActivity.finish();
+			frame();
+		}
+		return launch(null);
+	}
+
+	/**
+	 * The home button: the game goes to the background and stays there.
+	 */
+	public void home() {
+		if (!mBackground && !mEnded) {
+			mController.pause().stop();
+			mBackground = true;
+			frame();
+		}
+	}
+
+	/** The notifications shown in the status bar, oldest first. */
+	public List<Notification> notifications() {
+		List<Notification> shown = new ArrayList<Notification>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			shown.add(posted.getNotification());
+		}
+		return shown;
+	}
+
+	/**
+	 * Taps the newest notification: its intent reaches the game through onNewIntent when the game
+	 * runs, or starts it afresh when it ended. Returns the device that shows the game.
+	 */
+	public Device tapNotification() {
+		StatusBarNotification[] posted = notificationManager().getActiveNotifications();
+		if (posted.length == 0) {
+			throw new IllegalStateException("no notification shows");
+		}
+		Notification notification = posted[posted.length - 1].getNotification();
+		if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+			notificationManager().cancel(posted[posted.length - 1].getId());
+		}
+		mNotificationsSeen = notificationManager().getActiveNotifications().length;
+		Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+		if (mEnded) {
+			return launch(intent.getExtras());
+		}
+		if (mBackground) {
+			mController.restart();
+			mBackground = false;
+		} else {
+			mController.pause();
+		}
+		mController.newIntent(intent).resume();
+		settle();
+		return this;
+	}
+
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** Events the device saw since the last call: pages opened, the game ending. */
@@ -428,11 +528,65 @@ public class Device {
 			shadow.getNextStartedActivity();
 			mEvents.add("opened " + (started.getData() != null ? started.getData() : started.getAction()));
 		}
+		if (InterstitialAd.shownCount != mAdsSeen) {
+			// A full-screen ad is an activity in front of the game until the player closes it.
+			mAdsSeen = InterstitialAd.shownCount;
+			mEvents.add("interstitial ad shown and closed");
+			mController.pause();
+			mController.resume();
+		}
+		if (WebDialog.lastRequest != mRequestSeen) {
+			mRequestSeen = WebDialog.lastRequest;
+			mEvents.add("facebook dialog " + mRequestSeen.getString("action") + " to " + mRequestSeen.getString("to"));
+		}
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			startService(service);
+		}
+		StatusBarNotification[] posted = notificationManager().getActiveNotifications();
+		for (int i = mNotificationsSeen; i < posted.length; i++) {
+			Notification notification = posted[i].getNotification();
+			mEvents.add("notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+		}
+		mNotificationsSeen = posted.length;
 		if (mActivity.isFinishing() && !mEnded) {
 			mController.pause().stop().destroy();
 			mEnded = true;
 			mEvents.add("game ended");
 		}
+	}
+
+	/**
+	 * What the system does with a started service: creates it once, then hands it each start.
+	 */
+	@SuppressWarnings("unchecked")
+	private void startService(Intent pIntent) {
+		for (ServiceController<? extends Service> running : sServices) {
+			if (running.get().getClass().getName().equals(pIntent.getComponent().getClassName())) {
+				running.withIntent(pIntent).startCommand(0, 1);
+				return;
+			}
+		}
+		try {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(pIntent.getComponent().getClassName());
+			sServices.add(Robolectric.buildService(type, pIntent).create().startCommand(0, 1));
+			mEvents.add("service started " + type.getSimpleName());
+			listRunningServices();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The services that run, as ActivityManager reports them. */
+	private static void listRunningServices() {
+		List<ActivityManager.RunningServiceInfo> running = new ArrayList<ActivityManager.RunningServiceInfo>();
+		for (ServiceController<? extends Service> service : sServices) {
+			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+			info.service = new ComponentName(RuntimeEnvironment.getApplication(), service.get().getClass());
+			running.add(info);
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
 	}
 
 	private static void sleep(long pMillis) {

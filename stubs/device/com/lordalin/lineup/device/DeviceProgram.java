@@ -12,39 +12,43 @@ import com.lordalin.lineup.screens.MenuScreen;
 
 /**
  * Device stand-in as a program: starts the game and reads commands, one a line, from standard input,
- * printing the screen after each until the game ends:
+ * printing the screen after each:
  * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
- * account NAME, account (cancels the chooser), quit.
+ * account NAME, account (cancels the chooser), start (opens the game again, closing it first if it
+ * runs), home (the game goes to the background), notification
+ * (taps the newest notification), quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProgram {
 
+	private Device mDevice;
+
 	@Test
 	public void run() throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		Device device = Device.start();
-		show(device);
-		device.waitFor(MenuScreen.class, 30);
-		show(device);
+		mDevice = Device.start();
+		show(mDevice);
+		mDevice.waitFor(MenuScreen.class, 30);
+		show(mDevice);
 		String line;
-		while (!device.ended() && (line = in.readLine()) != null) {
+		while ((line = in.readLine()) != null) {
 			String[] words = line.trim().split("\\s+");
 			if (words[0].isEmpty() || words[0].startsWith("#")) {
 				continue;
 			}
 			System.out.println("> " + line.trim());
 			try {
-				if (!command(device, words)) {
+				if (!command(mDevice, words)) {
 					break;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
 			}
-			show(device);
+			show(mDevice);
 		}
 	}
 
-	private static boolean command(Device pDevice, String[] pWords) {
+	private boolean command(Device pDevice, String[] pWords) {
 		switch (pWords[0]) {
 		case "screen":
 			break;
@@ -70,6 +74,16 @@ public class DeviceProgram {
 			break;
 		case "account":
 			pDevice.account(pWords.length > 1 ? pWords[1] : null);
+			break;
+		case "start":
+			mDevice = pDevice.restart();
+			mDevice.waitFor(MenuScreen.class, 30);
+			break;
+		case "home":
+			pDevice.home();
+			break;
+		case "notification":
+			mDevice = pDevice.tapNotification();
 			break;
 		case "quit":
 			return false;
