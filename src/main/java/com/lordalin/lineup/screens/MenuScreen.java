@@ -146,7 +146,6 @@ public class MenuScreen implements Screen, InputProcessor{
 		
 		onlineButton.setPosition(mBtnSound.getX() - onlineButton.getWidth() - Tools.getScreenPixels(20),
 				mBtnSound.getY());
-		onlineButton.setVisible(false);
 		
 		mNotifGroup = new Group();
 		Image notifBox = new Image(AssetsHandler.findRegion("notifiction_chat"));
