@@ -17,6 +17,7 @@ import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lordalin.lineup.billing.AndroidBillingHelper;
 import com.lordalin.lineup.enums.Provider;
 import com.lordalin.lineup.interfaces.IActivityRequestHandler;
+import com.lordalin.lineup.screens.LobbyScreen;
 import com.lordalin.lineup.service.AndroidLineUpService;
 import com.lordalin.lineup.utils.AndroidFacebookImpl;
 import com.lordalin.lineup.utils.AndroidLanguagesManager;
@@ -88,21 +89,22 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
         game.notificationService = new AndroidNotificationService();
         game.languagesManager = new AndroidLanguagesManager();
         
-        // The return value is ignored, so only the side effect of this call matters here.
-        mPlatformUtilsImpl.isServiceRunning();
+        // Starts the background service that takes the player's notices, unless it already runs.
+        if (!mPlatformUtilsImpl.isServiceRunning()) {
+        	startService(new Intent(this, AndroidLineUpService.class));
+        }
         
         Bundle bundle = getIntent().getExtras();
         
         Log.i("LineUp", "********** bundle: " + bundle);
         Log.i("LineUp", "********** getBooleanExtra: " + getIntent().getBooleanExtra("goToLobby", false));
         
-        // Any extras bundle at all sets goToLobby to true, even when its own goToLobby flag is
-        // false; matchKey may be null.
+        // matchKey may be null.
         if (bundle != null) {
         	boolean goToLobby = bundle.getBoolean("goToLobby");
         	String key = bundle.getString("match_key");
         	Log.i("LineUp", "********** Go to lobby: " + goToLobby);
-        	ScreenManager.goToLobby = true;
+        	ScreenManager.goToLobby = goToLobby;
         	ScreenManager.matchKey = key;
         }
         else {
@@ -152,6 +154,17 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 		Log.i("LineUp", "********** onNewIntent: " + intent.getExtras());
 		// Later reads of getIntent() then see the newest extras, not the launch ones.
 		setIntent(intent);
+		// A notification tap while the game runs: the lobby opens over the current screen and
+		// starts that match.
+		if (intent.getBooleanExtra("goToLobby", false)) {
+			ScreenManager.matchKey = intent.getStringExtra("match_key");
+			postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					ScreenManager.getInstance().pushScreen(new LobbyScreen());
+				}
+			});
+		}
 	}
 	
 	protected void onDestroy() {

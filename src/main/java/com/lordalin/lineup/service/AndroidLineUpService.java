@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -18,6 +19,8 @@ import com.lordalin.lineup.MainActivity;
 import com.lordalin.lineup.R;
 import com.lordalin.lineup.interfaces.LineUpService;
 import com.lordalin.lineup.model.BarNotif;
+import com.lordalin.lineup.model.Profile;
+import com.lordalin.lineup.services.JedisService;
 import com.lordalin.lineup.utils.Configuration;
 
 import java.io.PrintWriter;
@@ -56,12 +59,12 @@ public class AndroidLineUpService extends Service implements LineUpService {
 	/** Dice si la pantalla se tiene que actualizar **/
 	private static boolean screenUpdate = false;
 	
-	private boolean mRunThread;
+	private volatile boolean mRunThread;
 	
 	private ConnectivityManager mConnectivityManager;
 	private SharedPreferences mPrefs;
 	
-	private String mEmail;
+	private static String mEmail;
 	
 	public AndroidLineUpService() {
 		
@@ -72,12 +75,83 @@ public class AndroidLineUpService extends Service implements LineUpService {
 		return null;
 	}
 	
+	/**
+	 * Starts the polling thread; only an instance the system created (onCreate) has the context
+	 * it needs, so the plain instance the game holds does nothing here.
+	 */
 	@Override
 	public void start() {
+		if (mPrefs == null || mRunThread) {
+			return;
+		}
+		mRunThread = true;
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				runLoop();
+			}
+		};
+		t.start();
 	}
 	
 	@Override
 	public void onCreate() {
+		super.onCreate();
+		logInfo("AndroidLineUpService onCreate()");
+		mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		// The preferences libGDX keeps for the game (Gdx.app.getPreferences("PREFS_LINEUP")).
+		mPrefs = getSharedPreferences("PREFS_LINEUP", Context.MODE_PRIVATE);
+		start();
+	}
+	
+	/**
+	 * Takes the player's notices off lineup_queue_<email>: while the game is in front it only
+	 * raises the refresh flag, otherwise it posts a notification when the player has them on.
+	 * No libGDX calls here: the service also runs without the game.
+	 */
+	private void runLoop() {
+		while (mRunThread) {
+			boolean inGame = userIsInGame;
+			try {
+				String email = getEmail();
+				NetworkInfo network = mConnectivityManager.getActiveNetworkInfo();
+				if (email != null && network != null && network.isConnected()) {
+					String json = JedisService.popNotification(email,
+							inGame ? QUEUE_TIMEOUT_IN_GAME : QUEUE_TIMEOUT_OFF_GAME);
+					BarNotif notif = json == null ? null : BarNotif.toNotification(json);
+					if (notif != null && mRunThread) {
+						if (userIsInGame) {
+							screenUpdate = true;
+						} else if (mPrefs.getBoolean("prefs_notifications", false)) {
+							addNotification(notif);
+						}
+					}
+				}
+			} catch (Exception e) {
+				logError(exceptionToString(e));
+			}
+			try {
+				Thread.sleep(inGame ? THREAD_SLEEP_TIME_IN_GAME : THREAD_SLEEP_TIME_OFF_GAME);
+			} catch (InterruptedException e) {
+				mRunThread = false;
+			}
+		}
+		logInfo("AndroidLineUpService loop stopped");
+	}
+	
+	/**
+	 * The email set at login, or else the one of the stored profile; null while logged out.
+	 */
+	private String getEmail() {
+		String mode = mPrefs.getString("prefs_login_mode", "LOGGED_OUT");
+		if ("LOGGED_OUT".equals(mode) || "".equals(mode)) {
+			return null;
+		}
+		if (mEmail == null) {
+			Profile profile = Profile.toProfile(mPrefs.getString("prefs_profile", null));
+			return profile == null ? null : profile.emailId;
+		}
+		return mEmail;
 	}
 	
 	private void logError(String message) {
@@ -194,6 +268,7 @@ public class AndroidLineUpService extends Service implements LineUpService {
 	public void onDestroy(){
 
 		logInfo("AndroidLineUpService onDestroy()");
+		mRunThread = false;
 		
 	    super.onDestroy();
 	}
