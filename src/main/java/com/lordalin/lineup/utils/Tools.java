@@ -535,7 +535,7 @@ public class Tools {
 		for(MultiplayerMatch match : matches){
 			long twoDaysPlus = match.date + 259200000L;
 			long diff = System.currentTimeMillis() - twoDaysPlus;
-			if(diff > 0){
+			if(!match.finished && diff > 0){
 				match.finished = true;
 				JedisService.saveMultiplayerMatch(match);
 				Tools.updatePlayersInformation(match);
