@@ -14,61 +14,62 @@ import com.lordalin.lineup.screens.MenuScreen;
 
 /**
  * Device stand-in as a program: starts the game and reads commands, one a line, from standard input,
- * printing the screen after each until the game ends:
+ * printing the screen after each:
  * screen, tap X Y, tap NAME (a text or region shown), drag X1 Y1 X2 Y2 ..., back, wait SECONDS,
  * type TEXT (into the focused text field; \b is a backspace), account NAME, account (cancels the
- * chooser), network on|off, restart (the user closes the game and starts it again, keeping its
- * preferences), quit. With -Dlineup.notification.signal=FILE the notification server's stand-in
- * runs here and answers with that file.
+ * chooser), network on|off, restart or start (the user closes the game and opens it again; the phone
+ * keeps its data and services), home (the game goes to the background), notification (taps the
+ * newest notification), quit. With -Dlineup.notification.signal=FILE the notification server's
+ * stand-in runs here and answers with that file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProgram {
+
+	private Device mDevice;
+
+	private boolean mServer;
 
 	@Test
 	public void run() throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String signal = System.getProperty("lineup.notification.signal");
-		if (signal != null) {
+		mServer = signal != null;
+		if (mServer) {
 			NotificationServer.start(new File(signal));
 		}
-		Device device = start(signal != null);
+		mDevice = Device.start();
+		showMenu();
 		String line;
-		while (!device.ended() && (line = in.readLine()) != null) {
+		while ((line = in.readLine()) != null) {
 			String[] words = line.trim().split("\\s+");
 			if (words[0].isEmpty() || words[0].startsWith("#")) {
 				continue;
 			}
 			System.out.println("> " + line.trim());
 			try {
-				if (words[0].equals("restart")) {
-					device.close();
-					device = start(signal != null);
-					continue;
-				} else if (!command(device, words)) {
+				if (!command(mDevice, words)) {
 					break;
 				}
 			} catch (RuntimeException e) {
 				System.out.println("error: " + e);
 			}
-			show(device);
+			show(mDevice);
 		}
 	}
 
-	/** Starts the game and shows the splash, then the menu. */
-	private static Device start(boolean pNotificationServer) {
-		Device device = Device.start();
-		show(device);
-		if (pNotificationServer) {
-			device.waitForNotificationReply(10);
+	/** Shows the splash, then the menu. */
+	private void showMenu() {
+		show(mDevice);
+		if (mServer) {
+			mDevice.waitForNotificationReply(10);
 		}
-		device.waitFor(MenuScreen.class, 30);
+		mDevice.waitFor(MenuScreen.class, 30);
 		// The menu posts the server's modal to the next frame.
-		device.frame();
-		show(device);
-		return device;
+		mDevice.frame();
+		show(mDevice);
 	}
 
-	private static boolean command(Device pDevice, String[] pWords) {
+	private boolean command(Device pDevice, String[] pWords) {
 		switch (pWords[0]) {
 		case "screen":
 			break;
@@ -100,6 +101,17 @@ public class DeviceProgram {
 			break;
 		case "network":
 			pDevice.network(pWords[1].equals("on"));
+			break;
+		case "start":
+		case "restart":
+			mDevice = pDevice.restart();
+			showMenu();
+			break;
+		case "home":
+			pDevice.home();
+			break;
+		case "notification":
+			mDevice = pDevice.tapNotification();
 			break;
 		case "quit":
 			return false;
