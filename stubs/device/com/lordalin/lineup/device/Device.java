@@ -107,7 +107,6 @@ public class Device {
 	private boolean mBanner;
 	private int mInterstitials = InterstitialAd.shownCount;
 	private NetworkInfo mNetwork;
-	private long mLastFrame;
 
 	/**
 	 * The game's preferences, kept from one start to the next as on a phone; a test may fill them
