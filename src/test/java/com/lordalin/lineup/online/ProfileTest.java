@@ -55,6 +55,7 @@ public class ProfileTest {
 		mDevice.tap("profile");
 		assertTrue(mDevice.print(), mDevice.shows("\"7\""));
 		rename("\b\b\b\b\b\b\bNew Name");
+		waitForTheBar();
 		mDevice.tap("\"On\"");
 		mDevice.tap("back");
 		assertTrue(mDevice.waitFor(LobbyScreen.class, 1));
@@ -71,11 +72,13 @@ public class ProfileTest {
 		Online.google(mDevice, EMAIL);
 		mDevice.tap("profile");
 		rename("\b\b\b\b\b\b\bAbcd");
+		waitForTheBar();
 		mDevice.tap("back");
 		mDevice.waitSeconds(1);
 		assertEquals("player", Online.stored(mRedis, EMAIL).name);
 		mDevice.tap("profile");
 		rename("\b\b\b\b\b\b\bABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		waitForTheBar();
 		mDevice.tap("back");
 		mDevice.waitSeconds(1);
 		assertEquals("ABCDEFGHIJKLMNOPQRST", Online.stored(mRedis, EMAIL).name);
@@ -90,6 +93,7 @@ public class ProfileTest {
 		rename("xyz");
 		assertTrue(mDevice.print(), mDevice.shows("\"Facebook names cannot be changed\""));
 		assertTrue(mDevice.shows("\"Alin L.\""));
+		waitForTheBar();
 		WebDialog.lastRequest = null;
 		mDevice.tap("fb_invite");
 		assertEquals("apprequests", WebDialog.lastRequest.getString("action"));
@@ -117,5 +121,12 @@ public class ProfileTest {
 		assertTrue(mDevice.screen() instanceof ProfileScreen);
 		mDevice.tap(400, 150);
 		mDevice.type(pKeys);
+	}
+
+	/** Waits until the bar that typing raises leaves: it covers the top buttons. */
+	private void waitForTheBar() {
+		for (int i = 0; i < 100 && mDevice.shows("notifications_bar"); i++) {
+			mDevice.waitSeconds(0.1f);
+		}
 	}
 }
