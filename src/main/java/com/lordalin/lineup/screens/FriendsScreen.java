@@ -65,7 +65,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 	 * Keeps the image thread's loop running. It is set true by processFacebookImages() and false
 	 * by hide() and pause(), so the loop stops on its next pass.
 	 */
-	private boolean mRunThread;
+	private volatile boolean mRunThread;
 
 	private Stage mStage = new Stage(Tools.getViewport());
 
