@@ -1565,6 +1565,9 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 				updateMultiplayerMatch();
 			}
 		};
+		// Left from the ready modal, they would deal the round again on cancel.
+		mGenericModal.negativeCallback = null;
+		mGenericModal.closeCallback = null;
 		
 		showAds();
 		mGenericModal.show(Tools.getString("modal_exit_title"), Tools.getString("quit_game"), false);
