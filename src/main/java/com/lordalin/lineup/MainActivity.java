@@ -12,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.lordalin.lineup.billing.AndroidBillingHelper;
@@ -154,14 +155,19 @@ public class MainActivity extends AndroidApplication implements IActivityRequest
 		Log.i("LineUp", "********** onNewIntent: " + intent.getExtras());
 		// Later reads of getIntent() then see the newest extras, not the launch ones.
 		setIntent(intent);
-		// A notification tap while the game runs: the lobby opens over the current screen and
-		// starts that match.
+		// A notification tap while the game runs: the lobby opens that match, shown again when
+		// it is in front, or else opened over the current screen.
 		if (intent.getBooleanExtra("goToLobby", false)) {
 			ScreenManager.matchKey = intent.getStringExtra("match_key");
 			postRunnable(new Runnable() {
 				@Override
 				public void run() {
-					ScreenManager.getInstance().pushScreen(new LobbyScreen());
+					Screen screen = ScreenManager.getInstance().peekScreen();
+					if (screen instanceof LobbyScreen) {
+						ScreenManager.getInstance().getGame().setScreen(screen);
+					} else {
+						ScreenManager.getInstance().pushScreen(new LobbyScreen());
+					}
 				}
 			});
 		}
