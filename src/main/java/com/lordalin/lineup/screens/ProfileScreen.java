@@ -572,11 +572,13 @@ implements Screen, InputProcessor {
 	 * Runs on a new thread on every hide and pause, so a pause followed by a hide can save twice.
 	 */
 	private void saveProfile() {
+		// The field is found here, on the render thread: a screen left with Back is disposed (its
+		// stage cleared) right after hide(), before the thread runs.
+		final TextField nameField = (TextField)ProfileScreen.this.mStage.getRoot().findActor("name");
 		Thread t = new Thread(){
 
 			@Override
 			public void run() {
-				TextField nameField = (TextField)ProfileScreen.this.mStage.getRoot().findActor("name");
 				// The name is stored only if the trimmed text has at least 5 characters, the same
 				// minimum the iOS input dialog enforces. A missing "name" actor leaves the profile
 				// untouched.
