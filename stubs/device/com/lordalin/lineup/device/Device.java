@@ -154,6 +154,7 @@ public class Device {
 	 */
 	public void frame() {
 		if (mEnded) {
+			checkNotifications();
 			return;
 		}
 		// The phone's clock, which the game's frame times are read from, follows real time.
@@ -543,6 +544,16 @@ public class Device {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			startService(service);
 		}
+		checkNotifications();
+		if (mActivity.isFinishing() && !mEnded) {
+			mController.pause().stop().destroy();
+			mEnded = true;
+			mEvents.add("game ended");
+		}
+	}
+
+	/** Notifications posted since the last look, as events. */
+	private void checkNotifications() {
 		StatusBarNotification[] posted = notificationManager().getActiveNotifications();
 		for (int i = mNotificationsSeen; i < posted.length; i++) {
 			Notification notification = posted[i].getNotification();
@@ -550,11 +561,6 @@ public class Device {
 					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 		}
 		mNotificationsSeen = posted.length;
-		if (mActivity.isFinishing() && !mEnded) {
-			mController.pause().stop().destroy();
-			mEnded = true;
-			mEvents.add("game ended");
-		}
 	}
 
 	/**
