@@ -255,6 +255,7 @@ public class Device {
 	 */
 	public void frame() {
 		if (mEnded) {
+			checkNotifications();
 			return;
 		}
 		// The Android clock, which the backend reads for the frame's delta, follows the real one.
@@ -702,6 +703,16 @@ public class Device {
 		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
 			startService(service);
 		}
+		checkNotifications();
+		if (mActivity.isFinishing() && !mEnded) {
+			mController.pause().stop().destroy();
+			mEnded = true;
+			mEvents.add("game ended");
+		}
+	}
+
+	/** Notifications posted since the last look, as events. */
+	private void checkNotifications() {
 		StatusBarNotification[] posted = notificationManager().getActiveNotifications();
 		for (int i = mNotificationsSeen; i < posted.length; i++) {
 			Notification notification = posted[i].getNotification();
@@ -709,11 +720,6 @@ public class Device {
 					+ notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 		}
 		mNotificationsSeen = posted.length;
-		if (mActivity.isFinishing() && !mEnded) {
-			mController.pause().stop().destroy();
-			mEnded = true;
-			mEvents.add("game ended");
-		}
 	}
 
 	/**
