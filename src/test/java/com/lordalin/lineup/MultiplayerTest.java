@@ -158,6 +158,19 @@ public class MultiplayerTest {
 		mDevice.tap("btn_ok_green");
 		assertTrue(mDevice.waitFor(LobbyScreen.class, 5));
 		see("\"Their turn\"", "\"bob\"");
+		// Carol played round 1 first: this move passes round 2 to her.
+		String second = match(player("carol"), mAlice, "cLastRound", "1", "turn", "alice@mail.example");
+		mDevice.tap("refresh_icon");
+		tapRow("\"carol\"");
+		assertTrue(mDevice.waitFor(MultiplayerGameplayScreen.class, 5));
+		mDevice.waitSeconds(1);
+		dragTheTarget(mDevice);
+		mDevice.back();
+		mDevice.tap("modal_button_ok");
+		see("\"Now it is carol's turn\"");
+		assertEquals("2", mRedis.hget(second, "round"));
+		assertEquals("alice played. Round 2 is waiting for you.",
+				BarNotif.toNotification(mRedis.rpop("lineup_queue_carol@mail.example")).body);
 	}
 
 	@Test
@@ -173,6 +186,8 @@ public class MultiplayerTest {
 		mDevice.waitSeconds(62);
 		see("\"You lost\"", "\"20\"", "\"25\"");
 		assertEquals("1", mRedis.hget(key, "finished"));
+		assertEquals("alice played the last round. See who won!",
+				BarNotif.toNotification(mRedis.rpop("lineup_queue_bob@mail.example")).body);
 		waitForStats(mAlice, 1, 0, 0);
 		waitForStats(mBob, 1, 1, 0);
 		mDevice.tap("btn_ok_gray");
@@ -230,9 +245,7 @@ public class MultiplayerTest {
 		mDevice.tap("btn_trash");
 		see("\"bob\"");
 		assertFalse(mDevice.shows("\"carol\""));
-		// The first row covers the lower part of the trash: the tap goes to its top.
-		Vector2 trash = Device.centre(mDevice.stage(), mDevice.find("trash").get(0));
-		mDevice.tap(trash.x + 8, trash.y - 14);
+		mDevice.tap("trash");
 		see("\"Delete all finished games?\"");
 		mDevice.tap("modal_button_ok");
 		mDevice.waitSeconds(1);

@@ -36,6 +36,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
@@ -308,8 +309,21 @@ public class Device {
 		settle();
 	}
 
+	/**
+	 * The back key. While the on-screen keyboard shows, the views get it first (pre-IME), then the
+	 * input method takes it to hide the keyboard, and the game view does not get it, as on a phone.
+	 */
 	public void back() {
-		key(KeyEvent.KEYCODE_BACK);
+		InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (!shadowOf(keyboard).isSoftInputVisible()) {
+			key(KeyEvent.KEYCODE_BACK);
+			return;
+		}
+		View root = mActivity.getWindow().getDecorView();
+		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		keyboard.hideSoftInputFromWindow(root.getWindowToken(), 0);
+		settle();
 	}
 
 	public void key(int pKeyCode) {

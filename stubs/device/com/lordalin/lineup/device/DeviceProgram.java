@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +28,16 @@ import com.lordalin.lineup.screens.MenuScreen;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceProgram {
 
+	/** Marks the end of standard input. */
+	private static final String END = new String("end");
+
 	private Device mDevice;
 
 	private boolean mServer;
 
 	@Test
-	public void run() throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+	public void run() throws IOException, InterruptedException {
+		BlockingQueue<String> in = read();
 		String signal = System.getProperty("lineup.notification.signal");
 		mServer = signal != null;
 		if (mServer) {
@@ -40,7 +46,7 @@ public class DeviceProgram {
 		mDevice = Device.start();
 		showMenu();
 		String line;
-		while ((line = in.readLine()) != null) {
+		while ((line = next(in)) != END) {
 			String[] words = line.trim().split("\\s+");
 			if (words[0].isEmpty() || words[0].startsWith("#")) {
 				continue;
@@ -55,6 +61,37 @@ public class DeviceProgram {
 			}
 			show(mDevice);
 		}
+	}
+
+	/** The lines of standard input, read on their own thread, then END. */
+	private static BlockingQueue<String> read() {
+		final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+		Thread reader = new Thread() {
+			public void run() {
+				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+				try {
+					for (String line = in.readLine(); line != null; line = in.readLine()) {
+						lines.add(line);
+					}
+				} catch (IOException e) {
+					System.out.println("error: " + e);
+				}
+				lines.add(END);
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		return lines;
+	}
+
+	/** The next command; until it comes the phone goes on drawing frames in real time. */
+	private String next(BlockingQueue<String> pLines) throws InterruptedException {
+		String line = pLines.poll();
+		while (line == null) {
+			mDevice.frame();
+			line = pLines.poll(16, TimeUnit.MILLISECONDS);
+		}
+		return line;
 	}
 
 	/** Shows the splash, then the menu. */

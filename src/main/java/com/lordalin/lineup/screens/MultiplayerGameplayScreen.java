@@ -1232,9 +1232,15 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 			if (mMatch.round == 1 && mMatch.myLastRound == -1 && mMatch.opponentLastRound == -1) {
 				titleText = ScreenManager.getLanguagesManager().getString("new_notification_title", mMatch.opponentProfile);
 				contentText = ScreenManager.getLanguagesManager().getString("new_notification_body", mMatch.opponentProfile, mProfile.name, mMatch.round);
+			} else if (mMatch.opponentLastRound >= mMatch.objective) {
+				// This move ends the match: no round waits.
+				titleText = ScreenManager.getLanguagesManager().getString("end_notification_title", mMatch.opponentProfile);
+				contentText = ScreenManager.getLanguagesManager().getString("end_notification_body", mMatch.opponentProfile, mProfile.name);
 			} else {
+				// The round that now waits: the next one when the opponent has played this one.
+				int round = mMatch.opponentLastRound >= mMatch.round ? mMatch.round + 1 : mMatch.round;
 				titleText = ScreenManager.getLanguagesManager().getString("notification_title", mMatch.opponentProfile);
-				contentText = ScreenManager.getLanguagesManager().getString("notification_body", mMatch.opponentProfile, mProfile.name, mMatch.round);
+				contentText = ScreenManager.getLanguagesManager().getString("notification_body", mMatch.opponentProfile, mProfile.name, round);
 			}
 
 			BarNotif notif = new BarNotif();

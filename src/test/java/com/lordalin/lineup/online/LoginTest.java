@@ -49,6 +49,12 @@ public class LoginTest {
 		mDevice.tap("modal_close");
 		assertFalse(mDevice.shows("modal_body_login"));
 		assertTrue(mDevice.screen() instanceof MenuScreen);
+		mDevice.network(false);
+		mDevice.tap("multiplayer");
+		mDevice.tap("\"Guest\"");
+		assertTrue(mDevice.print(), mDevice.shows("\"No internet connection\""));
+		assertFalse(mDevice.shows("modal_body_login"));
+		assertTrue(mDevice.screen() instanceof MenuScreen);
 	}
 
 	@Test

@@ -78,8 +78,11 @@ public class ProfileTest {
 		assertEquals("player", Online.stored(mRedis, EMAIL).name);
 		mDevice.tap("profile");
 		rename("\b\b\b\b\b\b\bABCDEFGHIJKLMNOPQRSTUVWXYZ");
-		waitForTheBar();
-		mDevice.tap("back");
+		// With the keyboard up, BACK only takes the focus off the field; the next one leaves.
+		mDevice.back();
+		assertTrue(mDevice.screen() instanceof ProfileScreen);
+		mDevice.back();
+		assertTrue(mDevice.waitFor(LobbyScreen.class, 1));
 		mDevice.waitSeconds(1);
 		assertEquals("ABCDEFGHIJKLMNOPQRST", Online.stored(mRedis, EMAIL).name);
 	}

@@ -17,6 +17,7 @@ import com.lordalin.lineup.enums.Provider;
 import com.lordalin.lineup.ui.OverlayerActor;
 import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.Configuration;
+import com.lordalin.lineup.utils.ScreenManager;
 import com.lordalin.lineup.utils.Tools;
 
 /**
@@ -110,7 +111,7 @@ public class LoginModal {
         mFacebookButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                facebookCallback.onCallback(null);
+                login(facebookCallback);
             }
         });
 
@@ -133,7 +134,7 @@ public class LoginModal {
                 if (emailCallback == null) {
                     close();
                 } else {
-                    emailCallback.onCallback(null);
+                    login(emailCallback);
                 }
             }
         });
@@ -151,7 +152,7 @@ public class LoginModal {
         mGuestButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                guestCallback.onCallback(null);
+                login(guestCallback);
             }
         });
         mGuestButton.setPosition (mFacebookButton.getX(),
@@ -236,6 +237,17 @@ public class LoginModal {
         }
     }
 
+
+    /**
+     * A login button tapped without a connection gets noConnectionCallback instead of its own.
+     */
+    private void login (com.lordalin.lineup.utils.Callback<Object> pCallback) {
+        if (ScreenManager.getPlatformUtils().hasInternetConnection()) {
+            pCallback.onCallback(null);
+        } else {
+            noConnectionCallback.onCallback(null);
+        }
+    }
 
     public void show () {
 
