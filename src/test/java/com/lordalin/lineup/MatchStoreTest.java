@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lordalin.lineup.device.Device;
 import com.lordalin.lineup.model.MultiplayerMatch;
 import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.services.JedisService;
@@ -38,6 +39,9 @@ public class MatchStoreTest {
 		mBen = profile("ben");
 		JedisService.updateProfile(mAnn.emailId, mAnn.getJson());
 		assertTrue(JedisService.createMultiplayerMatch(mAnn, mBen));
+		// A match's key is built with the local player when the opponent created it: Ben plays here.
+		Device.start();
+		MultiplayerTest.playAs(mBen);
 	}
 
 	@After

@@ -75,7 +75,6 @@ public class NotificationsTest {
 			mDevice.waitSeconds(0.1f);
 		}
 		assertFalse(mDevice.print(), mDevice.shows("\"Their turn\""));
-		assertEquals(carol, JedisService.getMultiplayerMatch(carol, mBob.emailId).key);
 		assertTrue(mDevice.notifications().isEmpty());
 	}
 

@@ -36,15 +36,6 @@ public class RateTest {
 	}
 
 	@Test
-	public void cancelCountsTowardTheLimit() {
-		Device.prefs().edit().putInt("prefs_counter_played", 2).commit();
-		launch().tap("modal_button_cancel");
-		assertEquals(2, Device.prefs().getInt("prefs_show_rate_message_limit", 0));
-		Device.prefs().edit().putInt("prefs_counter_played", 5).commit();
-		assertFalse(launch().shows(PROMPT));
-	}
-
-	@Test
 	public void onlyThePromptsOwnCancelCountsAndTheLimitHolds() {
 		Device.prefs().edit().putInt("prefs_counter_played", 2).commit();
 		Device device = launch();

@@ -17,10 +17,6 @@ public class Purchase {
 		return mSku;
 	}
 
-	public String getDeveloperPayload() {
-		return mDeveloperPayload;
-	}
-
 	@Override
 	public String toString() {
 		return "Purchase{sku: " + mSku + ", payload: " + mDeveloperPayload + "}";

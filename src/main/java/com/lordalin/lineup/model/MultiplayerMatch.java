@@ -34,8 +34,6 @@ public class MultiplayerMatch implements Comparable<MultiplayerMatch> {
 
 	public Difficulty difficulty;
 
-	public transient String key;
-
 	/**
 	 * Sorts in descending date order, so the newest match comes first.
 	 */

@@ -38,6 +38,7 @@ import com.lordalin.lineup.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 
 /**
@@ -389,7 +390,12 @@ public class ScoresScreen implements Screen, InputProcessor {
 				
 				LogUtil.i("users after callback: " + mUsers);
 				// Highest score first. Both the row ranks and getUserRanking depend on this order.
-				Collections.sort(mUsers, (pA, pB) -> pB.score - pA.score);
+				Collections.sort(mUsers, new Comparator<User>() {
+					@Override
+					public int compare(User pA, User pB) {
+						return pB.score - pA.score;
+					}
+				});
 				
 				Gdx.app.postRunnable(new Runnable() {
 					

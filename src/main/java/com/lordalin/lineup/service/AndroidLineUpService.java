@@ -64,7 +64,7 @@ public class AndroidLineUpService extends Service implements LineUpService {
 	private ConnectivityManager mConnectivityManager;
 	private SharedPreferences mPrefs;
 	
-	private static String mEmail;
+	private static String userEmail;
 	
 	public AndroidLineUpService() {
 		
@@ -147,11 +147,11 @@ public class AndroidLineUpService extends Service implements LineUpService {
 		if ("LOGGED_OUT".equals(mode) || "".equals(mode)) {
 			return null;
 		}
-		if (mEmail == null) {
+		if (userEmail == null) {
 			Profile profile = Profile.toProfile(mPrefs.getString("prefs_profile", null));
 			return profile == null ? null : profile.emailId;
 		}
-		return mEmail;
+		return userEmail;
 	}
 	
 	private void logError(String message) {
@@ -292,7 +292,7 @@ public class AndroidLineUpService extends Service implements LineUpService {
 	
 	@Override
 	public void setEmail(String email) {
-		mEmail = email;
+		userEmail = email;
 	}
 	
 	@Override

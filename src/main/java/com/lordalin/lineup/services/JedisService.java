@@ -39,16 +39,16 @@ public class JedisService {
 	/** Rounds in a new match; Tools.getMultiplayerLevel covers rounds 1 to 8. */
 	private static final int OBJECTIVE = 3;
 
-	private static JedisPool mPool;
+	private static JedisPool pool;
 
 	/**
 	 * Built on first use, so the settings can be changed before any call.
 	 */
 	private static synchronized JedisPool getPool() {
-		if (mPool == null) {
-			mPool = new JedisPool(Configuration.redisHost, Configuration.redisPort);
+		if (pool == null) {
+			pool = new JedisPool(Configuration.redisHost, Configuration.redisPort);
 		}
-		return mPool;
+		return pool;
 	}
 
 	/**
@@ -179,12 +179,18 @@ public class JedisService {
 	 * (an empty one for null).
 	 */
 	public static ArrayList<User> getFacebookUsers(ArrayList<User> pUsers) {
-		if (pUsers == null) return new ArrayList<User>();
+		if (pUsers == null) {
+			return new ArrayList<User>();
+		}
 		try (Jedis jedis = getPool().getResource()) {
 			for (User user : pUsers) {
-				if (user.facebookId == null) continue;
+				if (user.facebookId == null) {
+					continue;
+				}
 				String email = jedis.hget(FACEBOOK_IDS, user.facebookId);
-				if (email != null) user.profile = toProfile(jedis.hget(PROFILES, email));
+				if (email != null) {
+					user.profile = toProfile(jedis.hget(PROFILES, email));
+				}
 			}
 		} catch (Exception e) {
 			log("getFacebookUsers", e);
@@ -200,10 +206,16 @@ public class JedisService {
 		ArrayList<User> users = new ArrayList<User>();
 		try (Jedis jedis = getPool().getResource()) {
 			for (String email : jedis.zrevrange(pKey, 0, -1)) {
-				if (users.size() >= pCount) break;
-				if (email.equals(pExcludeEmail)) continue;
+				if (users.size() >= pCount) {
+					break;
+				}
+				if (email.equals(pExcludeEmail)) {
+					continue;
+				}
 				Profile profile = toProfile(jedis.hget(PROFILES, email));
-				if (profile == null) continue;
+				if (profile == null) {
+					continue;
+				}
 				User user = new User(profile.name, profile.facebookId, 0);
 				user.profile = profile;
 				users.add(user);
@@ -215,11 +227,10 @@ public class JedisService {
 	}
 
 	/**
-	 * The record's key: the one it was read under, else built from the creator and the other
-	 * player (the local player when the opponent is the creator).
+	 * The record's key, built from the creator and the other player (the local player when the
+	 * opponent is the creator).
 	 */
 	public static String getMatchKey(MultiplayerMatch pMatch) {
-		if (pMatch.key != null) return pMatch.key;
 		String other = pMatch.opponentProfile.emailId;
 		String second = pMatch.creator.equals(other) ? Profile.getProfile().emailId : other;
 		return MATCH_PREFIX + pMatch.creator + "_" + second;
@@ -302,7 +313,6 @@ public class JedisService {
 			return null;
 		}
 		MultiplayerMatch match = new MultiplayerMatch();
-		match.key = pKey;
 		match.creator = creator;
 		match.round = Integer.parseInt(h.get("round"));
 		match.objective = Integer.parseInt(h.get("objective"));
@@ -334,8 +344,12 @@ public class JedisService {
 	private static Profile toProfile(String pJson) {
 		Profile profile = pJson == null ? null : Profile.toProfile(pJson);
 		if (profile != null) {
-			if (profile.facebookId == null) profile.facebookId = "";
-			if (profile.avatar == null || "".equals(profile.avatar)) profile.avatar = "default";
+			if (profile.facebookId == null) {
+				profile.facebookId = "";
+			}
+			if (profile.avatar == null || "".equals(profile.avatar)) {
+				profile.avatar = "default";
+			}
 		}
 		return profile;
 	}
@@ -388,11 +402,17 @@ public class JedisService {
 			fields.put("round", String.valueOf(pMatch.round));
 			fields.put("turn", pMatch.myTurn ? saver : other);
 			fields.put("date", String.valueOf(now));
-			if (pMatch.finished) fields.put("finished", "1");
-			if (pMatch.resigned != null && !"".equals(pMatch.resigned)) fields.put("resigned", pMatch.resigned);
+			if (pMatch.finished) {
+				fields.put("finished", "1");
+			}
+			if (pMatch.resigned != null && !"".equals(pMatch.resigned)) {
+				fields.put("resigned", pMatch.resigned);
+			}
 			Transaction t = jedis.multi();
 			t.hset(key, fields);
-			if (t.exec() == null) return false;
+			if (t.exec() == null) {
+				return false;
+			}
 			pMatch.date = now;
 			return true;
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ public class LevelsUtil {
 	private static final int[] DJ = { 0, 0, -1, 1 };
 
 	/** Colours of the last target handed out, so the next one differs from it. */
-	private static ColorBox[] mLastPattern;
+	private static ColorBox[] lastPattern;
 
 	/**
 	 * The scale that fits the level's boxes in the board group, laid out as loadMatrix does: a
@@ -100,7 +100,7 @@ public class LevelsUtil {
 			recolour(pMatrix, best, pLevel);
 		}
 
-		mLastPattern = getPattern(pMatrix, best);
+		lastPattern = getPattern(pMatrix, best);
 		ArrayList<Box> sequence = new ArrayList<Box>();
 		for (int[] cell : best) {
 			sequence.add(new Box(pMatrix[cell[0]][cell[1]].colorBox, cell[0], cell[1], 1));
@@ -180,7 +180,7 @@ public class LevelsUtil {
 	}
 
 	private static boolean isUsable(ColorBox[] pPattern, Level pLevel) {
-		return !Arrays.equals(pPattern, mLastPattern) && (pLevel.wildcard < 100 || hasRepeat(pPattern));
+		return !Arrays.equals(pPattern, lastPattern) && (pLevel.wildcard < 100 || hasRepeat(pPattern));
 	}
 
 	private static boolean hasRepeat(ColorBox[] pPattern) {
@@ -208,7 +208,7 @@ public class LevelsUtil {
 			int b = MathUtils.random(a + 1, size - 1);
 			getBox(pMatrix, pPath.get(b)).colorBox = getBox(pMatrix, pPath.get(a)).colorBox;
 		}
-		if (!Arrays.equals(getPattern(pMatrix, pPath), mLastPattern)) {
+		if (!Arrays.equals(getPattern(pMatrix, pPath), lastPattern)) {
 			return;
 		}
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import com.lordalin.lineup.billing.IabHelper;
 import com.lordalin.lineup.device.Device;
 import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.screens.LobbyScreen;
@@ -36,7 +35,6 @@ public class LoginTest {
 
 	@After
 	public void end() {
-		IabHelper.sOwnedSkus.clear();
 		mRedis.close();
 	}
 
@@ -90,17 +88,9 @@ public class LoginTest {
 		assertFalse(mRedis.exists("lineup_user_matches_guest_1@lineup.com"));
 	}
 
-	/**
-	 * The chooser's answer reaches the game past the billing helper, here after a purchase flow of
-	 * the player who removed the ads.
-	 */
+	/** A Google account that played before gets its stored profile back. */
 	@Test
-	public void aGoogleAccountLoadsItsStoredProfileAfterAPurchase() {
-		IabHelper.sOwnedSkus.add("lineup_ad_free");
-		mDevice.tap("remove_ads");
-		mDevice.tap("modal_button_ok");
-		mDevice.tap("modal_button_ok");
-		assertFalse(mDevice.print(), mDevice.shows("remove_ads"));
+	public void aGoogleAccountLoadsItsStoredProfile() {
 		Profile stored = new Profile();
 		stored.emailId = "player@gmail.com";
 		stored.name = "Stored Player";

@@ -85,7 +85,10 @@ public class GameplayScreenTest {
 		assertTrue(Board.target(mDevice).isEmpty());
 		Set<Vector2> hand = new HashSet<Vector2>();
 		for (int k = 0; k < 8; k++) {
-			hand.add(Board.centre(mDevice, mDevice.find("hand").get(0)));
+			// The hand fades between its moves.
+			for (Actor shown : mDevice.find("hand")) {
+				hand.add(Board.centre(mDevice, shown));
+			}
 			mDevice.waitSeconds(0.25f);
 		}
 		assertTrue(hand.size() > 1);
