@@ -1158,8 +1158,6 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 		Thread t = new Thread() {
 			public void run() {
 				// ---------- SEND TO REDIS
-				sendNotification();
-				
 				mMatch.myLastRound = mMatch.round;
 				mMatch.myPoints += mLevel.currentScore;
 				mMatch.myTurn = false;
@@ -1175,6 +1173,8 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 						mMatch.round++;
 					}
 				}
+				
+				sendNotification();
 				
 				final boolean saved = JedisService.saveMultiplayerMatch(mMatch);
 
@@ -1222,25 +1222,23 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	
 	/**
 	 * Skipped for iOS opponents. Otherwise it pushes a JSON notice onto a Redis list named after
-	 * the opponent's email id. It runs before myLastRound is updated, so the -1 test still sees
-	 * whether either side had played before.
+	 * the opponent's email id. It runs once the move is applied, so it names the round that now
+	 * waits for the opponent; after the first move of a match the opponent is still at -1.
 	 */
 	protected void sendNotification() {
 		if(!mMatch.opponentProfile.isIOS()){
 			String titleText, contentText;
 
-			if (mMatch.round == 1 && mMatch.myLastRound == -1 && mMatch.opponentLastRound == -1) {
+			if (mMatch.round == 1 && mMatch.opponentLastRound == -1) {
 				titleText = ScreenManager.getLanguagesManager().getString("new_notification_title", mMatch.opponentProfile);
 				contentText = ScreenManager.getLanguagesManager().getString("new_notification_body", mMatch.opponentProfile, mProfile.name, mMatch.round);
-			} else if (mMatch.opponentLastRound >= mMatch.objective) {
-				// This move ends the match: no round waits.
+			} else if (mMatch.finished) {
+				// This move ended the match: no round waits.
 				titleText = ScreenManager.getLanguagesManager().getString("end_notification_title", mMatch.opponentProfile);
 				contentText = ScreenManager.getLanguagesManager().getString("end_notification_body", mMatch.opponentProfile, mProfile.name);
 			} else {
-				// The round that now waits: the next one when the opponent has played this one.
-				int round = mMatch.opponentLastRound >= mMatch.round ? mMatch.round + 1 : mMatch.round;
 				titleText = ScreenManager.getLanguagesManager().getString("notification_title", mMatch.opponentProfile);
-				contentText = ScreenManager.getLanguagesManager().getString("notification_body", mMatch.opponentProfile, mProfile.name, round);
+				contentText = ScreenManager.getLanguagesManager().getString("notification_body", mMatch.opponentProfile, mProfile.name, mMatch.round);
 			}
 
 			BarNotif notif = new BarNotif();
