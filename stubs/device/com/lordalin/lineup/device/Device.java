@@ -504,12 +504,17 @@ public class Device {
 	}
 
 	/**
-	 * What the screen shows, a line an actor.
+	 * What the screen shows, a line an actor; first a keyboard line while the on-screen keyboard
+	 * shows.
 	 */
 	public String print() {
 		StringBuilder out = new StringBuilder();
 		Screen screen = screen();
 		out.append("screen: ").append(screen == null ? "none (game ended)" : screen.getClass().getSimpleName()).append('\n');
+		InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (shadowOf(keyboard).isSoftInputVisible()) {
+			out.append("  keyboard\n");
+		}
 		Stage stage = stage();
 		if (stage != null) {
 			for (Actor actor : stage.getActors()) {
