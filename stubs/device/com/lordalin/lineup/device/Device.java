@@ -314,16 +314,24 @@ public class Device {
 	 * input method takes it to hide the keyboard, and the game view does not get it, as on a phone.
 	 */
 	public void back() {
-		InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (!shadowOf(keyboard).isSoftInputVisible()) {
+		if (!keyboardShows()) {
 			key(KeyEvent.KEYCODE_BACK);
 			return;
 		}
 		View root = mActivity.getWindow().getDecorView();
 		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		root.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		keyboard.hideSoftInputFromWindow(root.getWindowToken(), 0);
+		keyboard().hideSoftInputFromWindow(root.getWindowToken(), 0);
 		settle();
+	}
+
+	private InputMethodManager keyboard() {
+		return (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+	}
+
+	/** Whether the on-screen keyboard shows. */
+	private boolean keyboardShows() {
+		return shadowOf(keyboard()).isSoftInputVisible();
 	}
 
 	public void key(int pKeyCode) {
@@ -511,8 +519,7 @@ public class Device {
 		StringBuilder out = new StringBuilder();
 		Screen screen = screen();
 		out.append("screen: ").append(screen == null ? "none (game ended)" : screen.getClass().getSimpleName()).append('\n');
-		InputMethodManager keyboard = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (shadowOf(keyboard).isSoftInputVisible()) {
+		if (keyboardShows()) {
 			out.append("  keyboard\n");
 		}
 		Stage stage = stage();
