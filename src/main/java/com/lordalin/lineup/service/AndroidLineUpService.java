@@ -23,6 +23,7 @@ import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.services.JedisService;
 import com.lordalin.lineup.utils.Configuration;
 
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -237,8 +238,11 @@ public class AndroidLineUpService extends Service implements LineUpService {
 		        // missing, new URL fails, the exception is logged and null is returned.
 		        connection.setInstanceFollowRedirects(false);
 		        URL secondURL = new URL(connection.getHeaderField("Location"));
+		        connection.disconnect();
 	
-				Bitmap b = BitmapFactory .decodeStream(secondURL.openStream());
+				InputStream in = secondURL.openStream();
+				Bitmap b = BitmapFactory .decodeStream(in);
+				in.close();
 				// The picture is scaled to 64 dp square without filtering; any failure leaves the
 				// notification without a large icon.
 				bmp = Bitmap.createScaledBitmap(b, dipToPixel(IMAGE_MAX_SIZE), dipToPixel(IMAGE_MAX_SIZE), false);
@@ -260,7 +264,8 @@ public class AndroidLineUpService extends Service implements LineUpService {
 
 	@Override
 	public void stop() {
-		onDestroy();
+		// The system calls onDestroy once the service has stopped.
+		stopSelf();
 	}
 	
 

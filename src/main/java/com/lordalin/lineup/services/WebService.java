@@ -1,6 +1,5 @@
 package com.lordalin.lineup.services;
 
-import com.badlogic.gdx.Gdx;
 import com.lordalin.lineup.model.User;
 import com.lordalin.lineup.utils.Callback;
 import com.lordalin.lineup.utils.LogUtil;
@@ -29,14 +28,14 @@ public class WebService {
 		LogUtil.i("Method: " + METHOD);
 		// Only the parameter names are logged, values may hold the access token
 		LogUtil.i("Parameters: " + (PARAMETERS != null ? PARAMETERS.keySet() : null));
-		// The request is posted to the libgdx render thread rather than run here, so this method
+		// The request blocks until its answer, so it runs on a thread of its own: this method
 		// returns at once and the callback fires later on that thread.
-		Gdx.app.postRunnable(new Runnable() {
+		new Thread(new Runnable() {
 			
 			public void run() {
 				ScreenManager.getFacebook().doHttp(URL, METHOD, PARAMETERS, CALLBACK);
 			}
-		});
+		}).start();
 		
 	}
 	

@@ -112,9 +112,8 @@ public class AndroidFacebookImpl implements IFacebook {
 
 	@Override
 	public void openSession() {
-		mOpeningSession = true;
-		
 		if (Session.getActiveSession().getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+			mOpeningSession = true;
 			 Session.getActiveSession().openForRead(new Session.OpenRequest(mContext).setCallback(statusCallback));
 		}	
 	}
@@ -137,7 +136,9 @@ public class AndroidFacebookImpl implements IFacebook {
 		Request request = new Request(Session.getActiveSession(), url, params,
 				getHttpMethod(method), new Request.Callback() {
 		            public void onCompleted(Response response) {
-		                String json = response.getGraphObject().getInnerJSONObject().toString();
+		                // A failed request has no graph object and is reported as null.
+		                String json = response.getGraphObject() != null
+		                		? response.getGraphObject().getInnerJSONObject().toString() : null;
 		                
 		                if (callback != null) {
 		                	callback.onCallback(json);
@@ -345,10 +346,11 @@ public class AndroidFacebookImpl implements IFacebook {
 	        	} break;
 	        		
 	        	case CLOSED_LOGIN_FAILED: {
-	        		// A failed quiet reopen is not reported as an error.
+	        		// A failed quiet reopen is not reported as an error, and ends the reopen.
 	        		if (callback != null && !mOpeningSession) {
 	                    callback.onCallback(IFacebook.ERROR);
 	                }
+	        		mOpeningSession = false;
 	        	} break;
 	        		
 	        	case CLOSED: 

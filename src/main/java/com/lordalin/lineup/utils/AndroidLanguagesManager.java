@@ -109,7 +109,8 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 	 */
 	public String getString(String key, Profile profile) {
 		// The profile's language file is parsed again on every call, replacing the previous
-		// contents of mOtherLanguages.
+		// contents of mOtherLanguages, which are dropped even when it fails to load.
+		mOtherLanguages.clear();
 		if (!loadLanguage(profile.lang, mOtherLanguages)) {
 			loadLanguage(profile.lang, mOtherLanguages);
 		}
@@ -230,7 +231,9 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 					break;
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LogUtil.e(e);
+		}
 		
 		return result;
 	}

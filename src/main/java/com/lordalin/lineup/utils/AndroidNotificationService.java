@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class AndroidNotificationService implements INotificationService {
 
-	public JSONObject notificationData;
+	public volatile JSONObject notificationData;
 	private GenericModal modal;
 	private boolean showedOneModal = false;
 
@@ -100,7 +100,9 @@ public class AndroidNotificationService implements INotificationService {
 							public void run() {
 								try {
 									showNotificationModal(pStage, notification);
-								} catch (JSONException e) {}
+								} catch (JSONException e) {
+									LogUtil.e("Could not show notification: " + e);
+								}
 							}
 						});
 					} else if ("pref".equals(type)) {

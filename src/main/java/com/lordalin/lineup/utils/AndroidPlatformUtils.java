@@ -51,7 +51,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 		ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             return true;
         }
         return false;
@@ -74,7 +74,9 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 					users.add(user);
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LogUtil.e(e);
+		}
 		return users;
 	}
 
@@ -145,7 +147,9 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 		ByteArrayOutputStream outStream = null;
         try {
         	URL url = new URL(pUrl);          
-            Drawable d = Drawable.createFromStream((InputStream)url.getContent(), "src");
+            InputStream in = (InputStream)url.getContent();
+            Drawable d = Drawable.createFromStream(in, "src");
+            in.close();
 			bitmap = ((BitmapDrawable)d).getBitmap();
 			outStream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
@@ -167,7 +171,10 @@ public class AndroidPlatformUtils implements IPlatformUtils {
             HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
             ucon.setInstanceFollowRedirects(false);
             URL secondURL = new URL(ucon.getHeaderField("Location"));
-			bitmap = BitmapFactory.decodeStream(secondURL.openStream());
+            ucon.disconnect();
+            InputStream in = secondURL.openStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			int size = bitmap.getWidth() * bitmap.getHeight() * 2;
 			do {
 				outStream = new ByteArrayOutputStream(size);
@@ -178,6 +185,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 				size = size * 3 / 2;
 			} while (true);
         } catch (Exception e) {
+        	LogUtil.e(e);
         } finally {
         	try {bitmap.recycle();outStream.close();}catch (Exception x) {};
         }

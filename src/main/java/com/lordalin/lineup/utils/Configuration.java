@@ -22,5 +22,5 @@ public class Configuration {
 	public static int redisPort = Integer.getInteger("lineup.redis.port", 6379);
 
 	public static String notificationUrl = System.getProperty("lineup.notification.url",
-			"http://notifications.example/service/notification/index.php");
+			"https://notifications.example/service/notification/index.php");
 }

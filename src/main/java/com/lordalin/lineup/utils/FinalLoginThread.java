@@ -96,8 +96,13 @@ class FinalLoginThread extends Thread {
 			Gdx.app.postRunnable(new FinalLoginRunnable(this, loadingModal, endingCallback));
 
 		} catch (Exception e) {
-			// Exceptions are only logged; the loading modal is never closed on failure.
+			// On failure the loading modal closes and the player stays logged out.
 			LogUtil.e(e);
+			Gdx.app.postRunnable(new Runnable() {
+				public void run() {
+					loadingModal.close();
+				}
+			});
 		}
 	}
 

@@ -72,6 +72,10 @@ public class LoginUtils {
 				public void run() {
 					try {
 						Long cantPlayers = JedisService.incr("lineup_identifier");
+						// The server could not give the next guest number.
+						if (cantPlayers == null) {
+							throw new IllegalStateException("No guest number");
+						}
 
 						LoginInfo info = new LoginInfo();
 						info.emailId = "guest_" + cantPlayers + "@lineup.com";
@@ -86,9 +90,13 @@ public class LoginUtils {
 
 						processFinalLogin(pLoadingModal, endingCallback);
 					} catch (Exception e) {
-						// On failure the loading modal stays open and endingCallback is never
-						// called.
+						// On failure the loading modal closes and endingCallback is never called.
 						LogUtil.e(e);
+						Gdx.app.postRunnable(new Runnable() {
+							public void run() {
+								pLoadingModal.close();
+							}
+						});
 					}
 				};
 			};

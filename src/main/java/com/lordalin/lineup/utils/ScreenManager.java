@@ -104,15 +104,12 @@ public class ScreenManager {
 	 * Removes and disposes the top two screens, then shows whatever remains.
 	 */
 	public void doublePopScreen() {
-		Screen prevScreen = null;
+		Screen topScreen = null;
 		if (!mScreens.empty()) {
-			prevScreen = mScreens.pop();
+			topScreen = mScreens.pop();
 		}
 
-		if (prevScreen != null)
-			prevScreen.dispose();
-
-		prevScreen = null;
+		Screen prevScreen = null;
 		if (!mScreens.empty()) {
 			prevScreen = mScreens.pop();
 		}
@@ -123,6 +120,10 @@ public class ScreenManager {
 		if (!mScreens.empty()) {
 			mGame.setScreen(mScreens.peek());
 		}
+
+		// The shown screen is disposed after the next one is set, which hides it first.
+		if (topScreen != null)
+			topScreen.dispose();
 	}
 
 	/**

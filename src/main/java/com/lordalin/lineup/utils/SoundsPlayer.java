@@ -96,7 +96,7 @@ public class SoundsPlayer {
 	}
 
 	/**
-	 * Stops every playing instance of the sound, but only when the state is not OFF.
+	 * Stops every playing instance of the sound, whatever the state.
 	 */
 	public void stopSound(final Sound pSound) {
 		stopSound(pSound, SoundsState.ON);
@@ -154,11 +154,10 @@ public class SoundsPlayer {
 
 	public void stopSound(final Sound pSound, SoundsState pSoundsState) {
 
-		if (getState() != SoundsState.OFF) {
-			try {
-				pSound.stop();
-			} catch (Exception e) {
-			}
+		// A sound started before sound was turned OFF still plays, so the state is not asked.
+		try {
+			pSound.stop();
+		} catch (Exception e) {
 		}
 	}
 

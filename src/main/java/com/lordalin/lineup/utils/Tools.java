@@ -71,7 +71,7 @@ public class Tools {
 	}
 	
 	public static boolean isIPad() {
-		return isIOS() && Gdx.graphics.getWidth() >= 768 && Gdx.graphics.getHeight() / Gdx.graphics.getWidth() < 1.4f;
+		return isIOS() && Gdx.graphics.getWidth() >= 768 && (float) Gdx.graphics.getHeight() / Gdx.graphics.getWidth() < 1.4f;
 	}
 
 	public static boolean isBiggerBase() {
@@ -164,7 +164,7 @@ public class Tools {
 		}
 		else{
 			if(vals[0].length() > MAX_NAME_CHARACTERS){
-				n = vals[0].substring(0, vals[0].length() - 1);
+				n = vals[0].substring(0, MAX_NAME_CHARACTERS);
 			}
 		}
 		return n;

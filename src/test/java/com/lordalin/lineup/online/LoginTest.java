@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.lordalin.lineup.device.Device;
+import com.lordalin.lineup.model.LoginMode;
 import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.screens.LobbyScreen;
 import com.lordalin.lineup.screens.MenuScreen;
 import com.lordalin.lineup.utils.ScreenManager;
+import com.lordalin.lineup.utils.Tools;
 
 import redis.clients.jedis.Jedis;
 
@@ -111,9 +113,36 @@ public class LoginTest {
 		logout();
 		Online.google(mDevice, null);
 		mDevice.waitSeconds(1);
+		assertLoggedOutOnTheMenu();
+		assertEquals("LOGGED_OUT", Online.prefs().getString("prefs_login_mode"));
+	}
+
+	private void assertLoggedOutOnTheMenu() {
 		assertTrue(mDevice.print(), mDevice.screen() instanceof MenuScreen);
 		assertFalse(mDevice.shows("loading_bkg"));
-		assertEquals("LOGGED_OUT", Online.prefs().getString("prefs_login_mode"));
+		assertEquals(LoginMode.LOGGED_OUT, Tools.getLoginMode());
+	}
+
+	/** A server that fails during a login closes the loading modal and leaves the player logged out. */
+	@Test
+	public void aFailedLoginClosesTheLoadingModal() {
+		mRedis.hset("lineup_profiles", "player@gmail.com", "{");
+		Online.login(mDevice, "Google");
+		mDevice.waitSeconds(1.5f);
+		mDevice.account("player@gmail.com");
+		mDevice.waitSeconds(2);
+		assertLoggedOutOnTheMenu();
+		mRedis.set("lineup_identifier", "not a number");
+		Online.login(mDevice, "Guest");
+		mDevice.waitSeconds(2);
+		assertLoggedOutOnTheMenu();
+	}
+
+	/** A quiet reopen without a stored token leaves the next Facebook login whole. */
+	@Test
+	public void facebookLogsInAfterAQuietReopenWithoutAToken() {
+		ScreenManager.getFacebook().openSession();
+		Online.facebook(mDevice);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lordalin.lineup.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -68,6 +69,15 @@ public class ScoresTest {
 		scores();
 		assertTrue(mDevice.shows("\"Mihai Ionescu\""));
 		assertEquals(barY("\"Score:\""), barY("\"-\""), 2);
+	}
+
+	@Test
+	public void aFailedScoresRequestClosesTheLoadingModalAndTellsOfIt() throws IOException {
+		Online.graph("\"appId\": \"YOUR_FACEBOOK_APP_ID\"", "\"appId\": \"100\"");
+		mDevice = Online.menu();
+		scores();
+		assertTrue(mDevice.print(), mDevice.shows("\"Something went wrong. Please try again.\""));
+		assertFalse(mDevice.shows("loading_bkg"));
 	}
 
 	/**
