@@ -25,13 +25,17 @@ import com.facebook.widget.WebDialog;
 import com.lordalin.lineup.device.Device;
 import com.lordalin.lineup.model.BarNotif;
 import com.lordalin.lineup.model.Box;
+import com.lordalin.lineup.model.Level;
 import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.screens.FriendsScreen;
 import com.lordalin.lineup.screens.LobbyScreen;
 import com.lordalin.lineup.screens.MenuScreen;
 import com.lordalin.lineup.screens.MultiplayerGameplayScreen;
 import com.lordalin.lineup.services.JedisService;
+import com.lordalin.lineup.ui.ScoreLabel;
+import com.lordalin.lineup.utils.AndroidXmlParser;
 import com.lordalin.lineup.utils.Configuration;
+import com.lordalin.lineup.utils.ScreenManager;
 
 import redis.clients.jedis.Jedis;
 
@@ -171,6 +175,20 @@ public class MultiplayerTest {
 		assertEquals("2", mRedis.hget(second, "round"));
 		assertEquals("alice played. Round 2 is waiting for you.",
 				BarNotif.toNotification(mRedis.rpop("lineup_queue_carol@mail.example")).body);
+	}
+
+	@Test
+	public void aBoardWithMoreRowsThanColumnsIsDealtAndPlayed() {
+		String key = match(mAlice, mBob);
+		startAs(mAlice);
+		// Round 3's level on five rows of four boxes.
+		Level level = new AndroidXmlParser().parseLevels().get(54);
+		level.rows = 5;
+		ScreenManager.getInstance().pushScreen(
+				new MultiplayerGameplayScreen(level, JedisService.getMultiplayerMatch(key, mAlice.emailId), false));
+		mDevice.waitSeconds(1);
+		dragTheTarget(mDevice);
+		assertEquals(10, score());
 	}
 
 	@Test
@@ -347,6 +365,21 @@ public class MultiplayerTest {
 		}
 		assertEquals(pProfile.name, pPlayed + "/" + pWon + "/" + pTies,
 				stored.totalPlayed + "/" + stored.totalWon + "/" + stored.totalTies);
+	}
+
+	/** The round's score, once it has stopped counting. */
+	private int score() {
+		for (Actor actor : mDevice.stage().getActors()) {
+			if (actor instanceof ScoreLabel) {
+				String shown;
+				do {
+					shown = ((ScoreLabel) actor).getText().toString();
+					mDevice.waitSeconds(0.2f);
+				} while (!shown.equals(((ScoreLabel) actor).getText().toString()));
+				return Integer.parseInt(shown);
+			}
+		}
+		throw new IllegalStateException("no score\n" + mDevice.print());
 	}
 
 	/** Drags across the board a path of the target's colours. */

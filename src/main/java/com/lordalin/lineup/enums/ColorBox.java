@@ -68,7 +68,7 @@ public enum ColorBox {
     
     public static boolean existsInMatrix(ColorBox colorBox, Box[][] pBoxMatrix){
         for(int i = 0; i < pBoxMatrix.length; i++)
-            for(int j = 0; j < pBoxMatrix.length; j++){
+            for(int j = 0; j < pBoxMatrix[i].length; j++){
                 Box b = pBoxMatrix[i][j];
                 if(b != null && b.colorBox.equals(colorBox))
                     return true;

@@ -1389,7 +1389,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	 */
 	protected void refreshMatrixColors() {
 		for (int i = 0; i < mBoxMatrix.length; i++) {
-			for (int j = 0; j < mBoxMatrix.length; j++) {
+			for (int j = 0; j < mBoxMatrix[i].length; j++) {
 				Box b = mBoxMatrix[i][j];
 				b.setColorDrawable(b.colorBox);
 			}
@@ -1402,7 +1402,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	public static Box findBoxInMatrix(Box box, Box[][] pBoxMatrix) {
 		
 		for (int i = 0; i < pBoxMatrix.length; i++) {
-			for (int j = 0; j < pBoxMatrix.length; j++) {
+			for (int j = 0; j < pBoxMatrix[i].length; j++) {
 				Box b = pBoxMatrix[i][j];
 				
 				if (b != null && b.equals(box)) {
@@ -1529,7 +1529,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 			mObjectiveLabel.setText(ScreenManager.getLanguagesManager().getString("objective") +"  0 / " + mLevel.sequencesObjective );
 			
 			for (int i = 0; i < mBoxMatrix.length; i++) {
-				for (int j = 0; j < mBoxMatrix.length; j++) {
+				for (int j = 0; j < mBoxMatrix[i].length; j++) {
 					mBoxMatrix[i][j].remove();
 				}
 			}
@@ -1842,7 +1842,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	private void logMatrix() {
 		for (int i = 0; i < mBoxMatrix.length; i++) {
 			String s ="";
-			for (int j = 0; j < mBoxMatrix.length; j++) {
+			for (int j = 0; j < mBoxMatrix[i].length; j++) {
 				Box b = mBoxMatrix[i][j];
 				s += b + " ";
 				
@@ -1857,7 +1857,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	private void removeMatrix() {
 		if (mBoxMatrix != null) {
 			for (int i = 0; i < mBoxMatrix.length; i++) {
-				for (int j = 0; j < mBoxMatrix.length; j++) {
+				for (int j = 0; j < mBoxMatrix[i].length; j++) {
 					Box b = mBoxMatrix[i][j];
 					b.remove();
 				}

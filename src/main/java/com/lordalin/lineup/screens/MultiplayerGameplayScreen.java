@@ -1105,7 +1105,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	 */
 	protected void refreshMatrixColors() {
 		for (int i = 0; i < mBoxMatrix.length; i++) {
-			for (int j = 0; j < mBoxMatrix.length; j++) {
+			for (int j = 0; j < mBoxMatrix[i].length; j++) {
 				Box b = mBoxMatrix[i][j];
 				b.setColorDrawable(b.colorBox);
 			}
@@ -1118,7 +1118,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	 */
 	public static Box findBoxInMatrix(Box box, Box[][] pBoxMatrix) {
 		for (int i = 0; i < pBoxMatrix.length; i++) {
-			for (int j = 0; j < pBoxMatrix.length; j++) {
+			for (int j = 0; j < pBoxMatrix[i].length; j++) {
 				Box b = pBoxMatrix[i][j];
 				if(b != null){
 					if (b.equals(box)) {
@@ -1515,7 +1515,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	private void logMatrix() {
 		for (int i = 0; i < mBoxMatrix.length; i++) {
 			String s = "";
-			for (int j = 0; j < mBoxMatrix.length; j++) {
+			for (int j = 0; j < mBoxMatrix[i].length; j++) {
 				Box b = mBoxMatrix[i][j];
 				s += b + " ";
 			}
@@ -1530,7 +1530,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	private void removeMatrix() {
 		if (mBoxMatrix != null) {
 			for (int i = 0; i < mBoxMatrix.length; i++) {
-				for (int j = 0; j < mBoxMatrix.length; j++) {
+				for (int j = 0; j < mBoxMatrix[i].length; j++) {
 					Box b = mBoxMatrix[i][j];
 					b.remove();
 				}

@@ -24,8 +24,12 @@ import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.lordalin.lineup.device.Device;
+import com.lordalin.lineup.enums.ColorBox;
 import com.lordalin.lineup.model.Box;
+import com.lordalin.lineup.model.Level;
 import com.lordalin.lineup.model.WinActor;
+import com.lordalin.lineup.utils.AndroidXmlParser;
+import com.lordalin.lineup.utils.ScreenManager;
 
 /**
  * A level from the level list: its help, copying targets to a win, wrong drags to a loss, the
@@ -285,5 +289,27 @@ public class GameplayScreenTest {
 		mDevice.drag(drag);
 		assertEquals(2, hearts());
 		assertTrue(mDevice.screen() instanceof GameplayScreen);
+	}
+
+	@Test
+	public void aBoardWithMoreRowsThanColumnsIsDealtAndPlayed() {
+		mDevice = Device.start();
+		assertTrue(mDevice.waitFor(MenuScreen.class, 30));
+		ArrayList<Level> levels = new AndroidXmlParser().parseLevels();
+		// Level 2 on three rows of two boxes.
+		Level level = levels.get(1);
+		level.cols = 2;
+		ScreenManager.getInstance().pushScreen(new GameplayScreen(levels, level));
+		Board.next(mDevice, new ArrayList<Box>());
+		Board.play(mDevice);
+		assertTrue(mDevice.print(), shows("Goal  1 / 4"));
+	}
+
+	@Test
+	public void aColourIsFoundInAnyColumnOfAGridWiderThanItIsHigh() {
+		mDevice = Device.start();
+		assertTrue(mDevice.waitFor(MenuScreen.class, 30));
+		Box[][] grid = { { new Box(ColorBox.BLUE, 0, 0, 1), new Box(ColorBox.GREEN, 0, 1, 1), new Box(ColorBox.RED, 0, 2, 1) } };
+		assertTrue(ColorBox.existsInMatrix(ColorBox.RED, grid));
 	}
 }
