@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -175,6 +177,48 @@ public class MultiplayerTest {
 		assertEquals("2", mRedis.hget(second, "round"));
 		assertEquals("alice played. Round 2 is waiting for you.",
 				BarNotif.toNotification(mRedis.rpop("lineup_queue_carol@mail.example")).body);
+	}
+
+	@Test
+	public void aDragPastAShorterTargetInAWildcardRoundCostsPoints() {
+		// Round 7 deals targets of 2 to 7 boxes on six rows of six, with wildcards.
+		playRound(7);
+		while (target().size() == 7) {
+			Vector2 box = Device.centre(mDevice.stage(), board(0, 0));
+			mDevice.tap(box.x, box.y);
+			mDevice.waitSeconds(1);
+		}
+		int length = target().size() + 1;
+		float[] points = new float[length * 2];
+		for (int k = 0; k < length; k++) {
+			// Along the rows, turning down at each end.
+			int i = k / 6;
+			Vector2 centre = Device.centre(mDevice.stage(), board(i, i % 2 == 0 ? k % 6 : 5 - k % 6));
+			points[2 * k] = centre.x;
+			points[2 * k + 1] = centre.y;
+		}
+		mDevice.sounds();
+		mDevice.drag(points);
+		mDevice.waitSeconds(0.5f);
+		assertTrue(mDevice.sounds().contains("lose_life"));
+		assertTrue(mDevice.screen() instanceof MultiplayerGameplayScreen);
+	}
+
+	@Test
+	public void aTapOnTheTargetRowDoesNotFreezeAColourChangeRound() {
+		// Round 4 recolours the dragged boxes on 50 of 101 rolls: the roll after the tap hits.
+		playRound(4);
+		RandomXS128 roll = new RandomXS128();
+		long seed = 0;
+		do {
+			roll.setSeed(++seed);
+		} while (roll.nextInt(101) >= 50);
+		MathUtils.random.setSeed(seed);
+		Vector2 first = Device.centre(mDevice.stage(), target().get(0));
+		mDevice.tap(first.x, first.y);
+		mDevice.waitSeconds(1);
+		dragTheTarget(mDevice);
+		assertEquals(40, score());
 	}
 
 	@Test
@@ -365,6 +409,36 @@ public class MultiplayerTest {
 		}
 		assertEquals(pProfile.name, pPlayed + "/" + pWon + "/" + pTies,
 				stored.totalPlayed + "/" + stored.totalWon + "/" + stored.totalTies);
+	}
+
+	/** Alice's turn in that round of a match of eight rounds, opened from the lobby. */
+	private void playRound(int pRound) {
+		match(mAlice, mBob, "round", "" + pRound, "objective", "8", "cLastRound", "" + (pRound - 1),
+				"oLastRound", "" + (pRound - 1));
+		startAs(mAlice);
+		openLobby();
+		mDevice.tap("lobby_row");
+		assertTrue(mDevice.waitFor(MultiplayerGameplayScreen.class, 5));
+		mDevice.waitSeconds(1);
+	}
+
+	/** The target's boxes shown, once they have come in. */
+	private List<Box> target() {
+		List<Box> target = new ArrayList<Box>();
+		boxes(mDevice.stage().getRoot(), target, new ArrayList<Box>());
+		target.removeIf((Box pBox) -> pBox.group.getActions().size > 0);
+		return target;
+	}
+
+	private Box board(int pI, int pJ) {
+		List<Box> board = new ArrayList<Box>();
+		boxes(mDevice.stage().getRoot(), new ArrayList<Box>(), board);
+		for (Box box : board) {
+			if (box.i == pI && box.j == pJ) {
+				return box;
+			}
+		}
+		throw new IllegalStateException("no board box " + pI + "," + pJ + "\n" + mDevice.print());
 	}
 
 	/** The round's score, once it has stopped counting. */

@@ -767,9 +767,11 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 			updatePoints(gainedSum);
 
 			// MathUtils.random(100) returns 0 to 100 inclusive, so colorChanges 0 never recolors
-			// and 100 recolors on 100 of 101 outcomes.
+			// and 100 recolors on 100 of 101 outcomes. changeMatrix deals the next target when the
+			// last dragged box's animation ends, so it needs a dragged box (a tap on the target
+			// row drags none).
 			int rnd = MathUtils.random(100);
-			if (rnd < mLevel.colorChanges) { // Changes the matrix!!
+			if (rnd < mLevel.colorChanges && !sequenceDragged.isEmpty()) { // Changes the matrix!!
 				changeMatrix();
 			} else {
 				loadGame();
@@ -847,11 +849,11 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	
 	/**
 	 * Marks the target slot for this drag position with a correct or wrong icon, and raises the
-	 * sound pitch with drag length. The size guard keeps drags longer than the target from
-	 * indexing past auxBoxes.
+	 * sound pitch with drag length. The size guards keep drags longer than the target from
+	 * indexing past auxBoxes, in removeWildcards too.
 	 */
 	private void updateSequenceDragged(Box box){
-		if (mLevel.wildcard > 0) {
+		if (mLevel.wildcard > 0 && sequenceDragged.size() <= auxBoxes.size()) {
 			removeWildcards(box);
 		}
 		
