@@ -13,15 +13,11 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 public class RectActor extends Actor {
 	
 	private float mX, mY;
-	/**
-	 * Width, initial width and height are static, so every instance shares them and the last one
-	 * set wins.
-	 */
-	private static float mWidth;
+	private float mWidth;
 
-	private static float mInitialWidth;
+	private float mInitialWidth;
 	
-	private static float mHeight;
+	private float mHeight;
 	
 	private Color mColor = Color.BLACK;
 	
@@ -44,7 +40,7 @@ public class RectActor extends Actor {
 	}
 	
 	/**
-	 * Writes only the shared static width, not the Actor's own width.
+	 * Writes only the width drawn, not the Actor's own width.
 	 */
 	@Override
 	public void setWidth(float pWidth) {
@@ -67,15 +63,14 @@ public class RectActor extends Actor {
 	}
 	
 	/**
-	 * Builds a green bar at the origin and records its width as the initial width for all
-	 * instances.
+	 * Builds a green bar at the origin and records its width as its initial width.
 	 */
 	public static RectActor getInstance(float pWidth, float pHeight) {
 		Color rgb = new Color(0.41568628f, 0.7607843f, 0, 1);
 		RectActor rectActor = new RectActor(0, 0, pWidth, pHeight, rgb);
-		mInitialWidth = pWidth;
-		mWidth = pWidth;
-		mHeight = pHeight;
+		rectActor.mInitialWidth = pWidth;
+		rectActor.mWidth = pWidth;
+		rectActor.mHeight = pHeight;
 		return rectActor;
 	}
 

@@ -27,6 +27,7 @@ import com.lordalin.lineup.device.Device;
 import com.lordalin.lineup.enums.ColorBox;
 import com.lordalin.lineup.model.Box;
 import com.lordalin.lineup.model.Level;
+import com.lordalin.lineup.model.RectActor;
 import com.lordalin.lineup.model.WinActor;
 import com.lordalin.lineup.utils.AndroidXmlParser;
 import com.lordalin.lineup.utils.ScreenManager;
@@ -311,5 +312,16 @@ public class GameplayScreenTest {
 		assertTrue(mDevice.waitFor(MenuScreen.class, 30));
 		Box[][] grid = { { new Box(ColorBox.BLUE, 0, 0, 1), new Box(ColorBox.GREEN, 0, 1, 1), new Box(ColorBox.RED, 0, 2, 1) } };
 		assertTrue(ColorBox.existsInMatrix(ColorBox.RED, grid));
+	}
+
+	@Test
+	public void twoBarsKeepTheirOwnWidths() {
+		mDevice = Device.start();
+		assertTrue(mDevice.waitFor(MenuScreen.class, 30));
+		RectActor wide = RectActor.getInstance(300, 20);
+		RectActor narrow = RectActor.getInstance(100, 10);
+		assertEquals(300, wide.getWidth(), 0);
+		assertEquals(300, wide.getInitialWidth(), 0);
+		assertEquals(100, narrow.getWidth(), 0);
 	}
 }
