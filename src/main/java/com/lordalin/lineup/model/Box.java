@@ -104,7 +104,7 @@ public class Box extends Image {
 	
 	@Override
 	public Box clone() {
-		Box pBox = new Box(this.colorBox, this.i, this.j, this.size);
+		Box pBox = new Box(this.colorBox, this.i, this.j, this.getScaleX());
 		pBox.i = this.i;
 		pBox.j = this.j;
 		pBox.colorBox = this.colorBox;

@@ -77,12 +77,12 @@ public class Profile {
 	}
 
 	/**
-	 * The JSON is built before a random avatar is filled in, so a stored empty avatar stays empty
-	 * locally until the next save.
+	 * An empty avatar is replaced by a random one before the JSON is built, so the stored profile
+	 * keeps the avatar this object holds.
 	 */
 	public void saveLocal() {
-		String json = this.getJson();
 		if ("".equals(this.avatar)) this.avatar = Tools.getRandomAvatar(); 
+		String json = this.getJson();
 		Preferences prefs = Gdx.app.getPreferences("PREFS_LINEUP");
 		prefs.putString("prefs_profile", json);
 		prefs.flush();
