@@ -39,8 +39,8 @@ import com.lordalin.lineup.utils.Tools;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Screen listing suggested players or friends. Clicking a row starts a match with a Lineup user or
@@ -55,9 +55,9 @@ public class FriendsScreen implements Screen, InputProcessor {
 
     /**
      * Static and shared by every instance. Rows add to it on the render thread and the image
-     * thread polls it, through a LinkedList that has no synchronization of its own.
+     * thread polls it, so it is a queue that is safe between threads.
      */
-    public static Queue<FacebookData> facebookQueue = new LinkedList<FacebookData>();
+    public static Queue<FacebookData> facebookQueue = new ConcurrentLinkedQueue<FacebookData>();
 
 	private float mInitPaneY;
 
@@ -66,6 +66,11 @@ public class FriendsScreen implements Screen, InputProcessor {
 	 * by hide() and pause(), so the loop stops on its next pass.
 	 */
 	private volatile boolean mRunThread;
+
+	/**
+	 * The image thread last started. An older one stops on its next pass, so only one runs.
+	 */
+	private volatile Thread mImagesThread;
 
 	private Stage mStage = new Stage(Tools.getViewport());
 
@@ -547,8 +552,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 
     /**
      * Starts a worker that busy-polls facebookQueue and loads each image into mImagesCache. It
-     * runs until mRunThread goes false. Because show() and resume() each call this, several
-     * workers can overlap if the flag has not stopped the previous one.
+     * runs until mRunThread goes false or a newer worker is started by show() or resume().
      */
     private void processFacebookImages() {
         mRunThread = true;
@@ -557,7 +561,7 @@ public class FriendsScreen implements Screen, InputProcessor {
             @Override
             public void run() {
                 LogUtil.i("Processing fb images..");
-                while (mRunThread){
+                while (mRunThread && mImagesThread == this){
                     try {
                         FacebookData data = facebookQueue.poll();
 
@@ -572,6 +576,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 			}
 		};
 
+		mImagesThread = t;
 		t.start();
 	}
 
@@ -618,8 +623,12 @@ public class FriendsScreen implements Screen, InputProcessor {
 						JedisService.deleteMultiplayerMatch(invertedMatch);
 					}
 
-					// Called from the worker thread, not the render thread.
-					mLoadingModal.show(Tools.getString("creating"));
+					Gdx.app.postRunnable(new Runnable() {
+						@Override
+						public void run() {
+							mLoadingModal.show(Tools.getString("creating"));
+						}
+					});
 
 					JedisService
 							.createMultiplayerMatch(mProfile, user.profile);
