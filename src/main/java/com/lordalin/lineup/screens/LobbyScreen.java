@@ -338,6 +338,13 @@ public class LobbyScreen implements Screen, InputProcessor {
                             }
                         });
                     }catch(Exception e){
+                        // A failed load still stops the spinner, which releases the lock.
+                        Gdx.app.postRunnable(new Runnable(){
+                            @Override
+                            public void run(){
+                                mRefreshIcon.clearActions();
+                            }
+                        });
                     }
 
                     LogUtil.i("Lobby thread stopped.");
@@ -709,7 +716,12 @@ public class LobbyScreen implements Screen, InputProcessor {
                     JedisService.deleteMultiplayerMatch(invertedMatch);
                 }
 
-                mLoadingModal.show(Tools.getString("creating"));
+                Gdx.app.postRunnable(new Runnable(){
+                    @Override
+                    public void run(){
+                        mLoadingModal.show(Tools.getString("creating"));
+                    }
+                });
                 JedisService.createMultiplayerMatch(mProfile, profile);
                 final MultiplayerMatch match = JedisService.getMultiplayerMatch(matchKey, mProfile.emailId);
 
