@@ -277,13 +277,25 @@ public class MenuScreen implements Screen, InputProcessor{
 							ct++;
 					}					
 					
-					if(ct > 0){
-						mNotifGroup.addAction(Actions.fadeIn(0.3f));
-						mLabelNotifications.setText("" + ct);
-					}else
-						mNotifGroup.addAction(Actions.fadeOut(0.3f));
+					// The badge is changed on the render thread, which acts on these actors.
+					final int count = ct;
+					Gdx.app.postRunnable(new Runnable(){
+						@Override
+						public void run(){
+							if(count > 0){
+								mNotifGroup.addAction(Actions.fadeIn(0.3f));
+								mLabelNotifications.setText("" + count);
+							}else
+								mNotifGroup.addAction(Actions.fadeOut(0.3f));
+						}
+					});
 				}else
-					mNotifGroup.addAction(Actions.fadeOut(0.3f));
+					Gdx.app.postRunnable(new Runnable(){
+						@Override
+						public void run(){
+							mNotifGroup.addAction(Actions.fadeOut(0.3f));
+						}
+					});
 			}};
 		t.start();
 	}
