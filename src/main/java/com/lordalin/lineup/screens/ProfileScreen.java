@@ -170,9 +170,7 @@ implements Screen, InputProcessor {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				// This click sound plays even when the state doesn't change, and a second time
-				// when it does.
-				Tools.playGenericClick();
+				// Clicking the button that is already selected does nothing and writes nothing.
 				if (ProfileScreen.this.mNotifOn) {
 					Tools.playGenericClick();
 					ProfileScreen.this.mNotifOn = false;
@@ -297,36 +295,47 @@ implements Screen, InputProcessor {
 
 			@Override
 			public void run() {
-				// Blocking network call, which is why updateProfile runs on its own thread instead
-				// of in the constructor or in resume.
-				String prof = JedisService.getProfile(ProfileScreen.this.mProfile.emailId);
-				// When the remote profile can't be read, the modal is closed and the labels keep
-				// the values from the local profile loaded in the constructor.
-				if (prof == null) {
-					ProfileScreen.this.mLoadingModal.close();
-				} else {
-					// mProfile is replaced from the worker thread; the posted runnable below reads
-					// the new object, so the assignment must stay before postRunnable.
-					ProfileScreen.this.mProfile = Profile.toProfile(prof);
-					ProfileScreen.this.mProfile.saveLocal();
-					LogUtil.i("Local profile updated from redis.");
-					if (ProfileScreen.this.mProfile.hasFacebook()) {
-						Tools.loadFacebookImage(ProfileScreen.this.mProfile.facebookId, ProfileScreen.this.mImageAvatar, null);
-					}
-					Gdx.app.postRunnable(new Runnable(){
+				// Locked with saveProfile()'s thread, so a refresh that replaces mProfile can't come
+				// between a save's change of the name and its writes.
+				synchronized (ProfileScreen.this) {
+					// Blocking network call, which is why updateProfile runs on its own thread instead
+					// of in the constructor or in resume.
+					String prof = JedisService.getProfile(ProfileScreen.this.mProfile.emailId);
+					// When the remote profile can't be read, the modal is closed on the render
+					// thread and the labels keep the values from the local profile loaded in the
+					// constructor.
+					if (prof == null) {
+						Gdx.app.postRunnable(new Runnable(){
 
-						@Override
-						public void run() {
-							// Runs on the render thread via postRunnable; the labels and the modal
-							// belong to the scene graph and are only touched here, never from the
-							// background thread that fetched the profile.
-							ProfileScreen.this.mLoadingModal.close();
-							ProfileScreen.this.mWinsText.setText(String.valueOf(ProfileScreen.this.mProfile.totalWon));
-							ProfileScreen.this.mTiesText.setText(String.valueOf(ProfileScreen.this.mProfile.totalTies));
-							ProfileScreen.this.mTotalText.setText(String.valueOf(ProfileScreen.this.mProfile.totalPlayed));
-							ProfileScreen.this.mEfText.setText(String.valueOf(ProfileScreen.this.mProfile.getLocalEficciency()) + "%");
+							@Override
+							public void run() {
+								ProfileScreen.this.mLoadingModal.close();
+							}
+						});
+					} else {
+						// mProfile is replaced from the worker thread; the posted runnable below reads
+						// the new object, so the assignment must stay before postRunnable.
+						ProfileScreen.this.mProfile = Profile.toProfile(prof);
+						ProfileScreen.this.mProfile.saveLocal();
+						LogUtil.i("Local profile updated from redis.");
+						if (ProfileScreen.this.mProfile.hasFacebook()) {
+							Tools.loadFacebookImage(ProfileScreen.this.mProfile.facebookId, ProfileScreen.this.mImageAvatar, null);
 						}
-					});
+						Gdx.app.postRunnable(new Runnable(){
+
+							@Override
+							public void run() {
+								// Runs on the render thread via postRunnable; the labels and the modal
+								// belong to the scene graph and are only touched here, never from the
+								// background thread that fetched the profile.
+								ProfileScreen.this.mLoadingModal.close();
+								ProfileScreen.this.mWinsText.setText(String.valueOf(ProfileScreen.this.mProfile.totalWon));
+								ProfileScreen.this.mTiesText.setText(String.valueOf(ProfileScreen.this.mProfile.totalTies));
+								ProfileScreen.this.mTotalText.setText(String.valueOf(ProfileScreen.this.mProfile.totalPlayed));
+								ProfileScreen.this.mEfText.setText(String.valueOf(ProfileScreen.this.mProfile.getLocalEficciency()) + "%");
+							}
+						});
+					}
 				}
 			}
 		};
@@ -579,22 +588,25 @@ implements Screen, InputProcessor {
 
 			@Override
 			public void run() {
-				// The name is stored only if the trimmed text has at least 5 characters, the same
-				// minimum the iOS input dialog enforces. A missing "name" actor leaves the profile
-				// untouched.
-				if (!"".equals(nameField) && nameField != null && nameField.getText().trim().length() > 4) {
-					String name = nameField.getText().trim();
-					// Caps the stored name at 20 characters, the same limit as MAX_LENGTH and
-					// setMaxLength; for example a 23-character name keeps its first 20.
-					if (name.length() > 20) {
-						name = name.substring(0, 20);
-					}
-					ProfileScreen.this.mProfile.name = name;
-					// For Facebook logins the edited name is set in memory but never saved locally
-					// or to Redis; the field is disabled for them anyway.
-					if (!LoginMode.FACEBOOK.equals(Tools.getLoginMode())) {
-						ProfileScreen.this.mProfile.saveLocal();
-						ProfileScreen.this.mProfile.saveInRedis();
+				// Locked with updateProfile()'s thread, see there.
+				synchronized (ProfileScreen.this) {
+					// The name is stored only if the trimmed text has at least 5 characters, the same
+					// minimum the iOS input dialog enforces. A missing "name" actor leaves the profile
+					// untouched.
+					if (!"".equals(nameField) && nameField != null && nameField.getText().trim().length() > 4) {
+						String name = nameField.getText().trim();
+						// Caps the stored name at 20 characters, the same limit as MAX_LENGTH and
+						// setMaxLength; for example a 23-character name keeps its first 20.
+						if (name.length() > 20) {
+							name = name.substring(0, 20);
+						}
+						ProfileScreen.this.mProfile.name = name;
+						// For Facebook logins the edited name is set in memory but never saved locally
+						// or to Redis; the field is disabled for them anyway.
+						if (!LoginMode.FACEBOOK.equals(Tools.getLoginMode())) {
+							ProfileScreen.this.mProfile.saveLocal();
+							ProfileScreen.this.mProfile.saveInRedis();
+						}
 					}
 				}
 			}
