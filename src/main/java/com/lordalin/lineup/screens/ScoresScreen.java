@@ -8,6 +8,7 @@ import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -48,7 +49,7 @@ import java.util.HashMap;
  */
 public class ScoresScreen implements Screen, InputProcessor {
 	
-	private Stage mStage = new Stage();
+	private Stage mStage;
 	
 	private ArrayList<User> mUsers;
 
@@ -73,6 +74,11 @@ public class ScoresScreen implements Screen, InputProcessor {
 	private User mUser;
 	
 	protected int mScore;
+	
+	/**
+	 * Textures of the cropped avatars, released in dispose().
+	 */
+	private ArrayList<Texture> mTextures = new ArrayList<Texture>();
 	
 	public ScoresScreen() {
 		mStage = new Stage(Tools.getViewport());
@@ -508,10 +514,10 @@ public class ScoresScreen implements Screen, InputProcessor {
 									// 0.65 scale applied to list avatars. A 100px region gives a
 									// 65x65 crop.
 									TextureRegion tr = ImageUtils.getCroppedTextureRegion(pixmap,(int)(pImage.getWidth()*0.65f),(int)(pImage.getHeight()*0.65f));
+									// Texture work must happen here on the render thread.
+									pixmap.dispose();
 									if (tr != null){
-										// The pixmap is disposed only after a crop succeeds.
-										// Texture work must happen here on the render thread.
-										pixmap.dispose();
+										mTextures.add(tr.getTexture());
 										TextureRegionDrawable trd = new TextureRegionDrawable(tr);
 										pImage.setDrawable(trd);
 									}
@@ -620,6 +626,9 @@ public class ScoresScreen implements Screen, InputProcessor {
 	@Override
 	public void dispose() {
 		mStage.dispose();
+		for (Texture texture : mTextures) {
+			texture.dispose();
+		}
 	}
 
 }

@@ -157,6 +157,7 @@ public class SplashScreen implements Screen, InputProcessor {
 		mTexAtlasName.dispose();
 		mTexAtlasSplash.dispose();
 		mStage.dispose();	
+		loadingBar.shapeRenderer.dispose();
 	}
 
 	@Override

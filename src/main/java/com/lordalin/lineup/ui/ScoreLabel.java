@@ -21,6 +21,11 @@ public class ScoreLabel extends Label {
     private int mInitScore;
     
     /**
+     * Runs the counting task; a new spin clears the task of the one before.
+     */
+    private Timer mTimer = new Timer();
+    
+    /**
      * Constructor
      * @param pScore
      * @param pLabelStyle
@@ -80,7 +85,7 @@ public class ScoreLabel extends Label {
         mFinished = false;
         
         // Schedule timer animation
-        Timer mTimer = new Timer();
+        mTimer.clear();
         // The task moves the shown value one unit per tick toward the target and cancels itself
         // once equal. Going from 10 to 15 at speed 5 takes five steps, about 25 ms.
         mTimer.scheduleTask(new Timer.Task() {
