@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,7 +30,9 @@ import com.lordalin.lineup.model.Box;
 import com.lordalin.lineup.model.Level;
 import com.lordalin.lineup.model.RectActor;
 import com.lordalin.lineup.model.WinActor;
+import com.lordalin.lineup.screens.modals.GameplayModal;
 import com.lordalin.lineup.utils.AndroidXmlParser;
+import com.lordalin.lineup.utils.Callback;
 import com.lordalin.lineup.utils.ScreenManager;
 
 /**
@@ -177,7 +180,7 @@ public class GameplayScreenTest {
 	}
 
 	@Test
-	public void pauseHoldsTheCountdownAndReloadRestartsTheLevel() {
+	public void pauseHoldsTheCountdownAndReloadRestartsTheLevel() throws Exception {
 		open(32);
 		Board.play(mDevice);
 		mDevice.tap("pause");
@@ -185,7 +188,17 @@ public class GameplayScreenTest {
 		String held = Board.timer(mDevice);
 		mDevice.waitSeconds(2);
 		assertEquals(held, Board.timer(mDevice));
+		Field field = GameplayScreen.class.getDeclaredField("mGameplayModal");
+		field.setAccessible(true);
+		final GameplayModal pause = (GameplayModal) field.get(mDevice.screen());
+		final Callback<Object> resume = pause.closeCallback;
+		final int[] resumed = new int[1];
+		pause.closeCallback = (Object pValue) -> {
+			resumed[0]++;
+			resume.onCallback(pValue);
+		};
 		mDevice.tap("modal_close");
+		assertEquals(1, resumed[0]);
 		mDevice.waitSeconds(2.5f);
 		assertTrue(Integer.parseInt(Board.timer(mDevice)) < Integer.parseInt(held));
 		tapBoard();

@@ -203,13 +203,13 @@ public class GameplayModal {
                 new TextureRegionDrawable(AssetsHandler.findRegion("modal_close_over")));
         mCloseButton.setPosition(mModal.getWidth() - mCloseButton.getWidth() - Tools.getScreenPixels(12),
                 mModal.getHeight() - mCloseButton.getHeight() - Tools.getScreenPixels(12));
-        // The close button hides first and then runs the callback. Because close() itself already
-        // calls closeCallback for pause, a pause closed this way runs the callback twice.
+        // The close button hides first and then runs the callback, unless close() itself already
+        // ran it, as it does for pause.
         mCloseButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 close();
-                if (closeCallback != null)
+                if (closeCallback != null && !Type.PAUSE.equals(mType))
                     closeCallback.onCallback(null);
             }
         });
