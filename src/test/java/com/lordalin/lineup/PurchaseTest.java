@@ -40,6 +40,11 @@ public class PurchaseTest {
 		assertFalse(inView(device, "\"No connection\""));
 		device.tap("remove_ads");
 		assertTrue(device.print(), inView(device, "\"No connection\""));
+		// A tap while the bar shows gives the bar its full time again.
+		device.waitSeconds(3);
+		device.tap("remove_ads");
+		device.waitSeconds(2);
+		assertTrue(device.print(), inView(device, "\"No connection\""));
 	}
 
 	@Test

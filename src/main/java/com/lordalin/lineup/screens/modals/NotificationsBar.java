@@ -122,13 +122,16 @@ public class NotificationsBar {
             }
         };
 
+        // An earlier sequence still running is stopped, so it can not slide the bar up or clear
+        // mIsShowing during this message.
+        mModalGroup.removeAction(mSequenceAction);
+
         if (remove) {
             mSequenceAction = Actions.sequence(actionMoveDown, actionDelay, actionMoveUp, completeAction, Actions.removeActor());
         } else {
             mSequenceAction = Actions.sequence(actionMoveDown, actionDelay, actionMoveUp, completeAction);
         }
 
-        // Earlier sequences are not cancelled; overlapping calls run their moves together.
         mModalGroup.addAction(mSequenceAction);
     }
 
