@@ -24,6 +24,8 @@ import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.lordalin.lineup.device.Device;
 import com.lordalin.lineup.enums.ColorBox;
 import com.lordalin.lineup.model.Box;
@@ -31,7 +33,9 @@ import com.lordalin.lineup.model.Level;
 import com.lordalin.lineup.model.RectActor;
 import com.lordalin.lineup.model.WinActor;
 import com.lordalin.lineup.screens.modals.GameplayModal;
+import com.lordalin.lineup.screens.modals.HelpModal;
 import com.lordalin.lineup.utils.AndroidXmlParser;
+import com.lordalin.lineup.utils.AssetsHandler;
 import com.lordalin.lineup.utils.Callback;
 import com.lordalin.lineup.utils.ScreenManager;
 
@@ -105,6 +109,83 @@ public class GameplayScreenTest {
 		assertFalse(shows("How to play"));
 		assertEquals(3, Board.target(mDevice).size());
 		assertTrue(shows("Goal  0 / 3"));
+	}
+
+	/**
+	 * Help pages one after another on one modal, as levels opened with Next show them: each page
+	 * closed leaves nothing running, and the next shows the 3x3 matrix in place and in its colors,
+	 * with only its own preview, copied from the middle row.
+	 */
+	@Test
+	public void aClosedHelpPageLeavesTheNextPageItsOwnMatrixAndPreview() {
+		open(2);
+		HelpModal help = new HelpModal(mDevice.stage());
+		help.setName("help_test");
+		Group group = mDevice.stage().getRoot().findActor("help_test");
+		Vector2 corner = Board.centre(mDevice, group.findActor("Box 00"));
+		help.animateFourTimesFour("", "");
+		help.close();
+		help.animateFourTimesFour("", "");
+		help.close();
+		help.animateWildcard("", "");
+		mDevice.waitSeconds(1.5f);
+		help.close();
+		help.animateColorChanging("", "");
+		mDevice.waitSeconds(2.5f);
+		help.close();
+		help.animateColorChanging("", "");
+		mDevice.waitSeconds(1.25f);
+		help.close();
+		help.animateSequenceDisappear("", "");
+		mDevice.waitSeconds(1);
+		help.close();
+		help.animateBending("", "");
+		help.close();
+		mDevice.waitSeconds(2);
+		assertFalse(acting(group));
+		help.animateInitial("", "");
+		assertEquals(corner.x, Board.centre(mDevice, group.findActor("Box 00")).x, 0.5f);
+		assertEquals(corner.y, Board.centre(mDevice, group.findActor("Box 00")).y, 0.5f);
+		List<Box> matrix = new ArrayList<Box>();
+		List<Box> preview = new ArrayList<Box>();
+		shown(group, matrix, preview);
+		assertEquals(9, matrix.size());
+		for (Box box : matrix) {
+			ColorBox loaded = ColorBox.values()[box.i * 3 + box.j];
+			assertEquals(loaded, box.colorBox);
+			assertSame(AssetsHandler.findRegion("box_" + loaded.toString().toLowerCase()), ((TextureRegionDrawable) box.getDrawable()).getRegion());
+		}
+		assertEquals(3, preview.size());
+		for (int j = 0; j < 3; j++) {
+			assertEquals(ColorBox.values()[3 + j], preview.get(j).colorBox);
+		}
+	}
+
+	/** The matrix and preview boxes shown, each in full, the preview in its left-to-right order. */
+	private static void shown(Group pGroup, List<Box> pMatrix, List<Box> pPreview) {
+		for (Actor actor : pGroup.getChildren()) {
+			if (actor.isVisible() && actor.getColor().a == 1) {
+				if (actor instanceof Box) {
+					(actor.getScaleX() == 0.5f ? pMatrix : pPreview).add((Box) actor);
+				} else if (actor instanceof Group) {
+					shown((Group) actor, pMatrix, pPreview);
+				}
+			}
+		}
+	}
+
+	private static boolean acting(Actor pActor) {
+		if (pActor.getActions().size > 0) {
+			return true;
+		}
+		if (pActor instanceof Group) {
+			for (Actor child : ((Group) pActor).getChildren()) {
+				if (acting(child)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test

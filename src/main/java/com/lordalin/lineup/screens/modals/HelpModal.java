@@ -51,6 +51,8 @@ public class HelpModal {
 	private Image mStripe;
 	private float mInix;
 	private Box startBox;
+	/** Extra row and column the four-by-four page adds to the matrix */
+	private Group mExtraGroup;
 
 	/**
 	 * The order of steps matters. loadMatrix() must run before the stripe is placed, because the
@@ -229,7 +231,7 @@ public class HelpModal {
 	/**
 	 * Adds a fourth column to the right and a fourth row below, then fades them in after one
 	 * second. The matrix group is shifted left by 55 px and up by one box plus one gap. restore()
-	 * does not undo that shift, so it adds up if this method is called again.
+	 * removes the added boxes and undoes that shift.
 	 */
 	public void animateFourTimesFour(String pTitle, String pBody){
 		
@@ -271,6 +273,7 @@ public class HelpModal {
 		}
 		
 		mGroupMatrix.addActor(extraSeqGroup);
+		mExtraGroup = extraSeqGroup;
 		
 		extraSeqGroup.addAction(Actions.sequence(Actions.alpha(0),Actions.delay(1),Actions.fadeIn(1)));
 	}
@@ -466,6 +469,7 @@ public class HelpModal {
 		            ColorBox c = ColorBox.getRandomColor(10);
 		            TextureRegion d = AssetsHandler.findRegion("box_"+c.toString().toLowerCase()); 
 		            box.setDrawable(new TextureRegionDrawable(d));
+		            box.colorBox = c;
 		            b.setDrawable(new TextureRegionDrawable(d));
 		            box.addAction(Actions.fadeIn(0.5f));
 				}
@@ -493,8 +497,8 @@ public class HelpModal {
 				doInitialSeq();
 			}});
 		
-		// The preview waits 2 s, fades out, then the hand loop starts. restore() fades the preview
-		// back in.
+		// The preview waits 2 s, fades out, then the hand loop starts. restore() stops this and
+		// removes the preview.
 		mSeqGroup.addAction(Actions.sequence(Actions.delay(2),Actions.fadeOut(0.3f),end));
 	}
 	
@@ -579,14 +583,31 @@ public class HelpModal {
 	public void restore(){
 		mHand.clearActions();
 		mHand.addAction(Actions.alpha(1));
-		if (mSeqGroup != null) mSeqGroup.addAction(Actions.fadeIn(0));
+		mHand.remove();
+		// The page's preview goes, with any step still pending on it.
+		if (mSeqGroup != null) mSeqGroup.remove();
 		mGroupMatrix.setVisible(true);
 		mNoTime.setVisible(false);
-		// Only [1][1] is reset, since it is the only matrix box that animateColorRepeating
-		// recolors.
-		if (!mBoxMatrix[1][1].colorBox.equals(ColorBox.CREAM)){
-			mBoxMatrix[1][1].setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_cream")));
-			mBoxMatrix[1][1].colorBox = ColorBox.CREAM;
+		// The four-by-four page's boxes go and its shift of the matrix is undone.
+		if (mExtraGroup != null){
+			mExtraGroup.remove();
+			mExtraGroup = null;
+			mGroupMatrix.setPosition(
+					mGroupMatrix.getX() + Tools.getScreenPixels(55),
+					mGroupMatrix.getY() - AssetsHandler.findRegion("box_yellow").getRegionHeight() * 0.5f - Tools.getScreenPixels(30) / 3
+			);
+		}
+		// Every matrix box gets back the color loadMatrix gave it (row by row through ColorBox)
+		// and its full alpha, since the color repeating, color changing and wildcard pages recolor
+		// or fade them.
+		for (int i = 0; i < 3; i++){
+			for (int j = 0; j < 3; j++){
+				mBoxMatrix[i][j].clearActions();
+				mBoxMatrix[i][j].addAction(Actions.alpha(1));
+				if (!mBoxMatrix[i][j].colorBox.equals(ColorBox.values()[i * 3 + j])){
+					mBoxMatrix[i][j].setColorDrawable(ColorBox.values()[i * 3 + j]);
+				}
+			}
 		}
 	}
 	
@@ -730,8 +751,9 @@ public class HelpModal {
 		if (mIsLandscape) initX = (mStripe.getX() + mStripe.getWidth() / 2) - Tools.getScreenPixels(90);
 		float posX = initX;
 		float separation = Tools.getScreenPixels(30) / 3;
-		// A new group is made on each call. Only the latest one is kept in mSeqGroup, and that is
-		// the one restore() fades back in.
+		// A new group is made on each call, in place of the one an earlier call made on the same
+		// page (animateColorRepeating calls this twice). restore() removes it.
+		if (mSeqGroup != null) mSeqGroup.remove();
 		mSeqGroup = new Group();
 		for (int j = 0; j < 3; j++){
 			Box matBox = mBoxMatrix[1][j];
@@ -798,13 +820,13 @@ public class HelpModal {
 			separation = Tools.getScreenPixels(30) / 3,
 			initY = mStripe.getY() + Tools.getScreenPixels(40);
 		
-		// These boxes go straight into mModalGroup with no name or field, so restore() does not
-		// hide them.
+		// These boxes go into mSeqGroup, so restore() removes them.
+		mSeqGroup = new Group();
 		for (int j = 0; j < 3; j++){
 			Box matBox = mBoxMatrix[1][j];
 			Box box = new Box(matBox.colorBox,0,0,SCALE);
 				box.setPosition(posX,initY);
-			 	mModalGroup.addActor(box);
+			 	mSeqGroup.addActor(box);
 				
 			posX += BOX_SIZE + separation; 			
 		}
@@ -814,7 +836,8 @@ public class HelpModal {
 			// The fourth slot comes after three box-plus-gap steps and copies the top-right box
 			// [0][2].
 			box.setPosition((BOX_SIZE + separation) * 3 + initX,initY);
-			mModalGroup.addActor(box);
+			mSeqGroup.addActor(box);
+		mModalGroup.addActor(mSeqGroup);
 	}
 	
 	public void loadBendingSequence(){
@@ -829,12 +852,13 @@ public class HelpModal {
 			initY = mStripe.getY() + Tools.getScreenPixels(40),
 			separation = Tools.getScreenPixels(30) / 3;
 		
+		mSeqGroup = new Group();
 		for (int j = 0; j < 2; j++){
 			Box matBox = mBoxMatrix[1][j];
 			Box box = new Box(matBox.colorBox,0,0,SCALE);
 				box.setTouchable(Touchable.disabled);
 				box.setPosition(posX,initY);
-			 	mModalGroup.addActor(box);
+			 	mSeqGroup.addActor(box);
 				
 			posX += BOX_SIZE + separation; 			
 		}
@@ -843,7 +867,8 @@ public class HelpModal {
 		Box box = new Box(matBox.colorBox,0,0,SCALE);
 			// The third slot copies [0][1], the box above [1][1], which forms the bend.
 			box.setPosition((BOX_SIZE + separation) * 2 + initX,initY);
-			mModalGroup.addActor(box);
+			mSeqGroup.addActor(box);
+		mModalGroup.addActor(mSeqGroup);
 	}
 	
 	public void loadRepeatingSequence(){
@@ -858,11 +883,12 @@ public class HelpModal {
 			initY = mStripe.getY() + Tools.getScreenPixels(40),
 			separation = Tools.getScreenPixels(30) / 3;
 		
+		mSeqGroup = new Group();
 		for (int j = 0; j < 2; j++){
 			Box matBox = mBoxMatrix[1][j];
 			Box box = new Box(matBox.colorBox,0,0,SCALE);
 				box.setPosition(posX,initY);
-			 	mModalGroup.addActor(box);
+			 	mSeqGroup.addActor(box);
 				
 			posX += BOX_SIZE + separation; 			
 		}
@@ -871,7 +897,8 @@ public class HelpModal {
 		Box box = new Box(matBox.colorBox,0,0,SCALE);
 			// The third slot repeats [1][0], the first color of the row.
 			box.setPosition((BOX_SIZE + separation) * 2 + initX,initY);
-			mModalGroup.addActor(box);
+			mSeqGroup.addActor(box);
+		mModalGroup.addActor(mSeqGroup);
 	}
 	
 	public void show(String pTitle, String pBody) {
