@@ -187,12 +187,14 @@ public class EndOfMatchModal {
 		mLabelUserPoints.setTouchable(Touchable.disabled);
 		mLabelOpponentPoints.setTouchable(Touchable.disabled);
 		
-		// Tapping the dimmed area outside the dialog runs positiveCallback if set and then always
-		// closes the modal. This happens regardless of mCancelable, which nothing in this class
-		// reads.
+		// Tapping the dimmed area outside a cancelable dialog runs positiveCallback if set and
+		// then always closes the modal.
 		overlayerActor.addListener(new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
+				if (!mCancelable) {
+					return;
+				}
 				if (positiveCallback != null) {
 					positiveCallback.onCallback(null);
 				}
@@ -253,8 +255,8 @@ public class EndOfMatchModal {
 	public Callback<Object> trashCallback;
 	
 	/**
-	 * Rematch layout: shows the trash, rematch and close buttons and hides OK. It does not reset
-	 * these again, so calling show() afterwards leaves the rematch button visible.
+	 * Rematch layout: shows the trash, rematch and close buttons and hides OK; show() turns these
+	 * back.
 	 */
 	public void showRematch(MultiplayerMatch pMatch) {
 		mIsShowing = true;
@@ -272,11 +274,13 @@ public class EndOfMatchModal {
 	}
 	
 	/**
-	 * Plain result layout: OK is centred, and trash and close are hidden.
+	 * Plain result layout: OK is centred, and trash, rematch and close are hidden.
 	 */
 	public void show(MultiplayerMatch pMatch) {
 		mIsShowing = true;
 		mCloseButton.setVisible(false);
+		mRematchButton.setVisible(false);
+		mPositiveButton.setVisible(true);
 		
 		mLabelOpponentName.setText(Tools.getFirstName(pMatch.opponentProfile.name));
 		mLabelUserPoints.setText(String.valueOf(pMatch.myPoints));

@@ -157,9 +157,13 @@ public class EndOfRoundModal {
         avatarOver.setTouchable(Touchable.disabled);
 
         //ADD LISTENERS
+        // A tap outside the panel counts as the positive button, unless the modal is made
+        // non-cancelable.
         overlayerActor.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                if (!mCancelable)
+                    return;
                 if (positiveCallback != null)
                     positiveCallback.onCallback(null);
                 close();

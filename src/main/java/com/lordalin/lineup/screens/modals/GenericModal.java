@@ -46,12 +46,14 @@ public class GenericModal {
         // beneath.
         Actor overlayerActor = new OverlayerActor(0, 0, mStage.getWidth(), mStage.getHeight(), new Color(0, 0, 0, 0.5f));
 
-        // Tapping outside the dialog fires negativeCallback and then always closes, unlike the
-        // cancel button, which closes only when no callback is set. mCancelable is not consulted
-        // here.
+        // Tapping outside a cancelable dialog fires negativeCallback and then always closes,
+        // unlike the cancel button, which closes only when no callback is set.
         overlayerActor.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                if ( !mCancelable ){
+                    return;
+                }
                 if ( negativeCallback != null ){
                     negativeCallback.onCallback(null);
                 }

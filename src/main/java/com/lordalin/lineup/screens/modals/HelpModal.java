@@ -910,7 +910,7 @@ public class HelpModal {
 	
 	public void show(String pTitle, String pSubTitle, String pBody) {
 		mIsShowing = true;
-		mLabelSubTitle.setText(pTitle);
+		mLabelTitle.setText(pTitle);
 		mLabelSubTitle.setText(pSubTitle);
 		mLabelBody.setText(pBody);
 		mModalGroup.setVisible(true);
