@@ -148,6 +148,8 @@ public class NotificationsBar {
 
         Action actionMoveDown = Actions.moveTo (mModalGroup.getX(), mStage.getHeight() - mModalGroup.getHeight(),0.2f);
 
+        // As in show(), an earlier message's sequence must not slide this one up.
+        mModalGroup.removeAction(mSequenceAction);
         mSequenceAction = Actions.sequence(actionMoveDown);
 
         mModalGroup.addAction(mSequenceAction);
