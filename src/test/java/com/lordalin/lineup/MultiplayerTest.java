@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
 
-import com.badlogic.gdx.math.MathUtils;
-import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -32,9 +30,9 @@ import com.lordalin.lineup.model.Profile;
 import com.lordalin.lineup.screens.FriendsScreen;
 import com.lordalin.lineup.screens.LobbyScreen;
 import com.lordalin.lineup.screens.MenuScreen;
+import com.lordalin.lineup.screens.Board;
 import com.lordalin.lineup.screens.MultiplayerGameplayScreen;
 import com.lordalin.lineup.services.JedisService;
-import com.lordalin.lineup.ui.ScoreLabel;
 import com.lordalin.lineup.utils.AndroidXmlParser;
 import com.lordalin.lineup.utils.Configuration;
 import com.lordalin.lineup.utils.ScreenManager;
@@ -183,17 +181,17 @@ public class MultiplayerTest {
 	public void aDragPastAShorterTargetInAWildcardRoundCostsPoints() {
 		// Round 7 deals targets of 2 to 7 boxes on six rows of six, with wildcards.
 		playRound(7);
-		while (target().size() == 7) {
-			Vector2 box = Device.centre(mDevice.stage(), board(0, 0));
+		while (Board.target(mDevice).size() == 7) {
+			Vector2 box = Device.centre(mDevice.stage(), Board.box(mDevice, 0, 0));
 			mDevice.tap(box.x, box.y);
 			mDevice.waitSeconds(1);
 		}
-		int length = target().size() + 1;
+		int length = Board.target(mDevice).size() + 1;
 		float[] points = new float[length * 2];
 		for (int k = 0; k < length; k++) {
 			// Along the rows, turning down at each end.
 			int i = k / 6;
-			Vector2 centre = Device.centre(mDevice.stage(), board(i, i % 2 == 0 ? k % 6 : 5 - k % 6));
+			Vector2 centre = Device.centre(mDevice.stage(), Board.box(mDevice, i, i % 2 == 0 ? k % 6 : 5 - k % 6));
 			points[2 * k] = centre.x;
 			points[2 * k + 1] = centre.y;
 		}
@@ -208,17 +206,12 @@ public class MultiplayerTest {
 	public void aTapOnTheTargetRowDoesNotFreezeAColourChangeRound() {
 		// Round 4 recolours the dragged boxes on 50 of 101 rolls: the roll after the tap hits.
 		playRound(4);
-		RandomXS128 roll = new RandomXS128();
-		long seed = 0;
-		do {
-			roll.setSeed(++seed);
-		} while (roll.nextInt(101) >= 50);
-		MathUtils.random.setSeed(seed);
-		Vector2 first = Device.centre(mDevice.stage(), target().get(0));
+		Board.nextRollBelow(50);
+		Vector2 first = Device.centre(mDevice.stage(), Board.target(mDevice).get(0));
 		mDevice.tap(first.x, first.y);
 		mDevice.waitSeconds(1);
 		dragTheTarget(mDevice);
-		assertEquals(40, score());
+		assertEquals(40, Board.score(mDevice));
 	}
 
 	@Test
@@ -232,7 +225,7 @@ public class MultiplayerTest {
 				new MultiplayerGameplayScreen(level, JedisService.getMultiplayerMatch(key, mAlice.emailId), false));
 		mDevice.waitSeconds(1);
 		dragTheTarget(mDevice);
-		assertEquals(10, score());
+		assertEquals(10, Board.score(mDevice));
 	}
 
 	@Test
@@ -420,40 +413,6 @@ public class MultiplayerTest {
 		mDevice.tap("lobby_row");
 		assertTrue(mDevice.waitFor(MultiplayerGameplayScreen.class, 5));
 		mDevice.waitSeconds(1);
-	}
-
-	/** The target's boxes shown, once they have come in. */
-	private List<Box> target() {
-		List<Box> target = new ArrayList<Box>();
-		boxes(mDevice.stage().getRoot(), target, new ArrayList<Box>());
-		target.removeIf((Box pBox) -> pBox.group.getActions().size > 0);
-		return target;
-	}
-
-	private Box board(int pI, int pJ) {
-		List<Box> board = new ArrayList<Box>();
-		boxes(mDevice.stage().getRoot(), new ArrayList<Box>(), board);
-		for (Box box : board) {
-			if (box.i == pI && box.j == pJ) {
-				return box;
-			}
-		}
-		throw new IllegalStateException("no board box " + pI + "," + pJ + "\n" + mDevice.print());
-	}
-
-	/** The round's score, once it has stopped counting. */
-	private int score() {
-		for (Actor actor : mDevice.stage().getActors()) {
-			if (actor instanceof ScoreLabel) {
-				String shown;
-				do {
-					shown = ((ScoreLabel) actor).getText().toString();
-					mDevice.waitSeconds(0.2f);
-				} while (!shown.equals(((ScoreLabel) actor).getText().toString()));
-				return Integer.parseInt(shown);
-			}
-		}
-		throw new IllegalStateException("no score\n" + mDevice.print());
 	}
 
 	/** Drags across the board a path of the target's colours. */

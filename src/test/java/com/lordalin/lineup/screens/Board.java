@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -17,13 +19,13 @@ import com.lordalin.lineup.ui.ScoreLabel;
  * Test helper: reads the Box actors the gameplay screen shows, as a player reads the screen, to plan
  * drags in screen pixels.
  */
-final class Board {
+public final class Board {
 
 	private Board() {
 	}
 
 	/** The target row's boxes shown, left to right, once they have come in (not while they slide). */
-	static List<Box> target(Device pDevice) {
+	public static List<Box> target(Device pDevice) {
 		List<Box> target = boxes(pDevice.stage(), true);
 		target.removeIf((Box pBox) -> pBox.group.getActions().size > 0);
 		target.sort(Comparator.comparing((Box pBox) -> centre(pDevice, pBox).x));
@@ -43,7 +45,7 @@ final class Board {
 	}
 
 	/** The board box at row i, column j. */
-	static Box box(Device pDevice, int pI, int pJ) {
+	public static Box box(Device pDevice, int pI, int pJ) {
 		for (Box box : boxes(pDevice.stage(), false)) {
 			if (box.i == pI && box.j == pJ) {
 				return box;
@@ -86,7 +88,7 @@ final class Board {
 	}
 
 	/** The score the top of the screen shows, once it has stopped counting. */
-	static int score(Device pDevice) {
+	public static int score(Device pDevice) {
 		for (Actor actor : pDevice.stage().getActors()) {
 			if (actor instanceof ScoreLabel) {
 				String shown;
@@ -98,6 +100,16 @@ final class Board {
 			}
 		}
 		throw new IllegalStateException("no score\n" + pDevice.print());
+	}
+
+	/** Seeds the game's random numbers so that its next roll out of 101 falls below pLimit. */
+	public static void nextRollBelow(int pLimit) {
+		RandomXS128 roll = new RandomXS128();
+		long seed = 0;
+		do {
+			roll.setSeed(++seed);
+		} while (roll.nextInt(101) >= pLimit);
+		MathUtils.random.setSeed(seed);
 	}
 
 	private static List<Box> boxes(Stage pStage, boolean pSequence) {

@@ -20,8 +20,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.math.MathUtils;
-import com.badlogic.gdx.math.RandomXS128;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -352,12 +350,7 @@ public class GameplayScreenTest {
 		mDevice.back();
 		Board.next(mDevice, new ArrayList<Box>());
 		// The colour-change roll after the tap hits (level 36 recolours on 30 of 101).
-		RandomXS128 roll = new RandomXS128();
-		long seed = 0;
-		do {
-			roll.setSeed(++seed);
-		} while (roll.nextInt(101) >= 30);
-		MathUtils.random.setSeed(seed);
+		Board.nextRollBelow(30);
 		Vector2 target = Board.centre(mDevice, Board.target(mDevice).get(0));
 		List<Box> old = Board.target(mDevice);
 		mDevice.tap(target.x, target.y);
