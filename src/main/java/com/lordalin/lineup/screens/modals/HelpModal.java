@@ -292,7 +292,7 @@ public class HelpModal {
 	public void animateWildcard(String pTitle, String pBody){
 		
 		// This must run before the lookups of "seq_0".."seq_2" below, which find the boxes by name
-		// from the stage root and cast them without a null check.
+		// from the stage root and use them without a null check.
 		loadWildcardSequence();
 		
 		show(pTitle,pBody);
@@ -314,7 +314,7 @@ public class HelpModal {
 		mBoxMatrix[2][1].colorBox = ColorBox.YELLOW;
 		mBoxMatrix[2][2].setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_blue")));
 		mBoxMatrix[2][2].colorBox = ColorBox.BLUE;
-		Box b = (Box)mStage.getRoot().findActor("seq_2");b.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_blue")));
+		Box b = mStage.getRoot().findActor("seq_2");b.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_blue")));
 		
 		SCALE = 0.5f;
 		final float BOX_SIZE = AssetsHandler.findRegion("box_yellow").getRegionHeight() * SCALE;
@@ -339,16 +339,16 @@ public class HelpModal {
 		
 		Action regSeq = Actions.run(new Runnable() {
 			public void run() {
-				Box b = (Box)mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(boxPurple));
-				Box b2 = (Box)mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(boxPurple));
+				Box b = mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(boxPurple));
+				Box b2 = mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(boxPurple));
 			}}
 		);
 		
 		Action wildSeq = Actions.run(new Runnable() {
 			public void run() {
 				TextureRegion d = AssetsHandler.findRegion("box_wildcard");
-				Box b = (Box)mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(d));
-				Box b2 = (Box)mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(d));
+				Box b = mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(d));
+				Box b2 = mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(d));
             }}
 		);
 		
@@ -384,16 +384,16 @@ public class HelpModal {
 		
 		Action regSeq2 = Actions.run(new Runnable() {
 			public void run() {
-				Box b = (Box)mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_yellow")));
-				Box b2 = (Box)mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_yellow")));
+				Box b = mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_yellow")));
+				Box b2 = mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("box_yellow")));
 			}}
 		);
 		
 		Action wildSeq2 = Actions.run(new Runnable() {
 			public void run() {
 				TextureRegion d = AssetsHandler.findRegion("box_wildcard");
-				Box b = (Box)mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(d));
-				Box b2 = (Box)mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(d));
+				Box b = mStage.getRoot().findActor("seq_0");b.setDrawable(new TextureRegionDrawable(d));
+				Box b2 = mStage.getRoot().findActor("seq_1");b2.setDrawable(new TextureRegionDrawable(d));
 			}}
 		);
 		
@@ -463,7 +463,7 @@ public class HelpModal {
 			public void run() {
 				for (int i = 0; i < 3; i++){ 
 					Box box = mBoxMatrix[1][i];
-		        	Box b = (Box)mStage.getRoot().findActor("seq_"+i);
+		        	Box b = mStage.getRoot().findActor("seq_"+i);
 		            // Each row-1 box and the preview box in the same column get the same random
 		            // region, so the preview keeps matching the row.
 		            ColorBox c = ColorBox.getRandomColor(10);
@@ -939,8 +939,8 @@ public class HelpModal {
 		return mModalGroup.getY();
 	}
 
-	public void setY(float i) {
-		mModalGroup.setY(i);
+	public void setY(float y) {
+		mModalGroup.setY(y);
 	}
 
 	public void updateZIndex() {
