@@ -179,23 +179,23 @@ public class GameplayModal {
         Image newRecordImage = new Image(AssetsHandler.findRegion("new_record"));
 
         Label.LabelStyle lblStylePink = new Label.LabelStyle(bmpFontBold, new Color(237 / 255f, 44 / 255f, 146 / 255f, 1f));
-        Label adsLabel = new Label(ScreenManager.getLanguagesManager().getString("new_record"), lblStylePink);
-        adsLabel.setWrap(false);
-        adsLabel.setFontScale(0.45f);
-        adsLabel.setAlignment(Align.center);
-        adsLabel.setWidth(newRecordImage.getWidth());
+        Label newRecordLabel = new Label(ScreenManager.getLanguagesManager().getString("new_record"), lblStylePink);
+        newRecordLabel.setWrap(false);
+        newRecordLabel.setFontScale(0.45f);
+        newRecordLabel.setAlignment(Align.center);
+        newRecordLabel.setWidth(newRecordImage.getWidth());
 
-        Group adsText = new Group();
-        adsText.addActor(adsLabel);
+        Group newRecordText = new Group();
+        newRecordText.addActor(newRecordLabel);
         // The new-record caption is rotated 45 degrees so it runs along the diagonal of the
         // new_record image.
-        adsText.setRotation(45f);
-        adsText.setBounds(newRecordImage.getWidth()/2 - Tools.getScreenPixels(45), Tools.getScreenPixels(20), newRecordImage.getWidth(), newRecordImage.getHeight());
-        adsText.setTouchable(Touchable.disabled);
+        newRecordText.setRotation(45f);
+        newRecordText.setBounds(newRecordImage.getWidth()/2 - Tools.getScreenPixels(45), Tools.getScreenPixels(20), newRecordImage.getWidth(), newRecordImage.getHeight());
+        newRecordText.setTouchable(Touchable.disabled);
 
         mNewRecord.setPosition(Tools.getScreenPixels(6), mModal.getHeight() - newRecordImage.getHeight() - Tools.getScreenPixels(6));
         mNewRecord.addActor(newRecordImage);
-        mNewRecord.addActor(adsText);
+        mNewRecord.addActor(newRecordText);
 
 
         mCloseButton = new ImageButton(
