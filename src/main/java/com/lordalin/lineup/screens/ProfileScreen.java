@@ -1,11 +1,13 @@
 package com.lordalin.lineup.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -18,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.lordalin.lineup.interfaces.IFacebook;
 import com.lordalin.lineup.model.LoginMode;
 import com.lordalin.lineup.model.Profile;
@@ -88,42 +91,42 @@ implements Screen, InputProcessor {
 		this.mWinsText = new Label(String.valueOf(this.mProfile.totalWon), lblStyleBoldWhite);
 		this.mWinsText.setWrap(true);
 		this.mWinsText.setFontScale(1.6f);
-		this.mWinsText.setAlignment(1);
+		this.mWinsText.setAlignment(Align.center);
 		this.mWinsText.setBounds(winsBox.getX(), winsBox.getY() + Tools.getScreenPixels(15.0f), winsBox.getWidth(), winsBox.getHeight());
 		Label winsStaticText = new Label(Tools.getString("wins"), lblStyleBoldWhite);
 		winsStaticText.setWrap(true);
 		winsStaticText.setFontScale(0.7f);
-		winsStaticText.setAlignment(5);
+		winsStaticText.setAlignment(Align.center | Align.bottom);
 		winsStaticText.setBounds(winsBox.getX(), winsBox.getY() + Tools.getScreenPixels(30.0f), winsBox.getWidth(), winsBox.getHeight());
 		this.mTiesText = new Label(String.valueOf(this.mProfile.totalTies), lblStyleBoldWhite);
 		this.mTiesText.setWrap(true);
 		this.mTiesText.setFontScale(1.6f);
-		this.mTiesText.setAlignment(1);
+		this.mTiesText.setAlignment(Align.center);
 		this.mTiesText.setBounds(tiesBox.getX(), tiesBox.getY() + Tools.getScreenPixels(15.0f), winsBox.getWidth(), tiesBox.getHeight());
 		Label tiesStaticText = new Label(Tools.getString("ties"), lblStyleBoldWhite);
 		tiesStaticText.setWrap(true);
 		tiesStaticText.setFontScale(0.7f);
-		tiesStaticText.setAlignment(5);
+		tiesStaticText.setAlignment(Align.center | Align.bottom);
 		tiesStaticText.setBounds(tiesBox.getX(), tiesBox.getY() + Tools.getScreenPixels(30.0f), tiesBox.getWidth(), tiesBox.getHeight());
 		this.mTotalText = new Label(String.valueOf(this.mProfile.totalPlayed), lblStyleBoldWhite);
 		this.mTotalText.setWrap(true);
 		this.mTotalText.setFontScale(1.6f);
-		this.mTotalText.setAlignment(1);
+		this.mTotalText.setAlignment(Align.center);
 		this.mTotalText.setBounds(totalBox.getX(), totalBox.getY() + Tools.getScreenPixels(15.0f), totalBox.getWidth(), totalBox.getHeight());
 		Label totalStaticText = new Label(Tools.getString("total"), lblStyleBoldWhite);
 		totalStaticText.setWrap(true);
 		totalStaticText.setFontScale(0.7f);
-		totalStaticText.setAlignment(5);
+		totalStaticText.setAlignment(Align.center | Align.bottom);
 		totalStaticText.setBounds(totalBox.getX(), totalBox.getY() + Tools.getScreenPixels(30.0f), totalBox.getWidth(), totalBox.getHeight());
 		this.mEfText = new Label(String.valueOf(this.mProfile.getLocalEficciency()) + "%", lblStyleBoldWhite);
 		this.mEfText.setWrap(true);
 		this.mEfText.setFontScale(1.6f);
-		this.mEfText.setAlignment(1);
+		this.mEfText.setAlignment(Align.center);
 		this.mEfText.setBounds(efBox.getX(), efBox.getY() + Tools.getScreenPixels(15.0f), efBox.getWidth(), efBox.getHeight());
 		Label efStaticText = new Label(Tools.getString("efficiency"), lblStyleBoldWhite);
 		efStaticText.setWrap(true);
 		efStaticText.setFontScale(0.7f);
-		efStaticText.setAlignment(5);
+		efStaticText.setAlignment(Align.center | Align.bottom);
 		efStaticText.setBounds(efBox.getX(), efBox.getY() + Tools.getScreenPixels(30.0f), efBox.getWidth(), efBox.getHeight());
 		TextButton.TextButtonStyle style = new TextButton.TextButtonStyle();
 		style.up = new TextureRegionDrawable(AssetsHandler.findRegion("logout"));
@@ -202,7 +205,6 @@ implements Screen, InputProcessor {
 			}
 		});
 		logoutButton.setY(notifStaticText.getY() - logoutButton.getHeight() - Tools.getScreenPixels(60.0f));
-		Tools.isAndroid();
 		ImageButton fbInviteImage = new ImageButton(new TextureRegionDrawable(AssetsHandler.findRegion("fb_invite")), new TextureRegionDrawable(AssetsHandler.findRegion("fb_invite_over")));
 		fbInviteImage.setPosition(this.mStage.getWidth() - fbInviteImage.getWidth() - Tools.getScreenPixels(20.0f), this.mStage.getHeight() - fbInviteImage.getHeight() - Tools.getScreenPixels(15.0f));
 		fbInviteImage.addListener(new ClickListener(){
@@ -358,7 +360,7 @@ implements Screen, InputProcessor {
 		textFieldName.setWidth(width - Tools.getScreenPixels(40.0f));
 		textFieldName.setHeight(height);
 		textFieldName.setPosition(inputImage.getX() + Tools.getScreenPixels(20.0f), inputImage.getY());
-		textFieldName.setMaxLength(20);
+		textFieldName.setMaxLength(MAX_LENGTH);
 		// Facebook accounts can't edit the name; clicking shows a notice instead, see the click
 		// listener.
 		textFieldName.setDisabled(this.mProfile.hasFacebook());
@@ -423,7 +425,7 @@ implements Screen, InputProcessor {
 		}
 		Label labelLogin = new Label(mge, this.mLblStyleWhite);
 		labelLogin.setWrap(true);
-		labelLogin.setAlignment(8);
+		labelLogin.setAlignment(Align.left);
 		labelLogin.setFontScale(0.6f);
 		// The y position uses labelLogin's height before setBounds, so it depends on the text
 		// measured at creation with scale 0.6.
@@ -484,7 +486,7 @@ implements Screen, InputProcessor {
 	public boolean keyDown(int keycode) {
 		boolean handled = false;
 		// Android back key
-		if (keycode == 4) {
+		if (keycode == Keys.BACK) {
 			ScreenManager.getInstance().popScreen();
 			handled = true;
 		}
@@ -529,8 +531,7 @@ implements Screen, InputProcessor {
 	@Override
 	public void render(float delta) {
 		Gdx.gl.glClearColor(0.09411765f, 0.09411765f, 0.14901961f, 1.0f);
-		// 16384 is GL_COLOR_BUFFER_BIT.
-		Gdx.gl.glClear(16384);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		this.mStage.act(delta);
 		this.mStage.draw();
 		// Back-key presses reported by the platform layer only clear text focus and reset the
@@ -583,7 +584,7 @@ implements Screen, InputProcessor {
 	private void saveProfile() {
 		// The field is found here, on the render thread: a screen left with Back is disposed (its
 		// stage cleared) right after hide(), before the thread runs.
-		final TextField nameField = (TextField)ProfileScreen.this.mStage.getRoot().findActor("name");
+		final TextField nameField = this.mStage.getRoot().findActor("name");
 		Thread t = new Thread(){
 
 			@Override
@@ -597,8 +598,8 @@ implements Screen, InputProcessor {
 						String name = nameField.getText().trim();
 						// Caps the stored name at 20 characters, the same limit as MAX_LENGTH and
 						// setMaxLength; for example a 23-character name keeps its first 20.
-						if (name.length() > 20) {
-							name = name.substring(0, 20);
+						if (name.length() > MAX_LENGTH) {
+							name = name.substring(0, MAX_LENGTH);
 						}
 						ProfileScreen.this.mProfile.name = name;
 						// For Facebook logins the edited name is set in memory but never saved locally
