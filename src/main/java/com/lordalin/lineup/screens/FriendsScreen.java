@@ -106,7 +106,7 @@ public class FriendsScreen implements Screen, InputProcessor {
 	 * Height of the scroll pane, from its bottom edge mInitPaneY up to 30 screen pixels below the
 	 * tab buttons.
 	 */
-	private float mFinalPaneY;
+	private float mPaneHeight;
 
 	public FriendsScreen() {
 		BitmapFont bmpFont = AssetsHandler.findBitmapFont("klavika");
@@ -265,10 +265,10 @@ public class FriendsScreen implements Screen, InputProcessor {
 
 		// mInitPaneY is never assigned, so it stays 0 and the pane runs from the bottom of the
 		// stage up to 30 pixels below the tabs.
-		mFinalPaneY = mBtnSuggested.getY() - Tools.getScreenPixels(30) - mInitPaneY;
+		mPaneHeight = mBtnSuggested.getY() - Tools.getScreenPixels(30) - mInitPaneY;
 		mPanel.setBounds(0,
 				mInitPaneY,
-				mStage.getWidth(), mFinalPaneY);
+				mStage.getWidth(), mPaneHeight);
 
 		// Runs after every actor has been added, so that setupRows() can read mPanel's final width
 		// when it places the rows.

@@ -115,10 +115,10 @@ public class LobbyScreen implements Screen, InputProcessor {
      */
     private float mInitPaneY;
     /**
-     * Despite the name, this is the pane's height, the span from mInitPaneY up to 45 scaled pixels
+     * The pane's height: the span from mInitPaneY up to 45 scaled pixels
      * below the new-game button, and it is passed as the height in setBounds.
      */
-    private float mFinalPaneY;
+    private float mPaneHeight;
 
     /**
      * Set to true when loadData starts a load, and back to false in hide and pause.
@@ -183,7 +183,7 @@ public class LobbyScreen implements Screen, InputProcessor {
             }
         });
         // Centred horizontally and placed its own height plus 40 scaled pixels below the stripe.
-        // mFinalPaneY is later derived from this Y, so moving the button resizes the pane.
+        // mPaneHeight is later derived from this Y, so moving the button resizes the pane.
         newGameButton.setPosition(mStage.getWidth() / 2f - (newGameButton.getWidth()) / 2f, stripe.getY() - newGameButton.getHeight() - Tools.getScreenPixels(40f));
         newGameButton.setName("new_game");
 
@@ -262,9 +262,9 @@ public class LobbyScreen implements Screen, InputProcessor {
         // Worked example with getScreenPixels as identity: a bar 100 high gives a pane bottom of
         // 72. With the new-game button at y 900, the height is 900 − 45 − 72 = 783.
         mInitPaneY = refreshImage.getHeight() - Tools.getScreenPixels(28f);
-        mFinalPaneY = newGameButton.getY() - Tools.getScreenPixels(45f) - mInitPaneY;
+        mPaneHeight = newGameButton.getY() - Tools.getScreenPixels(45f) - mInitPaneY;
 
-        mPanel.setBounds(0, mInitPaneY, width, mFinalPaneY);
+        mPanel.setBounds(0, mInitPaneY, width, mPaneHeight);
         // Only horizontal scrolling is disabled, so the match list scrolls vertically only.
         mPanel.setScrollingDisabled(true, false);
 

@@ -61,7 +61,7 @@ public class ScoresScreen implements Screen, InputProcessor {
 
 	private float mInitPaneY;
 
-	private float mFinalPaneY;
+	private float mPaneHeight;
 
 	private LoadingModal mLoadingModal;
 	
@@ -119,10 +119,10 @@ public class ScoresScreen implements Screen, InputProcessor {
 		float width = mStage.getWidth();
 		
 		mInitPaneY = botStripe.getY();
-		// Despite its name this is a height, not a Y. It is the gap from the bottom stripe up to
+		// The pane's height is the gap from the bottom stripe up to
 		// the top stripe, which the pane fills exactly.
-		mFinalPaneY = stripe.getY() - mInitPaneY;
-		mPanel.setBounds(0,mInitPaneY,width,mFinalPaneY);
+		mPaneHeight = stripe.getY() - mInitPaneY;
+		mPanel.setBounds(0,mInitPaneY,width,mPaneHeight);
 
 		mPanel.setScrollingDisabled(true, false);	
 		
