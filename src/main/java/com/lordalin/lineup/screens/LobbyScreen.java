@@ -404,12 +404,11 @@ public class LobbyScreen implements Screen, InputProcessor {
             // A 60-pixel header plus 163 per row. With getScreenPixels as identity, three matches
             // give 60 + 3 × 163 = 549.
             float boxHeight = Tools.getScreenPixels(60) + Tools.getScreenPixels(163) * matches.size() ;
-            final float totHeight = boxHeight;
 
             bkgImage.setHeight(boxHeight);
             bkgImage.setPosition(mPanel.getWidth() / 2 - bkgImage.getWidth() / 2, 0);
 
-            dividerMatches.setPosition(bkgImage.getX() + Tools.getScreenPixels(20f), totHeight - dividerMatches.getHeight() - Tools.getScreenPixels(20f));
+            dividerMatches.setPosition(bkgImage.getX() + Tools.getScreenPixels(20f), boxHeight - dividerMatches.getHeight() - Tools.getScreenPixels(20f));
             if(Tools.isMedDensity()){
                 // On medium-density screens the caption is raised 5 more scaled pixels.
                 dividerMatches.setY(dividerMatches.getY() + Tools.getScreenPixels(5f));
@@ -426,7 +425,7 @@ public class LobbyScreen implements Screen, InputProcessor {
 
             if(finished){
                 ImageButton deleteImage = new ImageButton(new TextureRegionDrawable(AssetsHandler.findRegion("trash")), new TextureRegionDrawable(AssetsHandler.findRegion("trash_over")));
-                deleteImage.setPosition(bkgImage.getWidth() - deleteImage.getWidth(), totHeight - deleteImage.getHeight() - Tools.getScreenPixels(10));
+                deleteImage.setPosition(bkgImage.getWidth() - deleteImage.getWidth(), boxHeight - deleteImage.getHeight() - Tools.getScreenPixels(10));
                 deleteImage.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -450,7 +449,7 @@ public class LobbyScreen implements Screen, InputProcessor {
 
             // The group spans the full pane width and the box height. The box inside it is centred
             // by its own X.
-            mainGroup.setBounds(0, posY, mPanel.getWidth(), totHeight);
+            mainGroup.setBounds(0, posY, mPanel.getWidth(), boxHeight);
 
             // Each section takes its own table row with 50 scaled pixels below it, so the sections
             // stack vertically inside the pane.
@@ -460,7 +459,7 @@ public class LobbyScreen implements Screen, InputProcessor {
             // Rows are placed top-down inside the group. With identity scaling and three matches:
             // 549 − 155 − 50 = 344, then 181, then 18, since each getMatchRow call returns its Y
             // minus 163.
-            float internalPosY = totHeight - height - Tools.getScreenPixels(50);
+            float internalPosY = boxHeight - height - Tools.getScreenPixels(50);
             int i = 0;
             for(MultiplayerMatch match : matches){
                 internalPosY = getMatchRow(match, i, internalPosY, matches, bkgImage, mainGroup);
@@ -837,10 +836,10 @@ public class LobbyScreen implements Screen, InputProcessor {
                 dateText = Tools.getString("created_on") + Tools.convertMS(diff);
             }else{
                 // match expires three days after its last date
-                long twoDaysPlus = match.date + (86400000l * 3);
+                long deadline = match.date + (86400000l * 3);
                 // Negative or zero while the deadline is still ahead; its absolute value is the
                 // time left.
-                long exp = System.currentTimeMillis() - twoDaysPlus;
+                long exp = System.currentTimeMillis() - deadline;
 
                 if(exp <= 0){
                     if(match.myTurn) {
