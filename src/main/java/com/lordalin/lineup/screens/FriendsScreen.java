@@ -433,7 +433,6 @@ public class FriendsScreen implements Screen, InputProcessor {
             avatar = user.profile.avatar;
         }
 
-        final String id = fbId;
 		ImageButton backgroundRow = new ImageButton(new TextureRegionDrawable(
 				AssetsHandler.findRegion("row")), new TextureRegionDrawable(
 				AssetsHandler.findRegion("row_clicked")));
@@ -443,8 +442,8 @@ public class FriendsScreen implements Screen, InputProcessor {
 			public void clicked(InputEvent event, float x, float y) {
 				Tools.playGenericClick();
 				if (invite){
-					LogUtil.i("Id: "+id);
-					ScreenManager.getFacebook().sendAppRequest(id);
+					LogUtil.i("Id: "+fbId);
+					ScreenManager.getFacebook().sendAppRequest(fbId);
 				} else {
 					doCreateMatch(user);	
 				}
