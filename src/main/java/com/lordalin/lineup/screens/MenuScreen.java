@@ -75,7 +75,7 @@ public class MenuScreen implements Screen, InputProcessor{
 		
 		Image logo = new Image(AssetsHandler.findRegion("logo"));
 		logo.setPosition(mStage.getWidth()/2f - logo.getWidth()/2f,
-				mStage.getHeight()/2f - logo.getHeight()/2f - -Tools.getScreenPixels(40));
+				mStage.getHeight()/2f - logo.getHeight()/2f + Tools.getScreenPixels(40));
 		
 		Image line = new Image(AssetsHandler.findRegion("line"));
 		line.setPosition(mStage.getWidth()/2f - line.getWidth()/2f,
