@@ -296,19 +296,19 @@ public class ScoresScreen implements Screen, InputProcessor {
 			
 			loadFacebookImage(user, image);
 			
-			String n = "row_over_dark";
+			String overRegion = "row_over_dark";
 			Image evenBkg = null;
 			// Rows 1, 3, 5 and so on get the light frame plus a background band. Rows 2, 4 and so
 			// on get only the dark frame.
 			if ( i % 2 != 0) {
-				n = "row_over";
+				overRegion = "row_over";
 				evenBkg = new Image(AssetsHandler.findRegion("bkg"));
 				evenBkg.setScaleY(1.2f);
 				evenBkg.setScaleX(2f);
 				evenBkg.setY(-Tools.getScreenPixels(25));
 			}
 			
-			Image over = new Image(AssetsHandler.findRegion(n));
+			Image over = new Image(AssetsHandler.findRegion(overRegion));
 			
 			Label nameLabel = new Label(user.name,mLblStyle);
 			nameLabel.setAlignment(Align.left);
