@@ -92,7 +92,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	 * Set true by startTimer and cleared one second later by a separate one-shot Timer; while it
 	 * is true the countdown task skips its tick.
 	 */
-	private boolean mFlag;
+	private boolean mTimerStarting;
 	/**
 	 * Seconds left for the current target, reset to mLevel.time in loadRandomSequence and reduced
 	 * by 0.01 on each timer tick.
@@ -1220,7 +1220,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 	private void startTimer() {
 		if (mLevel.sequenceTime) {
 			final float delay = 1;
-			mFlag = true;
+			mTimerStarting = true;
 			
 			stopTimer();
 			clearTimerImages();
@@ -1234,7 +1234,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 						
 						@Override
 						public void run() {
-							mFlag = false;
+							mTimerStarting = false;
 						}
 					}, delay);
 					
@@ -1242,7 +1242,7 @@ public class GameplayScreen implements Screen, InputProcessor  {
 						
 						@Override
 						public void run() {
-							if (!mFlag) {
+							if (!mTimerStarting) {
 								// A visible modal means pause, win or lose; the tick stops itself,
 								// and doPause's close callback calls startTimer to resume.
 								if (mGameplayModal.isShowing()) {
