@@ -39,6 +39,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.Timer.Task;
 import com.lordalin.lineup.enums.ColorBox;
@@ -268,8 +269,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 		
 		// Shows 60 to match mTime, which is set further down; startTimer rewrites the text.
 		labelTimer = new Label(String.valueOf(60), lblStyleReg);
-		// centered label and line alignment
-		labelTimer.setAlignment(1, 1);
+		labelTimer.setAlignment(Align.center, Align.center);
 		labelTimer.setBounds(
 				timer.getX(), 
 				timer.getY() - Tools.getScreenPixels(7), 
@@ -414,8 +414,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 
 		Label oppName = new Label(mMatch.opponentProfile.name, mLblStyleWhiteSmall);
 		oppName.setFontScale(1.2f);
-		// right alignment
-		oppName.setAlignment(16);
+		oppName.setAlignment(Align.right);
 		oppName.setWrap(true);
 		// The label spans the full group width with right alignment, so the name ends near the
 		// right edge; the negative x pulls that edge in from the frame.
@@ -430,8 +429,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 				mTopGroup.getHeight() / 2 - userScore.getHeight() / 2);
 
 		Label oppScore = new Label(String.valueOf(mMatch.opponentPoints), mLblStyleYellowBold);
-		// right alignment
-		oppScore.setAlignment(16);
+		oppScore.setAlignment(Align.right);
 		oppScore.setWrap(true);
 		oppScore.setBounds(-Tools.getScreenPixels(181), userScore.getY(), mTopGroup.getWidth(), oppScore.getHeight());
 		
