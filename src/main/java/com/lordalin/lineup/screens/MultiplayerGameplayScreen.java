@@ -63,7 +63,6 @@ import com.lordalin.lineup.utils.ScreenManager;
 import com.lordalin.lineup.utils.SoundsPlayer;
 import com.lordalin.lineup.utils.Tools;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Set;
@@ -1291,7 +1290,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	}
 	
 	/**
-	 * Creates a rows by cols array through reflection and fills it with random boxes. Row 0 is
+	 * Creates a rows by cols array and fills it with random boxes. Row 0 is
 	 * placed at the top, and cells are BOX_SIZE plus a gap apart. The gap is 30 screen pixels
 	 * divided by the row count, so 4 rows give a gap of 7.5.
 	 */
@@ -1301,8 +1300,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 				AssetsHandler.findRegion("drag_over_" + mLevel.levelEnum.toString().toLowerCase()), 
 				pad, pad, pad, pad);
 		
-		int[] dimensions = { mLevel.rows, mLevel.cols };
-		mBoxMatrix = (Box[][]) Array.newInstance(Box.class, dimensions);
+		mBoxMatrix = new Box[mLevel.rows][mLevel.cols];
 
 		BOX_SIZE = AssetsHandler.findRegion("box_yellow").getRegionHeight() * SCALE;
 		float separation = Tools.getScreenPixels(30) / mLevel.rows;
