@@ -82,9 +82,8 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	private static float BOX_SIZE;
 	private static float SCALE;
 	/**
-	 * Direction codes produced by getDirection and consumed by createNinePatch. LEFT equals the -1
-	 * that getDirection returns for a one-box run, so a lone box is sized as a leftward run of
-	 * length one.
+	 * Direction codes produced by getDirection and consumed by createNinePatch. getDirection
+	 * returns LEFT for a one-box run, so a lone box is sized as a leftward run of length one.
 	 */
 	private static final int LEFT = -1;
 	private static final int RIGHT = 1;
@@ -632,7 +631,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 	 * because loadMatrix lowers posY for each row, so a smaller i means TOP.
 	 */
 	private int getDirection(ArrayList<Box> boxes) {
-		int direction = -1;
+		int direction = LEFT;
 		if (boxes.size() != 1) {
 			Box lastBox = boxes.get(boxes.size() - 1);
 			Box prevBox = boxes.get(boxes.size() - 2);
