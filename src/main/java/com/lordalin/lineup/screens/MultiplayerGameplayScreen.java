@@ -982,16 +982,14 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 		final float delay = 1;
 		stopTimer();
 		clearTimerImages();
-		final int t = Float.valueOf(mTime).intValue();
-		labelTimer.setText(String.valueOf(t));
+		labelTimer.setText(String.valueOf(mTime));
 		mTimer = new Timer();
 		mTimer.scheduleTask(new Task() {
 			@Override
 			public void run() {
 				updateCircles();
 				mTime -= delay;
-				int t = Float.valueOf(mTime).intValue();
-				labelTimer.setText(String.valueOf(t));
+				labelTimer.setText(String.valueOf(mTime));
 				
 				if(mTime==2){
 					Tools.playSound("timeout");
@@ -999,8 +997,7 @@ public class MultiplayerGameplayScreen implements Screen, InputProcessor {
 				
 				if (mTime <= 0) {
 					mTime = 0;
-					t = Float.valueOf(mTime).intValue();
-					labelTimer.setText(String.valueOf(t));
+					labelTimer.setText(String.valueOf(mTime));
 					this.cancel();
 					timeOver();
 				}
