@@ -276,7 +276,7 @@ public class LevelsScreen implements Screen, InputProcessor {
 	
 	private void goToLastLevelMade() {
 		
-		HorizontalSlidingPane slidingPanel = (HorizontalSlidingPane)mStage.getRoot().findActor(SLIDING_PANEL);
+		HorizontalSlidingPane slidingPanel = mStage.getRoot().findActor(SLIDING_PANEL);
 		
 		if(slidingPanel != null) {
 		
@@ -371,7 +371,7 @@ public class LevelsScreen implements Screen, InputProcessor {
 	
 	private void updateSlider() {
 	
-		HorizontalSlidingPane slidingPanel = (HorizontalSlidingPane)mStage.getRoot().findActor(SLIDING_PANEL);
+		HorizontalSlidingPane slidingPanel = mStage.getRoot().findActor(SLIDING_PANEL);
 		
 		if(slidingPanel != null) {
 			
@@ -387,7 +387,7 @@ public class LevelsScreen implements Screen, InputProcessor {
 					String colSec = getSceneColor(i);
 					
 					// remove "over" image from dots and set all to "normal"
-					Image imgDotSmall = (Image)mStage.getRoot().findActor("menu_dot_" + i);
+					Image imgDotSmall = mStage.getRoot().findActor("menu_dot_" + i);
 					
 					if(imgDotSmall != null) {
 					
@@ -401,7 +401,7 @@ public class LevelsScreen implements Screen, InputProcessor {
 				String col = getSceneColor(currentSection);
 				
 				// change current image to "over"
-				Image imgDotBig = (Image)mStage.getRoot().findActor("menu_dot_" + currentSection);
+				Image imgDotBig = mStage.getRoot().findActor("menu_dot_" + currentSection);
 				
 				if(imgDotBig != null) 
 					imgDotBig.setDrawable(new TextureRegionDrawable(AssetsHandler.findRegion("dot_" + col + "_over")));
