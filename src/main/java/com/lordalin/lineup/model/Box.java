@@ -1,7 +1,6 @@
 package com.lordalin.lineup.model;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
@@ -97,9 +96,7 @@ public class Box extends Image {
 	}
 
 	public Image getImage(String name) {
-		Actor actor = this.group.findActor(name);
-		if (actor != null) actor = (Image) actor;
-		return (Image) actor;
+		return this.group.findActor(name);
 	}
 	
 	@Override
