@@ -30,12 +30,12 @@ public class Box extends Image {
 		// The texture region is looked up by "box_" plus the lower-cased color name, so every
 		// ColorBox needs a matching atlas region.
 		super(AssetsHandler.findRegion("box_"+pColor.toString().toLowerCase()));
-		TextureRegion pTexture = AssetsHandler.findRegion("box_"+pColor.toString().toLowerCase()); 
+		TextureRegion region = AssetsHandler.findRegion("box_"+pColor.toString().toLowerCase()); 
 		this.i = pI;
 		this.group = new Group();
 		this.group.setName(pI+"_"+pJ+"_"+pColor);
-		this.group.setWidth(pTexture.getRegionWidth());
-		this.group.setHeight(pTexture.getRegionHeight());
+		this.group.setWidth(region.getRegionWidth());
+		this.group.setHeight(region.getRegionHeight());
 		this.j = pJ;
 		this.size = 1;
 		this.colorBox = pColor;
@@ -101,11 +101,11 @@ public class Box extends Image {
 	
 	@Override
 	public Box clone() {
-		Box pBox = new Box(this.colorBox, this.i, this.j, this.getScaleX());
-		pBox.i = this.i;
-		pBox.j = this.j;
-		pBox.colorBox = this.colorBox;
-		return pBox;
+		Box box = new Box(this.colorBox, this.i, this.j, this.getScaleX());
+		box.i = this.i;
+		box.j = this.j;
+		box.colorBox = this.colorBox;
+		return box;
 	}
 	
 }
