@@ -144,8 +144,6 @@ public class ScoreLabel extends Label {
         
         // This is the time to count from zero, not from mInitScore. A final score of 200 at speed
         // 5 gives 1.0 second.
-        float mSeconds = (float) ((mFinalScore * mSpeed) / 1000f);
-        
-        return mSeconds;
+        return (mFinalScore * mSpeed) / 1000f;
     }
 }
