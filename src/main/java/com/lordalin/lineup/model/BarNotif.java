@@ -28,8 +28,7 @@ public class BarNotif {
 	public String getJson() {
 		Json json = new Json();
 		json.setOutputType(JsonWriter.OutputType.json);
-		String jsonString = json.toJson(this);
-		return jsonString;
+		return json.toJson(this);
 	}
 	
 	@Override

@@ -116,20 +116,17 @@ public class Profile {
 	public String getJson() {
 		Json json = new Json();
 		json.setOutputType(JsonWriter.OutputType.json);
-		String jsonString = json.toJson(this);
-		return jsonString;
+		return json.toJson(this);
 	}
 
 	public static String getJson(Profile pProfile) {
 		Json json = new Json();
 		json.setOutputType(JsonWriter.OutputType.json);
-		String jsonString = json.toJson(pProfile);
-		return jsonString;
+		return json.toJson(pProfile);
 	}	
 
 	public static String getJsonFromPrefs() {
-		String prof = Gdx.app.getPreferences("PREFS_LINEUP").getString("prefs_profile");
-		return prof;
+		return Gdx.app.getPreferences("PREFS_LINEUP").getString("prefs_profile");
 	}	
 	
 	public static void save(Profile pProfile) {
