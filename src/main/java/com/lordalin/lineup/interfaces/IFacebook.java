@@ -19,6 +19,6 @@ public interface IFacebook {
     public String getAccessToken();
     public void restore();
     public void openSession();
-    public void sendAppRequest(final String provider);
+    public void sendAppRequest(final String id);
     public boolean isAvailable();
 }

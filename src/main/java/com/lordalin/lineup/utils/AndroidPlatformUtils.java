@@ -272,7 +272,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 	}
 
 	@Override
-	public void showInputModal(String title, String butPos, String butNeg, String defaultText, Callback<Object> posCallback, Callback<Object> negCallback) {
+	public void showInputModal(String pTitle, String pMessage, String pOk, String pCancel, Callback<Object> pOnOk, Callback<Object> pOnCancel) {
 	}
 
 	@Override
