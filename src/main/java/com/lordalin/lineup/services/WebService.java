@@ -17,29 +17,29 @@ public class WebService {
 
 	/**
 	 * Do HTTP request
-	 * @param URL
-	 * @param METHOD
-	 * @param PARAMETERS
-	 * @param CALLBACK
+	 * @param pUrl
+	 * @param pMethod
+	 * @param pParameters
+	 * @param pCallback
 	 */
-	public static void doHttp(final String URL, final String METHOD, 
-						final HashMap<String, String> PARAMETERS, final Callback<Object> CALLBACK) {
-		LogUtil.i("URL: " + URL);
-		LogUtil.i("Method: " + METHOD);
+	public static void doHttp(final String pUrl, final String pMethod, 
+						final HashMap<String, String> pParameters, final Callback<Object> pCallback) {
+		LogUtil.i("URL: " + pUrl);
+		LogUtil.i("Method: " + pMethod);
 		// Only the parameter names are logged, values may hold the access token
-		LogUtil.i("Parameters: " + (PARAMETERS != null ? PARAMETERS.keySet() : null));
+		LogUtil.i("Parameters: " + (pParameters != null ? pParameters.keySet() : null));
 		// The request blocks until its answer, so it runs on a thread of its own: this method
 		// returns at once and the callback fires later on that thread.
 		new Thread(new Runnable() {
 			
 			public void run() {
-				ScreenManager.getFacebook().doHttp(URL, METHOD, PARAMETERS, CALLBACK);
+				ScreenManager.getFacebook().doHttp(pUrl, pMethod, pParameters, pCallback);
 			}
 		}).start();
 		
 	}
 	
-	public static void updateScore(final int SCORE) {
+	public static void updateScore(final int pScore) {
 	    // With no open session nothing is sent and nothing is reported back to the caller.
 	    if (ScreenManager.getFacebook().isSessionValid() == false) {
 	        
@@ -50,7 +50,7 @@ public class WebService {
 	        LogUtil.i("Updating scores");
 
 	        // Create the callback
-	        Callback<Object> mCallback = new Callback<Object>() {
+	        Callback<Object> callback = new Callback<Object>() {
 	            
 	            @SuppressWarnings("unchecked")
 	            @Override
@@ -58,36 +58,34 @@ public class WebService {
 	                
 	                if (pCallbackValue != null) {
 	                    
-	                    ArrayList<User> mUserList = null;
+	                    ArrayList<User> userList = null;
 	                    
 	                    // The result may come either as raw JSON text or as an already parsed
 	                    // list, so both shapes are handled.
 	                    if (pCallbackValue instanceof String) {
 	                        
-	                        String USER_JSON = pCallbackValue.toString();
-	                        
-	                        mUserList = ScreenManager.getPlatformUtils().parseScores(USER_JSON);
+	                        userList = ScreenManager.getPlatformUtils().parseScores(pCallbackValue.toString());
 	                         
 	                    } else {
 	                        
-	                        mUserList = (ArrayList<User>) pCallbackValue;
+	                        userList = (ArrayList<User>) pCallbackValue;
 	                        
 	                    }
 	                    
 	                    // If no user matching the player is found in the list, the score is left
 	                    // unchanged on the server.
-	                    User mUser = Tools.findUser(mUserList);
+	                    User user = Tools.findUser(userList);
 	                    
-	                    if (mUser != null) {
+	                    if (user != null) {
 	                        
-    	                    int currentScore = mUser.score;
+    	                    int currentScore = user.score;
     	                    
     	                    LogUtil.i("Current score: " + currentScore);
-    	                    LogUtil.i("Score to sum: " + SCORE);
+    	                    LogUtil.i("Score to sum: " + pScore);
     	                    
-    	                    // The new score is the stored score plus SCORE, for example 120 stored
+    	                    // The new score is the stored score plus pScore, for example 120 stored
     	                    // plus 30 earned posts 150.
-    	                    currentScore += SCORE;
+    	                    currentScore += pScore;
     	                    
     	                    // Configure parameters for the request
     	                    HashMap<String, String> parameters = new HashMap<String, String>();
@@ -113,7 +111,7 @@ public class WebService {
             
             // The read comes first; the POST only happens inside its callback, once the current
             // total is known.
-            ScreenManager.getFacebook().doHttp("/me/scores", "GET", parameters, mCallback);
+            ScreenManager.getFacebook().doHttp("/me/scores", "GET", parameters, callback);
 	        
 	    }
 	}
@@ -129,7 +127,7 @@ public class WebService {
         if (ScreenManager.getFacebook().isSessionValid()) {
             
             // Create the request callback
-            Callback<Object> mCallback = new Callback<Object>() {
+            Callback<Object> callback = new Callback<Object>() {
                 
                 @Override
                 public void onCallback(Object pCallbackValue) {
@@ -140,11 +138,11 @@ public class WebService {
             };
             
             // The current score
-            HashMap<String, String> mParam = new HashMap<String, String>();
-            mParam.put("score", String.valueOf(pScore));
-            mParam.put("access_token", ScreenManager.getFacebook().getAccessToken());
+            HashMap<String, String> parameters = new HashMap<String, String>();
+            parameters.put("score", String.valueOf(pScore));
+            parameters.put("access_token", ScreenManager.getFacebook().getAccessToken());
             
-            doHttp("/me/scores", "POST", mParam, mCallback);
+            doHttp("/me/scores", "POST", parameters, callback);
         }
     }
 	
