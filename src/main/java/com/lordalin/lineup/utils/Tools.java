@@ -367,10 +367,10 @@ public class Tools {
 		ScrollPane.ScrollPaneStyle style = new ScrollPane.ScrollPaneStyle();
 
 		NinePatch nPatch = new NinePatch(new TextureRegion(AssetsHandler.findRegion("scroll_y")), 3, 3, 3, 3);
-		NinePatch nPatchVerga = new NinePatch(new TextureRegion(AssetsHandler.findRegion("scroll_y_knob")), 5, 5, 5, 5);
+		NinePatch nPatchKnob = new NinePatch(new TextureRegion(AssetsHandler.findRegion("scroll_y_knob")), 5, 5, 5, 5);
 		
 		style.vScroll = new NinePatchDrawable(nPatch);
-		style.vScrollKnob = new NinePatchDrawable(nPatchVerga);
+		style.vScrollKnob = new NinePatchDrawable(nPatchKnob);
 		
 		return style;
 
@@ -447,8 +447,7 @@ public class Tools {
         	result = days+" "+t+getString("ago");
         }
         else{
-        	String t = getString("long_time");
-        	result = t;
+        	result = getString("long_time");
         }
 		return result;
 	}
@@ -481,8 +480,7 @@ public class Tools {
         	result = days+" "+t+getString("left");
         }
         else{
-        	String t = Tools.getString("long_time_left");
-        	result = t;
+        	result = Tools.getString("long_time_left");
         }
 		return result;
 	}
@@ -533,8 +531,8 @@ public class Tools {
 
 	public static void checkForExpiredMatches(Profile profile, ArrayList<MultiplayerMatch> matches) {
 		for(MultiplayerMatch match : matches){
-			long twoDaysPlus = match.date + 259200000L;
-			long diff = System.currentTimeMillis() - twoDaysPlus;
+			long deadline = match.date + 259200000L;
+			long diff = System.currentTimeMillis() - deadline;
 			if(!match.finished && diff > 0){
 				match.finished = true;
 				JedisService.saveMultiplayerMatch(match);
@@ -548,54 +546,54 @@ public class Tools {
 	}
 	
 	public static void updatePlayersInformation(MultiplayerMatch pMatch, boolean expired) {
-		Profile pMyProfile = Profile.toProfile(JedisService.getProfile(Profile.getProfile().emailId));
-		Profile pOppProfile = Profile.toProfile(JedisService.getProfile(pMatch.opponentProfile.emailId));
-		pMyProfile.lang = getDefLanguage();
-		pMyProfile.totalPlayed++;
-		pOppProfile.totalPlayed++;
+		Profile myProfile = Profile.toProfile(JedisService.getProfile(Profile.getProfile().emailId));
+		Profile oppProfile = Profile.toProfile(JedisService.getProfile(pMatch.opponentProfile.emailId));
+		myProfile.lang = getDefLanguage();
+		myProfile.totalPlayed++;
+		oppProfile.totalPlayed++;
 		if(expired){
 			if(pMatch.myTurn){
-				pOppProfile.totalWon++;
+				oppProfile.totalWon++;
 			}
 			else{
-				pMyProfile.totalWon++;
+				myProfile.totalWon++;
 			}
 		}
 		else
 		if(!"".equals(pMatch.resigned)){
-			if(pMyProfile.emailId.equals(pMatch.resigned)){
-				pOppProfile.totalWon++;
+			if(myProfile.emailId.equals(pMatch.resigned)){
+				oppProfile.totalWon++;
 			}
 			else{
-				pMyProfile.totalWon++;
+				myProfile.totalWon++;
 			}
 		}
 		else
 		if(pMatch.round == pMatch.objective && pMatch.opponentLastRound == pMatch.objective && pMatch.myLastRound == pMatch.objective){
 			if(pMatch.myPoints > pMatch.opponentPoints){
-				pMyProfile.totalWon++;
+				myProfile.totalWon++;
 			}
 			else
 			if(pMatch.myPoints < pMatch.opponentPoints){
-				pOppProfile.totalWon++;
+				oppProfile.totalWon++;
 			}
 			else{
-				pMyProfile.totalTies++;
-				pOppProfile.totalTies++;
+				myProfile.totalTies++;
+				oppProfile.totalTies++;
 			}
 		}
 		else{
 			if(pMatch.myTurn){
-				pOppProfile.totalWon++;
+				oppProfile.totalWon++;
 			}
 			else{
-				pMyProfile.totalWon++;
+				myProfile.totalWon++;
 			}
 		}
 
-		pMyProfile.saveLocal();
-		pMyProfile.saveInRedis();
-		pOppProfile.saveInRedis();
+		myProfile.saveLocal();
+		myProfile.saveInRedis();
+		oppProfile.saveInRedis();
 	}
 
 	public static String getDefLanguage() {
@@ -656,14 +654,14 @@ public class Tools {
 		}
 	}
 
-	public static String getNonLineupFriendsAsString(ArrayList<User> mFriends) {
-		if(mFriends != null){
+	public static String getNonLineupFriendsAsString(ArrayList<User> pFriends) {
+		if(pFriends != null){
 			String ids = "";
 			ArrayList<String> values = new ArrayList<>();
 			
 			// solo se pueden elegir amigos sin perfil y con id distinto
 			ArrayList<String> candidates = new ArrayList<>();
-			for(User u : mFriends){
+			for(User u : pFriends){
 				if(u.profile == null && !candidates.contains(u.facebookId))
 					candidates.add(u.facebookId);
 			}
@@ -675,8 +673,8 @@ public class Tools {
 			}
 			
 			while(i < limit){
-				int rnd = MathUtils.random(mFriends.size() - 1);
-				User user = mFriends.get(rnd);
+				int rnd = MathUtils.random(pFriends.size() - 1);
+				User user = pFriends.get(rnd);
 				if(user.profile == null && !values.contains(user.facebookId)){
 					ids += user.facebookId+",";
 					values.add(user.facebookId);
@@ -694,8 +692,7 @@ public class Tools {
 	public static String getNoName() {
 		int rnd = MathUtils.random(10);
 		String key = "def_name_"+rnd;
-		String value = Tools.getString(key);
-		return value;
+		return Tools.getString(key);
 	}
 
 	public static String getEndText(MultiplayerMatch pMatch) {
