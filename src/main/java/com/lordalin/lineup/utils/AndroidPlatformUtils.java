@@ -49,9 +49,9 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 	@Override
 	public boolean hasWifiConnection() {
 		ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi != null && mWifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             return true;
         }
         return false;
