@@ -29,9 +29,9 @@ public class AndroidNotificationService implements INotificationService {
 		Thread t = new Thread() {
             public void run () {
             	try {
-	            	IPlatformUtils pPlatformUtils = ScreenManager.getPlatformUtils();
-	            	final boolean hasWifi = pPlatformUtils.hasWifiConnection();           	
-	            	String phoneId = pPlatformUtils.getPhoneId();
+	            	IPlatformUtils platformUtils = ScreenManager.getPlatformUtils();
+	            	final boolean hasWifi = platformUtils.hasWifiConnection();           	
+	            	String phoneId = platformUtils.getPhoneId();
 	            	if (phoneId==null) {
 	            		phoneId = "";
 	            	}
@@ -41,9 +41,9 @@ public class AndroidNotificationService implements INotificationService {
 					parameters.put("phone_id", phoneId);
 					parameters.put("app_package", "com.lordalin.lineup");
 					parameters.put("provider", Configuration.provider.toString().toLowerCase());
-					parameters.put("app_version", String.valueOf(pPlatformUtils.getVersionCode()));
-					parameters.put("device_model", pPlatformUtils.getModel());
-					parameters.put("os_version", String.valueOf(pPlatformUtils.getSDKVersion()));
+					parameters.put("app_version", String.valueOf(platformUtils.getVersionCode()));
+					parameters.put("device_model", platformUtils.getModel());
+					parameters.put("os_version", String.valueOf(platformUtils.getSDKVersion()));
 					parameters.put("platform", Gdx.app.getType().toString());
 					parameters.put("wifi", String.valueOf(hasWifi));
 					parameters.put("carrier", "");
@@ -54,15 +54,14 @@ public class AndroidNotificationService implements INotificationService {
 					if (!Tools.isIOS()) {
 						parameters.put("hash", hash);
 					}
-					Net.HttpRequest httpGet = new Net.HttpRequest("POST");
-					httpGet.setUrl(Configuration.notificationUrl);
-					httpGet.setContent(HttpParametersUtils.convertHttpParameters(parameters));
-					Gdx.net.sendHttpRequest (httpGet, new Net.HttpResponseListener() {
+					Net.HttpRequest httpPost = new Net.HttpRequest("POST");
+					httpPost.setUrl(Configuration.notificationUrl);
+					httpPost.setContent(HttpParametersUtils.convertHttpParameters(parameters));
+					Gdx.net.sendHttpRequest (httpPost, new Net.HttpResponseListener() {
 						public void handleHttpResponse(Net.HttpResponse httpResponse) {
 							final String response = httpResponse.getResultAsString();
 							try {
-								JSONObject obj = new JSONObject(response);
-								notificationData = obj;
+								notificationData = new JSONObject(response);
 							} catch (Exception e) {
 								LogUtil.e("Could not process notification: "+e);
 							}
@@ -83,7 +82,7 @@ public class AndroidNotificationService implements INotificationService {
 
 	@Override
 	public void proccessMessage(final Stage pStage) {
-		final Group modalGroup = ((Group)pStage.getRoot().findActor("generic_modal"));
+		final Group modalGroup = pStage.getRoot().findActor("generic_modal");
 		if (notificationData!=null) {
 			showedOneModal = false;
 			try {
