@@ -250,8 +250,8 @@ public class AndroidFacebookImpl implements IFacebook {
 					}
 				}).build();
 	    // The dialog window is set to fullscreen before show so the notification bar stays hidden.
-	    Window dialog_window = dialog.getWindow();
-	    dialog_window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+	    Window dialogWindow = dialog.getWindow();
+	    dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	            WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    dialog.show();
 	}
