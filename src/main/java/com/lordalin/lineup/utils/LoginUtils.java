@@ -71,14 +71,14 @@ public class LoginUtils {
 			Thread t = new Thread() {
 				public void run() {
 					try {
-						Long cantPlayers = JedisService.incr("lineup_identifier");
+						Long guestNumber = JedisService.incr("lineup_identifier");
 						// The server could not give the next guest number.
-						if (cantPlayers == null) {
+						if (guestNumber == null) {
 							throw new IllegalStateException("No guest number");
 						}
 
 						LoginInfo info = new LoginInfo();
-						info.emailId = "guest_" + cantPlayers + "@lineup.com";
+						info.emailId = "guest_" + guestNumber + "@lineup.com";
 						info.name = Tools.getNoName();
 						info.gender = Gender.MALE;
 
