@@ -97,8 +97,7 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 		
 		// A missing key comes back as the key itself, so a missing translation shows up as the key
 		// text instead of null.
-		value = key;
-		return value;
+		return key;
 	}
 	
 	/**
@@ -125,8 +124,7 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 			}
 		}
 		
-		value = key;
-		return value;
+		return key;
 	}
 	
 	/**
@@ -172,10 +170,10 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 	
 	/**
 	 * @param languageName
-	 * @param mLanguage
+	 * @param texts
 	 * @return
 	 */
-	public boolean loadLanguage(String languageName, HashMap<String, String> mLanguage) {
+	public boolean loadLanguage(String languageName, HashMap<String, String> texts) {
 		boolean result = false;
 		
 		try {
@@ -202,7 +200,7 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 				// loaded; the other elements in the file are skipped.
 				if(language.getAttributes().getNamedItem("name").getTextContent().equals(languageName)) {
 					// Clear the previous language 
-			   		mLanguage.clear();
+			   		texts.clear();
 			   		
 			   		Element languageElement = (Element) language;
 			   		
@@ -221,7 +219,7 @@ public class AndroidLanguagesManager implements ILanguagesManager {
 						String value = attributes.getNamedItem("value").getTextContent().replace("<br />", "\n");
 						
 						// Put them into the map
-						mLanguage.put(key, value);
+						texts.put(key, value);
 					}
 
 					// Return true
