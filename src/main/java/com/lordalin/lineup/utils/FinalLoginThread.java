@@ -24,18 +24,12 @@ class FinalLoginThread extends Thread {
 
 	public void run() {
 		try {
-			String logMessage = "processFinalLogin";
-			String email = "Email: " + LoginUtils.info.emailId;
-			String fb = "Facebook id: " + LoginUtils.info.facebookId;
-			String login = "Login: " + LoginUtils.info.login;
-			String name = "Name: " + LoginUtils.info.name;
-			String gender = "Gender: " + LoginUtils.info.gender;
-			LogUtil.i(logMessage);
-			LogUtil.i(email);
-			LogUtil.i(fb);
-			LogUtil.i(login);
-			LogUtil.i(name);
-			LogUtil.i(gender);
+			LogUtil.i("processFinalLogin");
+			LogUtil.i("Email: " + LoginUtils.info.emailId);
+			LogUtil.i("Facebook id: " + LoginUtils.info.facebookId);
+			LogUtil.i("Login: " + LoginUtils.info.login);
+			LogUtil.i("Name: " + LoginUtils.info.name);
+			LogUtil.i("Gender: " + LoginUtils.info.gender);
 
 			final Preferences prefs = Gdx.app
 					.getPreferences("PREFS_LINEUP");
@@ -87,10 +81,8 @@ class FinalLoginThread extends Thread {
 			JedisService.updateProfile(profile.emailId, profile.getJson());
 			profile.saveLocal();
 
-			final Profile finalProfile = profile;
-
 			if (ScreenManager.getInstance().getGame().service != null) {
-				ScreenManager.getInstance().getGame().service.setEmail(finalProfile.emailId);
+				ScreenManager.getInstance().getGame().service.setEmail(profile.emailId);
 			}
 
 			Gdx.app.postRunnable(new FinalLoginRunnable(this, loadingModal, endingCallback));
