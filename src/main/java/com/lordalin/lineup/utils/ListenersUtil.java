@@ -15,7 +15,7 @@ public class ListenersUtil {
 	 */
 	public static ClickListener getSoundsListener(final String pBtnPrefix) {
 
-		ClickListener vRetVal = new ClickListener() {
+		return new ClickListener() {
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
 				Tools.playGenericClick();
@@ -48,7 +48,6 @@ public class ListenersUtil {
 				}
 			}
 		};
-		return vRetVal;
 	}
 
 	/**
