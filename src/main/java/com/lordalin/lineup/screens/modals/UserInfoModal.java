@@ -129,14 +129,14 @@ public class UserInfoModal {
 		winsStaticText.setFontScale(0.85f);
 		winsStaticText.setAlignment(Align.center | Align.bottom);
 		winsStaticText.setBounds(winsBox.getX(), winsBox.getY() + Tools.getScreenPixels(20), winsBox.getWidth(), winsBox.getHeight());
-		Label mWinsText = new Label(""+profile.totalWon, lblStyleBoldWhite);
-		mWinsText.setWrap(true);
-		mWinsText.setFontScale(1.6f);
-		mWinsText.setAlignment(Align.center);
-		mWinsText.setBounds(winsBox.getX(), winsBox.getY() + Tools.getScreenPixels(15), winsBox.getWidth(), winsBox.getHeight());
+		Label winsText = new Label(""+profile.totalWon, lblStyleBoldWhite);
+		winsText.setWrap(true);
+		winsText.setFontScale(1.6f);
+		winsText.setAlignment(Align.center);
+		winsText.setBounds(winsBox.getX(), winsBox.getY() + Tools.getScreenPixels(15), winsBox.getWidth(), winsBox.getHeight());
 		
 		winGroup.addActor(winsBox);
-		winGroup.addActor(mWinsText);
+		winGroup.addActor(winsText);
 		winGroup.addActor(winsStaticText);
 		// The group is scaled to 0.7 for drawing, but its own size is not, so width and height are
 		// set by hand for the layout below to use; e.g. a 200-pixel box gives a 140-pixel group.
@@ -154,14 +154,14 @@ public class UserInfoModal {
 		tiesStaticText.setFontScale(0.85f);
 		tiesStaticText.setAlignment(Align.center | Align.bottom);
 		tiesStaticText.setBounds(tiesBox.getX(), tiesBox.getY() + Tools.getScreenPixels(20), tiesBox.getWidth(), tiesBox.getHeight());
-		Label mTiesText = new Label(""+profile.totalTies, lblStyleBoldWhite);
-		mTiesText.setWrap(true);
-		mTiesText.setFontScale(1.6f);
-		mTiesText.setAlignment(Align.center);
-		mTiesText.setBounds(tiesBox.getX(), tiesBox.getY() + Tools.getScreenPixels(15), winsBox.getWidth(), tiesBox.getHeight());
+		Label tiesText = new Label(""+profile.totalTies, lblStyleBoldWhite);
+		tiesText.setWrap(true);
+		tiesText.setFontScale(1.6f);
+		tiesText.setAlignment(Align.center);
+		tiesText.setBounds(tiesBox.getX(), tiesBox.getY() + Tools.getScreenPixels(15), winsBox.getWidth(), tiesBox.getHeight());
 		
 		tieGroup.addActor(tiesBox);
-		tieGroup.addActor(mTiesText);
+		tieGroup.addActor(tiesText);
 		tieGroup.addActor(tiesStaticText);
 		tieGroup.setScale(0.7f);
 		tieGroup.setHeight(tiesBox.getHeight() * 0.7f);
@@ -174,15 +174,15 @@ public class UserInfoModal {
 		totalStaticText.setFontScale(0.85f);
 		totalStaticText.setAlignment(Align.center | Align.bottom);
 		totalStaticText.setBounds(totalBox.getX(), totalBox.getY() + Tools.getScreenPixels(20), totalBox.getWidth(), totalBox.getHeight());
-		Label mTotalText = new Label(""+profile.totalPlayed, lblStyleBoldWhite);
-		mTotalText.setWrap(true);
-		mTotalText.setFontScale(1.6f);
-		mTotalText.setAlignment(Align.center);
-		mTotalText.setBounds(totalBox.getX(), totalBox.getY() + Tools.getScreenPixels(15), totalBox.getWidth(), totalBox.getHeight());
+		Label totalText = new Label(""+profile.totalPlayed, lblStyleBoldWhite);
+		totalText.setWrap(true);
+		totalText.setFontScale(1.6f);
+		totalText.setAlignment(Align.center);
+		totalText.setBounds(totalBox.getX(), totalBox.getY() + Tools.getScreenPixels(15), totalBox.getWidth(), totalBox.getHeight());
 		
 		totalGroup.addActor(totalBox);
 		totalGroup.addActor(totalStaticText);
-		totalGroup.addActor(mTotalText);
+		totalGroup.addActor(totalText);
 		totalGroup.setScale(0.7f);
 		// The height comes from the ties box; this works because all four stat boxes use the same
 		// "box_stats" region.
@@ -196,15 +196,15 @@ public class UserInfoModal {
 		efStaticText.setFontScale(0.82f);
 		efStaticText.setAlignment(Align.center | Align.bottom);
 		efStaticText.setBounds(efBox.getX(), efBox.getY() + Tools.getScreenPixels(20), efBox.getWidth(), efBox.getHeight());
-		Label mEfText = new Label(""+profile.getLocalEficciency() + "%", lblStyleBoldWhite);
-		mEfText.setWrap(true);
-		mEfText.setFontScale(1.6f);
-		mEfText.setAlignment(Align.center);
-		mEfText.setBounds(efBox.getX(), efBox.getY() + Tools.getScreenPixels(15), efBox.getWidth(), efBox.getHeight());
+		Label efText = new Label(""+profile.getLocalEficciency() + "%", lblStyleBoldWhite);
+		efText.setWrap(true);
+		efText.setFontScale(1.6f);
+		efText.setAlignment(Align.center);
+		efText.setBounds(efBox.getX(), efBox.getY() + Tools.getScreenPixels(15), efBox.getWidth(), efBox.getHeight());
 		
 		efGroup.addActor(efBox);
 		efGroup.addActor(efStaticText);
-		efGroup.addActor(mEfText);
+		efGroup.addActor(efText);
 		efGroup.setScale(0.7f);
 		efGroup.setHeight(tiesBox.getHeight() * 0.7f);
 		// Efficiency shares the ties column and the total row, which completes the 2x2 grid.
