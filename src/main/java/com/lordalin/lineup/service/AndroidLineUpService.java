@@ -40,7 +40,7 @@ import org.json.JSONException;
 public class AndroidLineUpService extends Service implements LineUpService {
 
 	/**
-	 * In-game and out-of-game polling settings: a 3 s sleep while playing against 60 s otherwise.
+	 * Seconds a pop waits for a notice, in and out of the game.
 	 */
 	private static  final int QUEUE_TIMEOUT_IN_GAME = 15;
 	private static  final int QUEUE_TIMEOUT_OFF_GAME = 1;
