@@ -17,7 +17,7 @@ public interface IPlatformUtils {
     public boolean isFroyo();
     public boolean hasInternetConnection();
     public boolean hasWifiConnection();
-    public void showInputModal(String pTitle, String pMessage, String pOk, String pCancel, final Callback<Object> pOnOk, final Callback<Object> pOnCancel);
+    public void showInputModal(String pTitle, String pOk, String pCancel, String pDefaultText, final Callback<Object> pOnOk, final Callback<Object> pOnCancel);
     public int getSDKVersion();
     public int parsePersonalScore(String pJson);
     public ArrayList<User> parseScores(String pJson);

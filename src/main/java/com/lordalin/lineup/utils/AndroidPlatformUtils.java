@@ -272,7 +272,7 @@ public class AndroidPlatformUtils implements IPlatformUtils {
 	}
 
 	@Override
-	public void showInputModal(String pTitle, String pMessage, String pOk, String pCancel, Callback<Object> pOnOk, Callback<Object> pOnCancel) {
+	public void showInputModal(String pTitle, String pOk, String pCancel, String pDefaultText, Callback<Object> pOnOk, Callback<Object> pOnCancel) {
 	}
 
 	@Override
